@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookSdk (Facebook sign-in can't be reached here).
+ */
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    static Context applicationContext;
+
+    private FacebookSdk() {
+    }
+
+    public static synchronized void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart's Legend (the library is not served by a registry here).
+ */
+package com.github.mikephil.charting.components;
+
+public class Legend {
+    boolean enabled = true;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Google Maps API's TileOverlayOptions (the map renderer lives in Google Play
+ * services, which can't run here).
+ */
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    TileProvider tileProvider;
+    float zIndex;
+    boolean fadeIn = true;
+
+    public TileOverlayOptions tileProvider(TileProvider provider) {
+        tileProvider = provider;
+        return this;
+    }
+
+    public TileOverlayOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public TileOverlayOptions fadeIn(boolean fadeIn) {
+        this.fadeIn = fadeIn;
+        return this;
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+}

@@ -7,4 +7,7 @@ class Coordinates {
     double longitude = Double.NaN;
     double latitude = Double.NaN;
     double altitude = Double.NaN;
+    double heading = Double.NaN;
+    double tilt = Double.NaN;
+    double roll = Double.NaN;
 }

@@ -9,6 +9,9 @@ class Coordinates2
         this.ele = Double.NaN;
         this.lon = Double.NaN;
         this.lat = Double.NaN;
+        this.timestamp = Double.NaN;
+        this.horizontalAccuracy = Double.NaN;
+        this.verticalAccuracy = Double.NaN;
     }
 
     double course;
@@ -16,4 +19,6 @@ class Coordinates2
     double ele;
     double lon;
     double lat;
+    // attributes of a point: timestamp, accuracies, speed and course
+    double timestamp, horizontalAccuracy, verticalAccuracy;
 }

@@ -33,7 +33,7 @@ public class ExportService extends IntentService {
                 {
                     // -1 when the intent carries no trackId.
                     long trackId = intent.getLongExtra("trackId", -1);
-                    trackManager.statusNotifier.incrementalExport(trackId, new TrackExporter.ExportCallback() {
+                    trackManager.statusNotifier.startIncrementalExport(trackId, new TrackExporter.ExportCallback() {
                         @Override
                         public void onResult(int exportResult, Exception exception) {
                             TrackUtils.discardMessage("ExportService incrementalExport handle " + exportResult + " " + (exception == null ? "" : exception.toString()));
@@ -119,7 +119,7 @@ public class ExportService extends IntentService {
             case "currentPoint":
                 {
                     final TrackPoint point = (TrackPoint) intent.getSerializableExtra("point");
-                    trackManager.statusNotifier.exportCurrentPoint(point, new TrackExporter.ExportCallback() {
+                    trackManager.statusNotifier.sendCurrentPoint(point, new TrackExporter.ExportCallback() {
                         @Override
                         public void onResult(int exportResult, Exception exception) {
                             // Point exports report no failure to the user. They only release the

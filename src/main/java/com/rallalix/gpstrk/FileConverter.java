@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,12 +24,12 @@ class FileConverter {
                 return null;
             }
 
-            final File kmlFile = new File(manager.appContext.getExternalCacheDir(), TrackUtils.buildFileName(track) + "");
+            final File kmlFile = new File(manager.appContext.getExternalCacheDir(), TrackUtils.buildFileName(track) + ".kmz");
             final ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(kmlFile)));
             final IndexCounter counter = new IndexCounter();
 
             // Write the track portion into the .kmz.
-            zip.putNextEntry(new ZipEntry(""));
+            zip.putNextEntry(new ZipEntry("doc.kml"));
             zip.write(str.getBytes("UTF-8"));
             zip.closeEntry();
 
@@ -62,13 +63,13 @@ class FileConverter {
     }
 
     static String blank() {
-        return "";
+        return "<altitudeMode>absolute</altitudeMode>\n";
     }
 
     static String formatOptionalDouble(double value) {
         if (Double.isNaN(value))
             return "";
-        return String.format("", value);
+        return String.format(Locale.US, "%f", value);
     }
 
     static String toGpxString(long trackId) {
@@ -88,22 +89,22 @@ class FileConverter {
         manager.database.forEachPoi(trackId, new TrackDatabase.PoiVisitor() {
             @Override
             public boolean visit(Poi poi) {
-                sb.append(String.format("<wpt lat=\"%.6f\" lon=\"%.6f\">\n", poi.latitude, poi.longitude));
+                sb.append(String.format(Locale.US, "<wpt lat=\"%.6f\" lon=\"%.6f\">\n", poi.latitude, poi.longitude));
                 if (!Double.isNaN(poi.altitude)) {
-                    sb.append(String.format("", poi.altitude));
+                    sb.append(String.format(Locale.US, "<ele>%f</ele>\n", poi.altitude));
                 }
 
-                if (!Double.isNaN(poi.time)) {
-                    sb.append("<time>").append(TrackUtils.formatIso8601(poi.time, "")).append("</time>\n");
+                if (!Double.isNaN(poi.timestamp)) {
+                    sb.append("<time>").append(TrackUtils.formatIso8601(poi.timestamp, "")).append("</time>\n");
                 }
 
                 if (!Double.isNaN(poi.horizontalAccuracy) || !Double.isNaN(poi.verticalAccuracy)) {
                     sb.append("<extensions>");
                     if (!Double.isNaN(poi.horizontalAccuracy)) {
-                        sb.append(String.format("<hacc>%.6f</hacc>", poi.horizontalAccuracy));
+                        sb.append(String.format(Locale.US, "<hacc>%.6f</hacc>", poi.horizontalAccuracy));
                     }
                     if (!Double.isNaN(poi.verticalAccuracy)) {
-                        sb.append(String.format("<vacc>%.6f</vacc>", poi.verticalAccuracy));
+                        sb.append(String.format(Locale.US, "<vacc>%.6f</vacc>", poi.verticalAccuracy));
                     }
                     sb.append("</extensions>\n");
                 }
@@ -116,11 +117,11 @@ class FileConverter {
                     sb.append("<desc>").append(TrackUtils.escapeXml(poi.description)).append("</desc>\n");
                 }
 
-                sb.append("");
+                sb.append("</wpt>\n");
                 return true;
             }
         });
-        sb.append("");
+        sb.append("<trk>\n");
 
         // Track name and description
         if (track.name != null && track.name.length() > 0) {
@@ -143,13 +144,13 @@ class FileConverter {
                 manager.database.forEachPoint(s.id, new TrackDatabase.PointVisitor() {
                     @Override
                     public boolean visit(TrackPoint point) {
-                        sb.append(String.format("", point.latitude, point.longitude));
+                        sb.append(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\">\n", point.latitude, point.longitude));
                         if (!Double.isNaN(point.altitude)) {
-                            sb.append(String.format("", point.altitude));
+                            sb.append(String.format(Locale.US, "<ele>%f</ele>\n", point.altitude));
                         }
 
-                        if (!Double.isNaN(point.time)) {
-                            sb.append("<time>").append(TrackUtils.formatIso8601(point.time, "")).append("</time>\n");
+                        if (!Double.isNaN(point.timestamp)) {
+                            sb.append("<time>").append(TrackUtils.formatIso8601(point.timestamp, "")).append("</time>\n");
                         }
 
                         if (!Double.isNaN(point.horizontalAccuracy) || !Double.isNaN(point.verticalAccuracy) ||
@@ -157,21 +158,21 @@ class FileConverter {
                             sb.append("<extensions>\n");
 
                             if (!Double.isNaN(point.horizontalAccuracy)) {
-                                sb.append(String.format("<hacc>%f</hacc>\n", point.horizontalAccuracy));
+                                sb.append(String.format(Locale.US, "<hacc>%f</hacc>\n", point.horizontalAccuracy));
                             }
                             if (!Double.isNaN(point.verticalAccuracy)) {
-                                sb.append(String.format("<vacc>%f</vacc>\n", point.verticalAccuracy));
+                                sb.append(String.format(Locale.US, "<vacc>%f</vacc>\n", point.verticalAccuracy));
                             }
                             if (!Double.isNaN(point.speed)) {
-                                sb.append(String.format("<speed>%f</speed>\n", point.speed));
+                                sb.append(String.format(Locale.US, "<speed>%f</speed>\n", point.speed));
                             }
                             if (!Double.isNaN(point.course)) {
-                                sb.append(String.format("<course>%f</course>\n", point.course));
+                                sb.append(String.format(Locale.US, "<course>%f</course>\n", point.course));
                             }
 
                             sb.append("</extensions>\n");
                         }
-                        sb.append("");
+                        sb.append("</trkpt>\n");
 
                         return true;
                     }
@@ -182,7 +183,7 @@ class FileConverter {
             }
         });
 
-        sb.append("");
+        sb.append("</trk>\n</gpx>\n");
         return sb.toString();
     }
 
@@ -268,13 +269,13 @@ class FileConverter {
                     sb.append("]]></description>\n");
                 }
 
-                if (!Double.isNaN(poi.time)) {
-                    sb.append("<TimeStamp><when>").append(TrackUtils.formatIso8601(poi.time, "")).append("</when></TimeStamp>\n");
+                if (!Double.isNaN(poi.timestamp)) {
+                    sb.append("<TimeStamp><when>").append(TrackUtils.formatIso8601(poi.timestamp, "")).append("</when></TimeStamp>\n");
                 }
                 sb.append("<styleUrl>#poiStyle</styleUrl>\n");
 
-                sb.append(String.format("",
-                        TrackUtils.formatIso8601(poi.time, ""),
+                sb.append(String.format("<ExtendedData xmlns:gpstrk=\"http://www.rallalix.com/gpstrk/1.0\">\n<gpstrk:attrs>%s,%s,%s</gpstrk:attrs>\n</ExtendedData>\n",
+                        TrackUtils.formatIso8601(poi.timestamp, ""),
                         formatOptionalDouble(poi.horizontalAccuracy), formatOptionalDouble(poi.verticalAccuracy)));
 
                 sb.append("<Point>\n").append(blank());
@@ -302,20 +303,20 @@ class FileConverter {
                     @Override
                     public boolean visit(TrackPoint point) {
                         if (Double.isNaN(point.altitude))
-                            state.coords.append(String.format("", formatOptionalDouble(point.longitude), formatOptionalDouble(point.latitude)));
+                            state.coords.append(String.format("%s,%s\n", formatOptionalDouble(point.longitude), formatOptionalDouble(point.latitude)));
                         else
-                            state.coords.append(String.format("", formatOptionalDouble(point.longitude), formatOptionalDouble(point.latitude), formatOptionalDouble(point.altitude)));
+                            state.coords.append(String.format("%s,%s,%s\n", formatOptionalDouble(point.longitude), formatOptionalDouble(point.latitude), formatOptionalDouble(point.altitude)));
 
-                        state.attrs.append(String.format("",
-                                TrackUtils.formatIso8601(point.time, ""),
+                        state.attrs.append(String.format("%s,%s,%s,%s,%s\n",
+                                TrackUtils.formatIso8601(point.timestamp, ""),
                                 formatOptionalDouble(point.horizontalAccuracy), formatOptionalDouble(point.verticalAccuracy),
                                 formatOptionalDouble(point.speed), formatOptionalDouble(point.course)));
 
-                        if (!Double.isNaN(point.time)) {
+                        if (!Double.isNaN(point.timestamp)) {
                             if (Double.isNaN(state.minTime)) {
-                                state.minTime = point.time;
+                                state.minTime = point.timestamp;
                             }
-                            state.maxTime = point.time;
+                            state.maxTime = point.timestamp;
                         }
 
                         return true;
@@ -336,7 +337,7 @@ class FileConverter {
                 sb.append("<coordinates>\n");
                 sb.append(state.coords);
                 sb.append("</coordinates>\n</LineString>\n");
-                sb.append("");
+                sb.append("<ExtendedData xmlns:gpstrk=\"http://www.rallalix.com/gpstrk/1.0\">\n<gpstrk:attrs>\n");
                 sb.append(state.attrs);
                 sb.append("</gpstrk:attrs>\n</ExtendedData>\n");
                 sb.append("</Placemark>\n");
@@ -399,7 +400,9 @@ class FileConverter {
         final StringBuffer sb = new StringBuffer();
         final ExtTrackState state = new ExtTrackState();
 
-        sb.append("");
+        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+                "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n" +
+                "<Document>\n");
 
         // Track name and description
         if (track.name != null && track.name.length() > 0) {
@@ -455,13 +458,13 @@ class FileConverter {
                     sb.append("]]></description>\n");
                 }
 
-                if (!Double.isNaN(poi.time)) {
-                    sb.append("<TimeStamp><when>").append(TrackUtils.formatIso8601(poi.time, "")).append("</when></TimeStamp>\n");
+                if (!Double.isNaN(poi.timestamp)) {
+                    sb.append("<TimeStamp><when>").append(TrackUtils.formatIso8601(poi.timestamp, "")).append("</when></TimeStamp>\n");
                 }
                 sb.append("<styleUrl>#poiStyle</styleUrl>\n");
 
-                sb.append(String.format("",
-                        TrackUtils.formatIso8601(poi.time, ""),
+                sb.append(String.format("<ExtendedData>\n<SchemaData schemaUrl=\"#poiSchema\">\n<SimpleData name=\"horiz_acc\">%2$s</SimpleData>\n<SimpleData name=\"vert_acc\">%3$s</SimpleData>\n</SchemaData>\n</ExtendedData>\n",
+                        TrackUtils.formatIso8601(poi.timestamp, ""),
                         formatOptionalDouble(poi.horizontalAccuracy), formatOptionalDouble(poi.verticalAccuracy)));
 
                 sb.append("<Point>\n").append(blank());
@@ -492,14 +495,14 @@ class FileConverter {
                 manager.database.forEachPoint(s.id, new TrackDatabase.PointVisitor() {
                     @Override
                     public boolean visit(TrackPoint point) {
-                        state.whens.append("<when>").append(TrackUtils.formatIso8601(point.time, "")).append("</when>\n");
+                        state.whens.append("<when>").append(TrackUtils.formatIso8601(point.timestamp, "")).append("</when>\n");
 
                         if (Double.isNaN(point.altitude)) {
                             state.coords.append("<gx:coord>");
-                            state.coords.append(String.format("", formatOptionalDouble(point.longitude), formatOptionalDouble(point.latitude)));
+                            state.coords.append(String.format("%s %s", formatOptionalDouble(point.longitude), formatOptionalDouble(point.latitude)));
                         } else {
                             state.coords.append("<gx:coord>");
-                            state.coords.append(String.format("", formatOptionalDouble(point.longitude), formatOptionalDouble(point.latitude), formatOptionalDouble(point.altitude)));
+                            state.coords.append(String.format("%s %s %s", formatOptionalDouble(point.longitude), formatOptionalDouble(point.latitude), formatOptionalDouble(point.altitude)));
                         }
                         state.coords.append("</gx:coord>\n");
 
@@ -507,7 +510,7 @@ class FileConverter {
                             state.angles.append("<gx:angles></gx:angles>\n");
                         } else {
                             state.angles.append("<gx:angles>");
-                            state.angles.append(String.format("", formatOptionalDouble(point.course)));
+                            state.angles.append(String.format("%s 0 0", formatOptionalDouble(point.course)));
                             state.angles.append("</gx:angles>\n");
                         }
 

@@ -37,9 +37,9 @@ public class FileImportService extends IntentService {
             int index = path.lastIndexOf(".");
             String ext = index > 0 ? path.substring(index + 1).toLowerCase() : "";
             String what = ImportHelper.detectFileType(uri);
-            TrackUtils.log(String.format("FileImportService onHandleIntent %s ext=%s fileType=%s", intent, ext, what));
+            TrackUtils.discardMessage(String.format("FileImportService onHandleIntent %s ext=%s fileType=%s", intent, ext, what));
             long trackId = -1;
-            switch (what) {
+            switch (what == null ? "" : what) {
                 case "kml":
                     is = getContentResolver().openInputStream(uri);
                     trackId = ImportHelper.parseKml(is);
@@ -60,7 +60,7 @@ public class FileImportService extends IntentService {
             if (0 < trackId) {
                 Intent msg = new Intent("TrackAdded");
                 msg.putExtra("trackId", trackId);
-                dbManager.localBroadcastManager.a(msg);
+                dbManager.localBroadcastManager.sendBroadcast(msg);
                 exception_msg = String.format("%s\n%s", getString(R.string.Imported), uri.getLastPathSegment());
             }
         }
@@ -76,9 +76,11 @@ public class FileImportService extends IntentService {
                     e.printStackTrace();
                 }
             }
-            if (path != null) {
+            // Only a temporary copy, such as a Dropbox download, is deleted; a file the user opened
+            // stays.
+            if (path != null && path.startsWith(System.getProperty("java.io.tmpdir"))) {
                 boolean res = new File(path).delete();
-                TrackUtils.log(String.format("delete res %b", res));
+                TrackUtils.discardMessage(String.format("delete res %b", res));
             }
 
             dbManager.hideProgress();

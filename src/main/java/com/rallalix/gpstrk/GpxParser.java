@@ -29,7 +29,7 @@ class GpxParser
         try {
             parser.setInput(is, null);
             parser.nextTag();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
             trackId = readGpx();
             if (0 <= trackId) {
                 database.database.database.setTransactionSuccessful();
@@ -82,7 +82,7 @@ class GpxParser
         int depth = 1;
         while (depth != 0) {
             parser.next();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
             switch (parser.getEventType()) {
                 case XmlPullParser.START_TAG:
                     ++depth;
@@ -106,11 +106,11 @@ class GpxParser
     {
         String result = null;
         parser.next();
-        TrackUtils.log(describeEvent());
+        TrackUtils.discardMessage(describeEvent());
         if (parser.getEventType() == XmlPullParser.TEXT) {
             result = parser.getText();
             parser.nextTag();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
         }
         return result;
     }
@@ -120,11 +120,11 @@ class GpxParser
     {
         double result = Double.NaN;
         parser.next();
-        TrackUtils.log(describeEvent());
+        TrackUtils.discardMessage(describeEvent());
         if (parser.getEventType() == XmlPullParser.TEXT) {
             result = TrackUtils.parseDoubleOrNaN(parser.getText());
             parser.nextTag();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
         }
         return result;
     }
@@ -145,11 +145,11 @@ class GpxParser
             }
             while (true) {
                 parser.next();
-                TrackUtils.log(describeEvent());
+                TrackUtils.discardMessage(describeEvent());
                 switch (parser.getEventType()) {
                     case XmlPullParser.END_TAG:
                         track.flags |= 0x10;
-                        TrackUtils.log(track.toJson().toString());
+                        TrackUtils.discardMessage(track.toJson().toString());
                         if (!database.database.updateTrack(track, false)) {
                             throw new IOException();
                         }
@@ -179,7 +179,7 @@ class GpxParser
             }
             throw e;
         }
-        database.trackCache.add(track);
+        database.trackCache.addTrack(track);
         return ((track != null) ? track.id : -1);
     }
 
@@ -200,10 +200,10 @@ class GpxParser
         waypoint.longitude = TrackUtils.parseDoubleOrNaN(parser.getAttributeValue(null, "lon"));
         while (true) {
             parser.next();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
             switch (parser.getEventType()) {
                 case XmlPullParser.END_TAG:
-                    TrackUtils.log(waypoint.toJson().toString());
+                    TrackUtils.discardMessage(waypoint.toJson().toString());
                     if (!database.database.insertPoi(waypoint)) {
                         throw new IOException();
                     }
@@ -253,7 +253,7 @@ class GpxParser
         parser.require(XmlPullParser.START_TAG, NAMESPACE, "extensions");
         while (true) {
             parser.next();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
             switch (parser.getEventType()) {
                 case XmlPullParser.END_TAG:
                     return;
@@ -287,7 +287,7 @@ class GpxParser
         parser.require(XmlPullParser.START_TAG, NAMESPACE, "trk");
         while (true) {
             parser.next();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
             switch (parser.getEventType()) {
                 case XmlPullParser.END_TAG:
                     return;
@@ -331,10 +331,10 @@ class GpxParser
         }
         while (true) {
             parser.next();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
             switch (parser.getEventType()) {
                 case XmlPullParser.END_TAG:
-                    TrackUtils.log(segment.toJSONObject().toString());
+                    TrackUtils.discardMessage(segment.toJSONObject().toString());
                     if (!database.database.updateSegment(segment)) {
                         throw new IOException();
                     }
@@ -373,10 +373,10 @@ class GpxParser
         trackPoint.longitude = TrackUtils.parseDoubleOrNaN(parser.getAttributeValue(null, "lon"));
         while (true) {
             parser.next();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
             switch (parser.getEventType()) {
                 case XmlPullParser.END_TAG:
-                    TrackUtils.log(trackPoint.toJSONObject().toString());
+                    TrackUtils.discardMessage(trackPoint.toJSONObject().toString());
                     if (!database.database.insertPoint(trackPoint)) {
                         throw new IOException();
                     }
@@ -423,7 +423,7 @@ class GpxParser
         parser.require(XmlPullParser.START_TAG, NAMESPACE, "extensions");
         while (true) {
             parser.next();
-            TrackUtils.log(describeEvent());
+            TrackUtils.discardMessage(describeEvent());
             switch (parser.getEventType()) {
                 case XmlPullParser.END_TAG:
                     return;

@@ -41,7 +41,7 @@ class ImportHelper
             ZipInputStream zis = new ZipInputStream(is);
             ZipEntry ze = null;
             while ((ze = zis.getNextEntry()) != null) {
-                TrackUtils.log(ze.toString());
+                TrackUtils.discardMessage(ze.toString());
                 if (ze.getName().equals("doc.kml")) {
                     what = "kmz";
                     break;
@@ -99,7 +99,7 @@ class ImportHelper
             ZipInputStream zis = new ZipInputStream(is);
             ZipEntry ze = null;
             while ((ze = zis.getNextEntry()) != null) {
-                TrackUtils.log(ze.toString());
+                TrackUtils.discardMessage(ze.toString());
                 String name = ze.getName();
                 if (name.equals("doc.kml")) {
                     trackId = ImportHelper.parseKml(zis);
@@ -126,14 +126,14 @@ class ImportHelper
                             @Override
                             public boolean visit(Poi poi)
                             {
-                                byte[] data = imageData.get(counter.i);
+                                byte[] data = imageData.get(counter.count);
                                 if (data != null && 0 < data.length) {
-                                    poi.data = data;
+                                    poi.photo = data;
                                     if (!db_manager.database.updatePoi(poi, true)) {
                                         TrackUtils.logError("Failed to update POI photo.");
                                     }
                                 }
-                                counter.i++;
+                                counter.count++;
                                 return true;
                             }
                         });

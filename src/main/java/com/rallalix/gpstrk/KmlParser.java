@@ -61,8 +61,9 @@ class KmlParser {
     }
 
     /**
-     * Field order is timestamp, horizontal accuracy, vertical accuracy, speed, course. For a line
-     * with three fields, speed and course keep the Coordinates2 defaults of 0.0.
+     * Field order is timestamp, horizontal accuracy, vertical accuracy, speed, course. Missing
+     * trailing fields, such as speed and course on a line with three fields, keep the Coordinates2
+     * defaults of NaN.
      */
     static Coordinates2 parseAttributes(String text) {
         Coordinates2 c = new Coordinates2();
@@ -106,7 +107,7 @@ class KmlParser {
     long parse(InputStream in) throws IOException, XmlPullParserException {
 
         // (we modify the database so care about errors...)
-        repository.database.db.beginTransaction();
+        repository.database.database.beginTransaction();
         // The transaction commits only when readKml returns an id >= 0. A -1 result or any
         // exception rolls back every insert, including segments, points and POIs.
         try {
@@ -118,11 +119,11 @@ class KmlParser {
 
             long trackId = readKml();
             if (trackId >= 0)
-                repository.database.db.setTransactionSuccessful();
+                repository.database.database.setTransactionSuccessful();
             return trackId;
 
         } finally {
-            repository.database.db.endTransaction();
+            repository.database.database.endTransaction();
         }
 
     }
@@ -317,7 +318,7 @@ class KmlParser {
 
     /**
      * The track is inserted before its content is read so that track.id exists for POIs and
-     * segments. It is updated at </Document> with the name, description and startTime gathered
+     * segments. It is updated at </Document> with the name, description and timestamp gathered
      * while reading.
      */
     long readDocument() throws IOException, XmlPullParserException {
@@ -378,7 +379,7 @@ class KmlParser {
 
         // The track is cached only after a complete read, while parse() has not yet committed the
         // transaction.
-        repository.trackCache.add(track);
+        repository.trackCache.addTrack(track);
 
         return (track == null) ? -1 : track.id;
     }
@@ -535,14 +536,14 @@ class KmlParser {
     }
 
     /**
-     * The segment is inserted before its points are read. Each point takes segment.trackId as it
+     * The segment is inserted before its points are read. Each point takes segment.id as it
      * stands after insertSegment.
      */
     void readLineString() throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "LineString");
 
         segment = new Track2();
-        segment.startTime = track.id;
+        segment.trackId = track.id;
         points = new ArrayList<TrackPoint>();
 
         // save segment to database
@@ -567,7 +568,7 @@ class KmlParser {
                                 if (strCoord != null && strCoord.length() > 0) {
                                     Coordinate coord = parseCoordinates(strCoord);
                                     TrackPoint point = new TrackPoint();
-                                    point.segmentId = segment.trackId;
+                                    point.segmentId = segment.id;
                                     point.latitude = coord.latitude;
                                     point.longitude = coord.longitude;
                                     point.altitude = coord.altitude;
@@ -629,7 +630,7 @@ class KmlParser {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "gx:Track");
 
         segment = new Track2();
-        segment.startTime = track.id;
+        segment.trackId = track.id;
         points = new ArrayList<TrackPoint>();
         timeIndex = coordIndex = this.angleIndex = -1;
 
@@ -650,16 +651,16 @@ class KmlParser {
                                 point = points.get(timeIndex);
                             } else {
                                 point = new TrackPoint();
-                                point.segmentId = segment.trackId;
+                                point.segmentId = segment.id;
                                 points.add(point);
                             }
                             double when = TrackUtils.parseIsoTime(readText());
                             // An unparsable time leaves the point's timestamp unchanged. The first
-                            // valid time in the Document sets track.startTime, and later segments
+                            // valid time in the Document sets track.timestamp, and later segments
                             // never change it.
                             if (!Double.isNaN(when)) {
-                                if (Double.isNaN(track.startTime))
-                                    track.startTime = when;
+                                if (Double.isNaN(track.timestamp))
+                                    track.timestamp = when;
                                 point.timestamp = when;
                             }
                             break;
@@ -669,7 +670,7 @@ class KmlParser {
                                 point = points.get(coordIndex);
                             } else {
                                 point = new TrackPoint();
-                                point.segmentId = segment.trackId;
+                                point.segmentId = segment.id;
                                 points.add(point);
                             }
                             Coordinate coord = readGxCoord();
@@ -683,7 +684,7 @@ class KmlParser {
                                 point = points.get(this.angleIndex);
                             } else {
                                 point = new TrackPoint();
-                                point.segmentId = segment.trackId;
+                                point.segmentId = segment.id;
                                 points.add(point);
                             }
                             point.course = readGxAngles().heading;
@@ -760,8 +761,8 @@ class KmlParser {
                                         point.verticalAccuracy = c.verticalAccuracy;
                                         point.speed = c.speed;
                                         point.course = c.course;
-                                        if (Double.isNaN(track.startTime) && !Double.isNaN(point.timestamp))
-                                            track.startTime = point.timestamp;
+                                        if (Double.isNaN(track.timestamp) && !Double.isNaN(point.timestamp))
+                                            track.timestamp = point.timestamp;
                                     }
                                 }
                             }

@@ -60,13 +60,13 @@ public class LocationService extends Service {
 
         // Create notification and set this service as an foreground service
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.hc-eng.gpstrk_android.measuring")
-                .a(getString(R.string.app_name)).b(getString(R.string.Measuring))
-                .a(R.drawable.ic_action_location)
-                .a(true)
-                .a(pi);
+                .setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.Measuring))
+                .setSmallIcon(R.drawable.ic_action_location)
+                .setOngoing(true)
+                .setContentIntent(pi);
 
         // Start foreground service
-        startForeground(2345 /*id*/, notificationBuilder.a());
+        startForeground(2345 /*id*/, notificationBuilder.build());
     }
 
     @Override
@@ -82,12 +82,12 @@ public class LocationService extends Service {
         TrackUtils.discardMessage("LocationService.onStartCommand intent=" + intent);
 
         // LocationResult helper method to check if this intent has a result
-        if (!LocationResult.a(intent)) {
+        if (!LocationResult.hasResult(intent)) {
             TrackUtils.discardMessage("LocationService.onHandleIntent hasResult is false");
             return Service.START_STICKY;
         }
 
-        Location loc = LocationResult.b(intent).a();
+        Location loc = LocationResult.extractResult(intent).getLastLocation();
         if (loc == null) {
             TrackUtils.discardMessage("LocationService.onHandleIntent loc is null");
             return Service.START_STICKY;

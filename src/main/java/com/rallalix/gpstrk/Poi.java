@@ -28,9 +28,9 @@ class Poi implements Serializable
 
     String name, description;
     /**
-     * transient: left out of Java serialization, so a deserialized Poi has data == null.
+     * transient: left out of Java serialization, so a deserialized Poi has photo == null.
      */
-    transient byte[] data;
+    transient byte[] photo;
 
     Poi() {
         reset();
@@ -44,11 +44,11 @@ class Poi implements Serializable
         latitude = longitude = altitude = Double.NaN;
         horizontalAccuracy = verticalAccuracy = Double.NaN;
         name = description = null;
-        data = null;
+        photo = null;
     }
 
     /**
-     * Shallow copy: data refers to the same array as the original.
+     * Shallow copy: photo refers to the same array as the original.
      */
     Poi copy()
     {
@@ -63,7 +63,7 @@ class Poi implements Serializable
         cp.verticalAccuracy = verticalAccuracy;
         cp.name = name;
         cp.description = description;
-        cp.data = data;
+        cp.photo = photo;
         return cp;
     }
 

@@ -15,12 +15,12 @@ class Track implements Serializable {
     String name;
     String description;
     int flags;
-    int status;
+    int index;
     /**
      * Transient: the bytes are not kept by Java serialization, so a deserialized track has null
-     * data.
+     * thumbnail.
      */
-    transient byte[] data;
+    transient byte[] thumbnail;
 
     Track(){
         reset();
@@ -32,12 +32,12 @@ class Track implements Serializable {
         name = null;
         description = null;
         flags = 0;
-        status = 0;
-        data = null;
+        index = 0;
+        thumbnail = null;
     }
 
     /**
-     * Shallow copy: data points to the same array, so changes to its bytes show in both tracks.
+     * Shallow copy: thumbnail points to the same array, so changes to its bytes show in both tracks.
      */
     Track copy() {
         Track copy = new Track();
@@ -46,8 +46,8 @@ class Track implements Serializable {
         copy.name = name;
         copy.description = description;
         copy.flags = flags;
-        copy.status = status;
-        copy.data = data;
+        copy.index = index;
+        copy.thumbnail = thumbnail;
         return copy;
     }
 
@@ -55,7 +55,7 @@ class Track implements Serializable {
         JSONObject json = new JSONObject();
         try {
             // org.json refuses NaN as a number, so an unset timestamp is written as JSON null. id,
-            // status and data are never included.
+            // index and thumbnail are never included.
             if ( Double.isNaN( timestamp)) {
                 json.put( "timestamp", JSONObject.NULL );
             } else {
@@ -65,7 +65,7 @@ class Track implements Serializable {
             json.put( "description", description );
             json.put( "flags", flags );
         } catch (JSONException e) {
-            trackUtils.logError( String.format("Failed in Track.toJSONObject. %s", e) );
+            TrackUtils.logError( String.format("Failed in Track.toJSONObject. %s", e) );
         }
         return json;
     }

@@ -6,10 +6,11 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * A track's id, its start time and its points.
+ * A segment's id, the id of its track, its start time and its points.
  */
 class Track2 implements Serializable {
 
+    long id;
     long trackId;
     long startTime;
     ArrayList<TrackPoint> points;
@@ -23,6 +24,7 @@ class Track2 implements Serializable {
     }
 
     void reset() {
+        id = 0;
         trackId = 0;
         startTime = 0;
         points.clear();
@@ -31,6 +33,7 @@ class Track2 implements Serializable {
     Track2 copy() {
         Track2 twinTrack = new Track2();
 
+        twinTrack.id = id;
         twinTrack.trackId = trackId;
         twinTrack.startTime = startTime;
 

@@ -224,7 +224,7 @@ public class TrackDatabase {
 				"segment_id = ?", idHolder, null, null, null, null);
 		boolean isMore = cursor.moveToFirst();
 		while (isMore) {
-			point.id = cursor.getLong(0);
+			point.sequence = cursor.getLong(0);
 			point.segmentId = cursor.getLong(1);
 			point.timestamp = cursor.isNull(2) ? Double.NaN : cursor.getDouble(2);
 			point.latitude = cursor.isNull(3) ? Double.NaN : cursor.getDouble(3);
@@ -255,7 +255,7 @@ public class TrackDatabase {
 				"segment_id = ?", idHolder, null, null, null, null);
 		boolean isMore = cursor.moveToPosition(fromIndex);
 		while (isMore) {
-			point.id = cursor.getLong(0);
+			point.sequence = cursor.getLong(0);
 			point.segmentId = cursor.getLong(1);
 			point.timestamp = cursor.isNull(2) ? Double.NaN : cursor.getDouble(2);
 			point.latitude = cursor.isNull(3) ? Double.NaN : cursor.getDouble(3);
@@ -580,7 +580,7 @@ public class TrackDatabase {
 		if (0 > id) {
 			return false;
 		}
-		point.id = id;
+		point.sequence = id;
 		return true;
 	}
 

@@ -83,7 +83,7 @@ class TrackExporter
 	void loadPois(final long trackId, int offset)
 	{
 		pois.clear();
-		app.database.forEachPoiFrom(trackId, offset, new TrackDatabase.PoiVisitor()
+		app.database.forEachPoi(trackId, offset, new TrackDatabase.PoiVisitor()
 		{
 			@Override
 			public boolean visit(Poi poi)
@@ -267,7 +267,7 @@ class TrackExporter
 				
 				// A POI without a photo is complete once created, so its index is saved now. One
 				// with a photo is saved only after the photo upload succeeds.
-				if (poi.data==null||poi.data.length<=0)
+				if (poi.photo==null||poi.photo.length<=0)
 				{
 	        		SharedPreferences.Editor prefEdit = app.prefs.edit();
 	        		prefEdit.putInt("CurrentServerPOIIdx", serverPoiIdx);
@@ -280,12 +280,12 @@ class TrackExporter
 				final byte[] scaledJpegBytes;
 				if ("gpstrkmini".equals("gpstrkmini"))
 				{
-					scaledJpegBytes = poi.data;
+					scaledJpegBytes = poi.photo;
 				}
 				else
 				{
 					// Downscale photo data.
-					scaledJpegBytes = TrackUtils.scaleJpegBytes(poi.data, 480, 480);
+					scaledJpegBytes = TrackUtils.scaleJpegBytes(poi.photo, 480, 480);
 				}
 				
 				String url = TrackUtils.baseUrl() + "/tracks/"+serverTrackId+"/pois/"+resultPoi.get("_id")+"/photo";
@@ -337,7 +337,7 @@ class TrackExporter
 					
 					Track2 segment = segments.get(i);
 					// Full mode sends every point of a segment in one request, starting at idx 0.
-					JSONArray jsonpoints = getPointsJson(segment.trackId, 0);
+					JSONArray jsonpoints = getPointsJson(segment.id, 0);
 
 					String url = TrackUtils.baseUrl() + "/tracks/"+serverTrackId+"/segments/"+resultSegment.getString("_id")+"/points";
 					JsonArrayRequest request = new JsonArrayRequest(Method.POST, url, jsonpoints, pointsListener, errorListener)
@@ -376,7 +376,7 @@ class TrackExporter
 					{
 						final Poi poi = pois.get(i);
 						
-						if (poi.data==null||poi.data.length<=0)
+						if (poi.photo==null||poi.photo.length<=0)
 							continue;
 						
 						JSONObject resultPoi = jarray.getJSONObject(i);
@@ -387,7 +387,7 @@ class TrackExporter
 							@Override
 							public byte[] getBody() 
 							{
-								return poi.data;
+								return poi.photo;
 							}
 							
 							@Override 
@@ -443,7 +443,7 @@ class TrackExporter
 				for (int i=0; i<pois.size(); i++)
 				{
 					Poi poi = pois.get(i);
-					if (poi.data!=null&&poi.data.length>0)
+					if (poi.photo!=null&&poi.photo.length>0)
 					{
 						// Counted before any reply arrives, so poiPhotoListener and pointsListener
 						// know how many photo replies to wait for.
@@ -555,7 +555,7 @@ class TrackExporter
 				// get rest of points of the segment and send it to the server.
 				
 				final int startPos = serverSegmentPointIdx<0 ? 0 : (serverSegmentPointIdx+1);
-				JSONArray jsonpoints = getPointsJson(segment.trackId, startPos);
+				JSONArray jsonpoints = getPointsJson(segment.id, startPos);
 				
 				if (jsonpoints.length()>0)
 				{
@@ -687,7 +687,7 @@ class TrackExporter
 		}
 	};
 	
-	void updateTrack(Track track, final ExportCallback callback)
+	void updateCurrentTrack(Track track, final ExportCallback callback)
 	{
 		loadAccessToken();
 
@@ -736,11 +736,11 @@ class TrackExporter
 		app.requestQueue.add(request);
 	}
 	
-	void deleteTrack(final ExportCallback callback)
+	void deleteCurrentTrack(final ExportCallback callback)
 	{
 		loadAccessToken();
 
-		// Same precondition as updateTrack: without a stored server track id, only the callback is
+		// Same precondition as updateCurrentTrack: without a stored server track id, only the callback is
 		// told, with error 1.
 		serverTrackId = app.prefs.getString("CurrentServerTrackId", null);
 		if (serverTrackId==null)
@@ -844,7 +844,7 @@ class TrackExporter
 	{
 		final JSONArray jsonpoints = new JSONArray();
 		
-		app.database.forEachPointFrom(trackId, startPos, new TrackDatabase.PointVisitor()
+		app.database.forEachPoint(trackId, startPos, new TrackDatabase.PointVisitor()
 		{
 			@Override
 			public boolean visit(TrackPoint point)

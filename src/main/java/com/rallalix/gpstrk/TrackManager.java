@@ -121,7 +121,7 @@ public class TrackManager implements
      */
     private boolean acquiringSignal;
     /**
-     * Seconds since the epoch at start or resume, compared against point.time.
+     * Seconds since the epoch at start or resume, compared against point.timestamp.
      */
     private double acquireBaseline;
     /**
@@ -226,7 +226,7 @@ public class TrackManager implements
                 }
                 Intent newIntent = new Intent("TrackModified");
                 newIntent.putExtra("trackId", track.id);
-                localBroadcastManager.a(newIntent);
+                localBroadcastManager.sendBroadcast(newIntent);
 
                 if (prefs.getString("ReportType", "").equals("gpstrknet")) {
                     Intent exportIntent = new Intent(appContext, ExportService.class);
@@ -277,7 +277,7 @@ public class TrackManager implements
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
-        apiClient.b();
+        apiClient.connect();
         billingHelper = new BillingHelper(appCtx, appCtx.getString(R.string.GooglePlayAppLicenseKey));
         FacebookSdk.sdkInitialize(appCtx);
         callbackManager = CallbackManager.Factory.create();
@@ -441,7 +441,7 @@ public class TrackManager implements
         imgView.setImageBitmap(BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.AddPOI, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.AddPOI, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -450,10 +450,10 @@ public class TrackManager implements
                         nameEdit.getText().toString(), descriptionEdit.getText().toString(), jpegBytes);
             }
         })
-                .b(R.string.Cancel, null)
-                .a(false);
-        AlertDialog dialog = builder.b();
-        dialog.a(dialogView);
+                .setNegativeButton(R.string.Cancel, null)
+                .setCancelable(false);
+        AlertDialog dialog = builder.create();
+        dialog.setView(dialogView);
         dialog.show();
     }
 
@@ -472,10 +472,10 @@ public class TrackManager implements
 
         // 測位開始
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.a(1000L);
-        mLocationRequest.b(1000L);
-        mLocationRequest.c(500L);
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(1000L);
+        mLocationRequest.setMaxWaitTime(1000L);
+        mLocationRequest.setFastestInterval(500L);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         final LocationListener listener = new LocationListener() {
             @Override
@@ -501,15 +501,14 @@ public class TrackManager implements
 
                 Poi poi = new Poi();
                 poi.trackId = currentTrackId;
-                poi.time = point.time;
+                poi.timestamp = point.timestamp;
                 poi.latitude = point.latitude;
                 poi.longitude = point.longitude;
-                poi.speed = point.speed;
-                poi.accuracy = point.accuracy;
+                poi.horizontalAccuracy = point.horizontalAccuracy;
                 poi.altitude = point.altitude;
                 poi.name = name;
                 poi.description = desc;
-                poi.image = jpegBytes;
+                poi.photo = jpegBytes;
 
                 if (!database.insertPoi(poi)) {
                     TrackUtils.logError("insertPOI failed.");
@@ -523,7 +522,7 @@ public class TrackManager implements
                 Intent newIntent = new Intent("POIAdded");
                 newIntent.putExtra("trackId", poi.trackId);
                 newIntent.putExtra("poiId", poi.id);
-                localBroadcastManager.a(newIntent);
+                localBroadcastManager.sendBroadcast(newIntent);
 
                 if (prefs.getString("ReportType", "").equals("gpstrknet")) {
                     Intent exportIntent = new Intent(context, ExportService.class);
@@ -557,12 +556,12 @@ public class TrackManager implements
         Intent intents = new Intent("currentPoint");
         intents.putExtra("trackId", currentTrackId);
         intents.putExtra("point", point);
-        localBroadcastManager.a(intents);
+        localBroadcastManager.sendBroadcast(intents);
 
         if (acquiringSignal) {
             intents = new Intent("currentPoint");
             intents.putExtra("point", point);
-            localBroadcastManager.a(intents);
+            localBroadcastManager.sendBroadcast(intents);
 
             if (prefs.getString("ReportType", "").equals("gpstrknet")) {
                 Intent scheduleIntent = new Intent(appContext, ExportService.class);
@@ -572,10 +571,10 @@ public class TrackManager implements
             }
             // Both values are in seconds. Fixes in the first 20 seconds after start or resume only
             // update the display and server, and no point is stored for them.
-            if (point.time - acquireBaseline < 20.)
+            if (point.timestamp - acquireBaseline < 20.)
                 // 開始から20秒経過するまでは、通常モードに変えない
             {
-                TrackUtils.discardMessage(String.format("Acquiring signal %f", point.time - acquireBaseline));
+                TrackUtils.discardMessage(String.format("Acquiring signal %f", point.timestamp - acquireBaseline));
                 return;
             }
 
@@ -591,12 +590,12 @@ public class TrackManager implements
 
             float interval = prefs.getFloat("TimeInterval", 10.0f);
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.a((long) (interval * 1000.0F));
-            locationRequest.b((long) (interval * 1000.0F));
+            locationRequest.setInterval((long) (interval * 1000.0F));
+            locationRequest.setMaxWaitTime((long) (interval * 1000.0F));
             // With TimeInterval 10 the two values above are 10000 and the value here is 9500. That
             // is the interval in seconds times 1000, and 0.5 s less for this one.
-            locationRequest.c((long) ((interval - 0.5) * 1.0E3));
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setFastestInterval((long) ((interval - 0.5) * 1.0E3));
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             intent = new Intent(appContext, LocationService.class);
             pending = PendingIntent.getService(appContext, 0, intent, 0);
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, pending);
@@ -628,7 +627,7 @@ public class TrackManager implements
             }
         }
 
-        // The point belongs to the segment from prefs. point.id is read after insertion for the
+        // The point belongs to the segment from prefs. point.sequence is read after insertion for the
         // PointAdded broadcast.
         point.segmentId = currentSegmentId;
         if (!database.insertPoint(point)) {
@@ -641,8 +640,8 @@ public class TrackManager implements
 
         Intent newIntent = new Intent("PointAdded");
         newIntent.putExtra("trackId", currentTrackId);
-        newIntent.putExtra("pointId", point.id);
-        localBroadcastManager.a(newIntent);
+        newIntent.putExtra("pointId", point.sequence);
+        localBroadcastManager.sendBroadcast(newIntent);
 
         // 地点データを送出する
         if (prefs.getString("ReportType", "").equals("gpstrknet")) {
@@ -733,7 +732,7 @@ public class TrackManager implements
                                 editor.putString("ServerAccessToken", null);
                                 editor.putFloat("ServerExpiresAt", Float.NaN);
                                 editor.commit();
-                                localBroadcastManager.a(new Intent("SettingsChanged"));
+                                localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
 
                                 TrackUtils.showAlert(context, "GPS-Trk Net",
                                         appContext.getString(R.string.NeedSignInToGPSTrkNet));
@@ -751,7 +750,7 @@ public class TrackManager implements
                             editor.putFloat("ServerExpiresAt", (float)expiresAt);
                             JSONObject gpstrkResponse = response.optJSONObject("gpstrk");
                             editor.commit();
-                            localBroadcastManager.a(new Intent("SettingsChanged"));
+                            localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
 
                             // A non-empty exportTrackErrMsg from the server stops the start. The
                             // message is shown and the callback is not called.
@@ -774,7 +773,7 @@ public class TrackManager implements
                         }
                     }) {
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Authorization", "Bearer " + token);
                     params.put("Accept-Language", Locale.getDefault().getLanguage());
@@ -875,13 +874,13 @@ public class TrackManager implements
                 pointBuffer.reset();
 
                 Track track = new Track();
-                track.startTime = now;
+                track.timestamp = now;
                 track.flags |= 0x10;
                 if (!database.insertTrack(track)) {
                     TrackUtils.logError("onStartBtnPressed failed to insert track");
                     return;
                 }
-                TrackSegment segment = new TrackSegment();
+                Track2 segment = new Track2();
                 segment.trackId = track.id;
                 if (!database.insertSegment(segment)) {
                     TrackUtils.logError("onStartBtnPressed failed to insert segment");
@@ -896,23 +895,23 @@ public class TrackManager implements
 
                 Intent trackIntent = new Intent("TrackAdded");
                 trackIntent.putExtra("trackId", track.id);
-                localBroadcastManager.a(trackIntent);
+                localBroadcastManager.sendBroadcast(trackIntent);
                 Intent segmentIntent = new Intent("SegmentAdded");
                 segmentIntent.putExtra("trackId", track.id);
                 segmentIntent.putExtra("segmentId", segment.id);
-                localBroadcastManager.a(segmentIntent);
-                localBroadcastManager.a(new Intent("StateChanged"));
+                localBroadcastManager.sendBroadcast(segmentIntent);
+                localBroadcastManager.sendBroadcast(new Intent("StateChanged"));
 
                 // 開始直後は1秒間隔で測位する
                 LocationRequest locationRequest = new LocationRequest();
-                locationRequest.a(1000L);
-                locationRequest.b(1000L);
-                locationRequest.c(500L);
-                locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setInterval(1000L);
+                locationRequest.setMaxWaitTime(1000L);
+                locationRequest.setFastestInterval(500L);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 Intent intent = new Intent(appContext, LocationService.class);
                 PendingIntent pending = PendingIntent.getService(appContext, 0, intent, 0);
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, pending);
-                statusNotifier.start();
+                statusNotifier.clearProgress();
 
                 if (prefs.getString("ReportType", "").equals("gpstrknet")) {
                     Intent exportIntent = new Intent(appContext, ExportService.class);
@@ -963,7 +962,7 @@ public class TrackManager implements
                     }
                 }
 
-                TrackSegment segment = new TrackSegment();
+                Track2 segment = new Track2();
                 segment.trackId = currentTrackId;
                 if (!database.insertSegment(segment)) {
                     TrackUtils.logError("resumeMeasuring failed to insert segment");
@@ -979,15 +978,15 @@ public class TrackManager implements
                 Intent segmentIntent = new Intent("SegmentAdded");
                 segmentIntent.putExtra("trackId", segment.trackId);
                 segmentIntent.putExtra("segmentId", segment.id);
-                localBroadcastManager.a(segmentIntent);
-                localBroadcastManager.a(new Intent("StateChanged"));
+                localBroadcastManager.sendBroadcast(segmentIntent);
+                localBroadcastManager.sendBroadcast(new Intent("StateChanged"));
 
                 // 再開直後は1秒間隔で測位する
                 LocationRequest locationRequest = new LocationRequest();
-                locationRequest.a(1000L);
-                locationRequest.b(1000L);
-                locationRequest.c(500L);
-                locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setInterval(1000L);
+                locationRequest.setMaxWaitTime(1000L);
+                locationRequest.setFastestInterval(500L);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 Intent intent = new Intent(appContext, LocationService.class);
                 PendingIntent pending = PendingIntent.getService(appContext, 0, intent, 0);
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, pending);
@@ -1045,9 +1044,9 @@ public class TrackManager implements
             trackCache.removeTrack(currentTrackId);
             Intent deletedIntent = new Intent("TrackDeleted");
             deletedIntent.putExtra("trackId", currentTrackId);
-            localBroadcastManager.a(deletedIntent);
+            localBroadcastManager.sendBroadcast(deletedIntent);
         }
-        localBroadcastManager.a(new Intent("StateChanged"));
+        localBroadcastManager.sendBroadcast(new Intent("StateChanged"));
     }
 
     /**
@@ -1084,7 +1083,7 @@ public class TrackManager implements
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putFloat("ServerExpiresAt", (float)expiresAt);
                         editor.commit();
-                        localBroadcastManager.a(new Intent("SettingsChanged"));
+                        localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
 
                         // 購入済みアイテムを消費する
                         billingHelper.consumeAsync(purchase, new BillingHelper.ConsumeFinishedListener() {
@@ -1126,7 +1125,7 @@ public class TrackManager implements
                     }
                 }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", "Bearer " + AccessToken);
                 return params;
@@ -1248,11 +1247,11 @@ public class TrackManager implements
     void startLocationUpdates() {
         // 測位開始
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.a(1000L);
-        mLocationRequest.b(1000L);
-        mLocationRequest.c(500L);
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.d(10000L); // 10 seconds, in milliseconds
+        mLocationRequest.setInterval(1000L);
+        mLocationRequest.setMaxWaitTime(1000L);
+        mLocationRequest.setFastestInterval(500L);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setExpirationDuration(10000L); // 10 seconds, in milliseconds
 
         LocationListener listener = new LocationListener() {
             @Override
@@ -1313,7 +1312,7 @@ public class TrackManager implements
         startLocationUpdates();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(R.string.AddPOI, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.AddPOI, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1321,10 +1320,10 @@ public class TrackManager implements
                 addPoi(context, nameEdit.getText().toString(), descriptionEdit.getText().toString(), null);
             }
         })
-                .b(R.string.Cancel, null)
-                .a(false);
-        AlertDialog dialog = builder.b();
-        dialog.a(dialogView);
+                .setNegativeButton(R.string.Cancel, null)
+                .setCancelable(false);
+        AlertDialog dialog = builder.create();
+        dialog.setView(dialogView);
         dialog.show();
     }
 }

@@ -1,10 +1,10 @@
 package com.rallalix.gpstrk;
 
 /**
- * Plain holder with no behaviour: name, description and distance.
+ * Plain holder with no behaviour: a formatted value's text, its unit and the number itself.
  */
 class TrackSummary {
-	String name;
-	String description;
-	double distance;
+	String text;
+	String unit;
+	double value;
 }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 class TrackUtils {
     static double distanceBetween(LatLng p1, LatLng p2) {
-        return com.google.maps.android.c.a(p1, p2);
+        return com.google.maps.android.SphericalUtil.computeHeading(p1, p2);
     }
 
     /**
@@ -112,11 +112,11 @@ class TrackUtils {
      * @param message メッセージ
      */
     static void showAlert(Context ctx, CharSequence title, CharSequence message) {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(ctx, R.style.AlertDialog);
-        builder.a(title);
-        builder.b(message);
-        builder.b("OK", null);
-        builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ctx, R.style.AlertDialog);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", null);
+        builder.show();
     }
 
     /**
@@ -282,7 +282,7 @@ class TrackUtils {
      *
      * @param trackId トラックID
      **/
-    static int countPointsInTrack(long trackId) {
+    static int countPoisAndPoints(long trackId) {
         // Counts the POIs of the track plus the points of each of its segments. A Counter object
         // is used because the anonymous visitors can only capture final locals.
         final TrackManager manager = TrackManager.getInstance();
@@ -298,7 +298,7 @@ class TrackUtils {
         manager.database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
             @Override
             public boolean visit(Track2 segment) {
-                manager.database.forEachPoint(segment.trackId, new TrackDatabase.PointVisitor() {
+                manager.database.forEachPoint(segment.id, new TrackDatabase.PointVisitor() {
                     @Override
                     public boolean visit(TrackPoint point) {
                         ++counter.count;
@@ -312,7 +312,7 @@ class TrackUtils {
     }
 
     static String baseUrl() {
-        return "https://tracker.example";
+        return System.getProperty("gpstrk.baseUrl", "https://tracker.example");
     }
 
     static void noOp() {
@@ -337,9 +337,9 @@ class TrackUtils {
             final ProgressDialog progressDialog = new ProgressDialog(activity);
             progressDialog.show();
             String url = TrackUtils.baseUrl() + "/session/user";
-            com.android.a.a.l request = new com.android.a.a.l(0, url, null, new com.android.a.p.b<JSONObject>() {
+            com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     // The dialog is dismissed on both the success and the error path, so it never
                     // stays on screen.
                     progressDialog.dismiss();
@@ -367,21 +367,21 @@ class TrackUtils {
                         callback.onComplete();
                     }
                 }
-            }, new com.android.a.p.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.android.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     progressDialog.dismiss();
                     showToast(manager.appContext.getString(R.string.CouldNotCommunicateWithGPSTrkNet));
                 }
             }) {
                 @Override
-                public Map<String, String> g() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Bearer " + token);
                     return headers;
                 }
             };
-            manager.requestQueue.a(request);
+            manager.requestQueue.add(request);
         } else {
             // サインインされていない
             showToast(manager.appContext.getString(R.string.NeedSignInToGPSTrkNet));
@@ -481,7 +481,7 @@ class TrackUtils {
                     // as a parse failure, so the method returns NaN instead of throwing.
                     throw new ParseException("Invalid length", 0);
                 }
-                Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(lexical);
+                Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(lexical);
                 calendar.setTime(date);
                 return calendar.getTimeInMillis() / 1000.0;
             }
@@ -947,7 +947,7 @@ class TrackUtils {
     static int findPointOrdinal(long sequence) {
         final TrackManager manager = TrackManager.getInstance();
         int ordinal = 0;
-        for (Track2 item : manager.trackCache.tracks) {
+        for (Track2 item : manager.trackCache.segments) {
             for (TrackPoint point : item.points) {
                 if (sequence == point.sequence) {
                     return ordinal;
@@ -964,7 +964,7 @@ class TrackUtils {
     static IntPair findPointIndex(long sequence) {
         final TrackManager manager = TrackManager.getInstance();
         int trackIndex = 0;
-        for (Track2 item : manager.trackCache.tracks) {
+        for (Track2 item : manager.trackCache.segments) {
             int pointIndex = 0;
             for (TrackPoint point : item.points) {
                 if (sequence == point.sequence) {
@@ -983,7 +983,7 @@ class TrackUtils {
      */
     static long pointIdAt(IntPair index) {
         final TrackManager manager = TrackManager.getInstance();
-        Track2 pItem = manager.trackCache.tracks.get(index.first);
+        Track2 pItem = manager.trackCache.segments.get(index.first);
         if (pItem != null) {
             TrackPoint pPoint = pItem.points.get(index.second);
             if (pPoint != null) {
@@ -1006,7 +1006,7 @@ class TrackUtils {
      */
     static TrackPoint pointAt(IntPair index) {
         final TrackManager manager = TrackManager.getInstance();
-        Track2 item = manager.trackCache.tracks.get(index.first);
+        Track2 item = manager.trackCache.segments.get(index.first);
         if (item != null) {
             return item.points.get(index.second);
         }
@@ -1024,7 +1024,7 @@ class TrackUtils {
     static int totalPointCount() {
         final TrackManager manager = TrackManager.getInstance();
         int count = 0;
-        for (Track2 item : manager.trackCache.tracks) {
+        for (Track2 item : manager.trackCache.segments) {
             count += item.points.size();
         }
         return count;
@@ -1037,7 +1037,7 @@ class TrackUtils {
         final TrackManager manager = TrackManager.getInstance();
         int flatIndex = 0;
         for (int i = 0; i < index.first; i++) {
-            Track2 item = manager.trackCache.tracks.get(i);
+            Track2 item = manager.trackCache.segments.get(i);
             flatIndex += item.points.size();
         }
         return flatIndex + index.second;
@@ -1050,8 +1050,8 @@ class TrackUtils {
      */
     static IntPair indexOfOrdinal(int ordinal) {
         final TrackManager manager = TrackManager.getInstance();
-        for (int trackIndex = 0; trackIndex < manager.trackCache.tracks.size(); ++trackIndex) {
-            Track2 track = manager.trackCache.tracks.get(trackIndex);
+        for (int trackIndex = 0; trackIndex < manager.trackCache.segments.size(); ++trackIndex) {
+            Track2 track = manager.trackCache.segments.get(trackIndex);
             if (ordinal < track.points.size()) {
                 return new IntPair(trackIndex, ordinal);
             }
@@ -1097,10 +1097,10 @@ class TrackUtils {
         int imageWidth = source.getWidth();
         int imageHeight = source.getHeight();
         // Integer ratios, with the larger one winning. Example: 1000x600 into 300x300 gives max(3,
-        // 2) = 3, so 333x200.
+        // 2) = 3, so 333x200. An image already inside the box keeps its size.
         int ratioWidth = imageWidth / width;
         int ratioHeight = imageHeight / height;
-        int ratio = (ratioWidth < ratioHeight) ? ratioHeight : ratioWidth;
+        int ratio = Math.max(1, (ratioWidth < ratioHeight) ? ratioHeight : ratioWidth);
         return Bitmap.createScaledBitmap(source, imageWidth / ratio, imageHeight / ratio, true);
     }
 

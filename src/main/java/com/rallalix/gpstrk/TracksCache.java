@@ -173,7 +173,7 @@ class TracksCache {
 			TrackPoint point;
 			for (int pointIter = segment.points.size()-1; pointIter >= 0; pointIter--) {
 				point = segment.points.get(pointIter);
-				if (point.id == id) {
+				if (point.sequence == id) {
 					return point;
 				}
 			}
@@ -189,7 +189,7 @@ class TracksCache {
 			TrackPoint point;
 			for (int pointIter = segment.points.size()-1; pointIter >= 0; pointIter--) {
 				point = segment.points.get(pointIter);
-				if (point.id == id) {
+				if (point.sequence == id) {
 					segment.points.remove(pointIter);
 					/* Reload stats */
 					stats.loadTrack(currentTrack.id);

@@ -294,17 +294,17 @@ public class ConsoleFragment extends Fragment {
 
 		// Every receiver registered here is passed again in onStop, so the two lists must stay in
 		// step.
-		tracker.localBroadcastManager.a(stateChangedReceiver,
+		tracker.localBroadcastManager.registerReceiver(stateChangedReceiver,
 				new IntentFilter("StateChanged"));
-		tracker.localBroadcastManager.a(settingsChangedReceiver,
+		tracker.localBroadcastManager.registerReceiver(settingsChangedReceiver,
 				new IntentFilter("SettingsChanged"));
-		tracker.localBroadcastManager.a(currentPointReceiver, new IntentFilter(
+		tracker.localBroadcastManager.registerReceiver(currentPointReceiver, new IntentFilter(
 				"currentPoint"));
-		tracker.localBroadcastManager.a(trackAddedReceiver, new IntentFilter(
+		tracker.localBroadcastManager.registerReceiver(trackAddedReceiver, new IntentFilter(
 				"TrackAdded"));
-		tracker.localBroadcastManager.a(trackDeletedReceiver,
+		tracker.localBroadcastManager.registerReceiver(trackDeletedReceiver,
 				new IntentFilter("TrackDeleted"));
-		tracker.localBroadcastManager.a(pointAddedReceiver, new IntentFilter(
+		tracker.localBroadcastManager.registerReceiver(pointAddedReceiver, new IntentFilter(
 				"PointAdded"));
 
 		// Fills the screen from stored state at once, without waiting for the first broadcast.
@@ -316,12 +316,12 @@ public class ConsoleFragment extends Fragment {
 		super.onStop();
 		TrackUtils.discardMessage("ConsoleFragment.onStop");
 
-		tracker.localBroadcastManager.a(stateChangedReceiver);
-		tracker.localBroadcastManager.a(settingsChangedReceiver);
-		tracker.localBroadcastManager.a(currentPointReceiver);
-		tracker.localBroadcastManager.a(trackAddedReceiver);
-		tracker.localBroadcastManager.a(trackDeletedReceiver);
-		tracker.localBroadcastManager.a(pointAddedReceiver);
+		tracker.localBroadcastManager.unregisterReceiver(stateChangedReceiver);
+		tracker.localBroadcastManager.unregisterReceiver(settingsChangedReceiver);
+		tracker.localBroadcastManager.unregisterReceiver(currentPointReceiver);
+		tracker.localBroadcastManager.unregisterReceiver(trackAddedReceiver);
+		tracker.localBroadcastManager.unregisterReceiver(trackDeletedReceiver);
+		tracker.localBroadcastManager.unregisterReceiver(pointAddedReceiver);
 	}
 
 	void updateStats() {

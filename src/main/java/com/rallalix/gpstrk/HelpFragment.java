@@ -34,54 +34,54 @@ public class HelpFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (e()) {
+        if (getShowsDialog()) {
             return super.onCreateView(inflater, container, savedInstanceState);
         } else {
             // Inflate the layout for this fragment
             View v = inflater.inflate(R.layout.fragment_help, container, false);
             Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
             webView = (WebView) v.findViewById(R.id.webView);
-            ((AppCompatActivity) o()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             return v;
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        app = TrackManager.initInstance(o().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = TrackManager.initInstance(getActivity().getApplicationContext());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog reuses the about layout, so that layout must provide the toolbar and webView
         // ids.
-        View v = o().getLayoutInflater()
+        View v = getActivity().getLayoutInflater()
                 .inflate(R.layout.fragment_about, null);
         Toolbar toolbar = (Toolbar)v.findViewById(R.id.toolbar);
         webView = (WebView)v.findViewById(R.id.webView);
 
         toolbar.setTitle(R.string.Help);
-        toolbar.setBackgroundColor(ContextCompat.c(app.appContext, R.color.dialogToolbarColor));
+        toolbar.setBackgroundColor(ContextCompat.getColor(app.appContext, R.color.dialogToolbarColor));
 
-        toolbar.setNavigationIcon(new IconDrawable(o(), MaterialIcons.md_close).actionBarSize().colorRes(android.R.color.white));
+        toolbar.setNavigationIcon(new IconDrawable(getActivity(), MaterialIcons.md_close).actionBarSize().colorRes(android.R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TrackUtils.noOp();
-                b();
+                dismiss();
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(v);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(v);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         String buildType = "";
         if ("gpstrkmini".equals("gpstrkmini")) {
@@ -102,7 +102,7 @@ public class HelpFragment extends DialogFragment {
                 resId = R.raw.help_ja;
             }
 
-            InputStream helpInputStream = p()
+            InputStream helpInputStream = getResources()
                     .openRawResource(resId);
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(helpInputStream, "utf8"));

@@ -31,15 +31,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	// Methods
 	void showLicenseError(final int reason, final int responseCode) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-			.a(R.string.LicenseCheckFailed)
-    		.a(false)		// not cancelable
+			.setTitle(R.string.LicenseCheckFailed)
+    		.setCancelable(false)		// not cancelable
     	;
 
 		// Reason 291 offers to check the license again
 		if (reason == 291) {
 			builder
-    			.b(R.string.LicenseCheckRetryMsg)
-    			.a(R.string.CheckLicense, new DialogInterface.OnClickListener() {
+    			.setMessage(R.string.LicenseCheckRetryMsg)
+    			.setPositiveButton(R.string.CheckLicense, new DialogInterface.OnClickListener() {
     				@Override
 					public void onClick(DialogInterface arg0, int arg1) {		// start over
     					checkLicense();
@@ -48,13 +48,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 			;
 		}
 		else if (1 < responseCode) {
-			builder.b(String.format(getString(R.string.LicenseCheckFailureMsg), responseCode));
+			builder.setMessage(String.format(getString(R.string.LicenseCheckFailureMsg), responseCode));
 		}
 		else {
-			builder.b(R.string.LicenseCheckUnlicensedMsg);
+			builder.setMessage(R.string.LicenseCheckUnlicensedMsg);
 		}
 
-		builder.c();
+		builder.show();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	    		// Sets only bit 0; the other status bits are kept.
 	    		editor.putInt("SystemStatus", services.prefs.getInt("SystemStatus", 0) | 1);
 	    		editor.commit();
-	    		services.localBroadcastManager.a(new Intent("SettingsChanged"));
+	    		services.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
 	    		TrackUtils.discardMessage(String.format("allow 0x%x", response));
 	    	}
 
@@ -95,7 +95,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	    		// Clears only bit 0; the other status bits are kept.
 	    		editor.putInt("SystemStatus", services.prefs.getInt("SystemStatus", 0) & ~1);
 	    		editor.commit();
-	    		services.localBroadcastManager.a(new Intent("SettingsChanged"));
+	    		services.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
 	    		TrackUtils.discardMessage(String.format("dontAllow 0x%x", response));
 	    		services.mainHandler.post(new Runnable() {
 	    			@Override
@@ -129,7 +129,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-        services.callbackManager.a(requestCode, resultCode, data);
+        services.callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -153,7 +153,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
          )
         ) {
 	        Intent importService = new Intent(this, FileImportService.class);
-	        importService.setData(intent.getData());
+	        // A shared file comes as EXTRA_STREAM rather than as the data.
+	        importService.setData(intent.getData() != null ? intent.getData() : (android.net.Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
 	        startService(importService);
 	        services.showProgress(this);
         }
@@ -186,7 +187,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	        	new IconDrawable(this, MaterialIcons.md_settings)
 	        };
 
-	        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+	        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 				@Override
 				public void onTabSelected(final TabLayout.Tab tab) {
 					((IconDrawable)tab.getIcon()).colorRes(R.color.accentColor);
@@ -204,7 +205,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 	        });
 
-	        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+	        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 	        // Icon order must follow getItem's fragment order: with two tabs they are console and
 	        // settings, so icons 0 and 2.
@@ -282,7 +283,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     // Inner classes
-    public class MainPagerAdapter extends android.support.v4.app.r {
+    public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         public MainPagerAdapter(final android.support.v4.app.FragmentManager fm) {
             super(fm);
         }

@@ -49,7 +49,7 @@ public class ServiceActivity extends AppCompatActivity
         // Runs after app is initialised.
         setContentView(R.layout.activity_service);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

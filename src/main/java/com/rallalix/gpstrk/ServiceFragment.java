@@ -24,11 +24,11 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.app.billing.iab.util.IabHelper;
-import com.app.billing.iab.util.IabResult;
-import com.app.billing.iab.util.Inventory;
-import com.app.billing.iab.util.Purchase;
-import com.app.billing.iab.util.SkuDetails;
+import com.inapp.billing.iab.util.BillingHelper;
+import com.inapp.billing.iab.util.BillingInventory;
+import com.inapp.billing.iab.util.BillingPurchase;
+import com.inapp.billing.iab.util.BillingResult;
+import com.inapp.billing.iab.util.SkuDetails;
 import com.rallalix.gpstrkmini_android.R;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
@@ -55,7 +55,7 @@ public class ServiceFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        trackUtils.noOp();
+        TrackUtils.noOp();
         // when shown as a dialog, the content view is built in onCreateDialog
         if ( getShowsDialog() ) {
             // In dialog mode no layout is inflated here, because onCreateDialog builds the content
@@ -108,7 +108,7 @@ public class ServiceFragment extends DialogFragment {
      * starts the purchase for that SKU id.
      */
     void addSku( final SkuDetails aSku ) {
-        trackUtils.discardMessage( String.format( "addSKU %s", aSku ) );
+        TrackUtils.discardMessage( String.format( "addSKU %s", aSku ) );
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate( R.layout.item_product, itemsContainer, false );
         TextView nameText = (TextView) v.findViewById( R.id.nameTxt );
@@ -129,37 +129,37 @@ public class ServiceFragment extends DialogFragment {
     void startPurchase( final CharSequence aSkuId ){
         // The purchase flow starts only in the checkSession callback. By then the fragment may be
         // detached, so getActivity() is checked first.
-        trackUtils.checkSession(getActivity(), new com.rallalix.gpstrk.Callback() {
+        TrackUtils.checkSession(getActivity(), new TrackUtils.Callback() {
             @Override
-            public void onReady() {
+            public void onComplete() {
                 if(getActivity() == null) {
-                    trackUtils.logError("ServiceActivity is gone.");
+                    TrackUtils.logError("ServiceActivity is gone.");
                     return;
                 }
                 // The stored server user name goes in as the developer payload. It is null when no
                 // name is stored.
                 String developerPayload = app.prefs.getString("ServerUserName", null);
-                app.billingHelper.launchPurchaseFlow(getActivity(), aSkuId.toString(), 10001, new IabHelper.OnIabPurchaseFinishedListener() {
+                app.billingHelper.launchPurchaseFlow(getActivity(), aSkuId.toString(), 10001, new BillingHelper.OnIabPurchaseFinishedListener() {
                     @Override
-                    public void onIabPurchaseFinished(IabResult result, Purchase info) {
-                        trackUtils.discardMessage(String.format("onIabPurchaseFinished %s %s", result, info));
+                    public void onIabPurchaseFinished(BillingResult result, BillingPurchase info) {
+                        TrackUtils.discardMessage(String.format("onIabPurchaseFinished %s %s", result, info));
                         if (getActivity() == null) {
-                            trackUtils.logError("ServiceActivity is gone.");
+                            TrackUtils.logError("ServiceActivity is gone.");
                             return;
                         }
                         if (result.isFailure()) {
                             // -1005 is logged as a user cancel with no toast. Any other failure
                             // also shows the result text to the user.
                             if (result.getResponse() == -1005) {
-                                trackUtils.logError(String.format("User cancelled purchasing. %s", result));
+                                TrackUtils.logError(String.format("User cancelled purchasing. %s", result));
                             } else {
-                                trackUtils.logError(String.format("Error purchasing %s", result.toString()));
-                                trackUtils.showToast(getString(R.string.FailedToPurchase) + result.toString());
+                                TrackUtils.logError(String.format("Error purchasing %s", result.toString()));
+                                TrackUtils.showToast(getString(R.string.FailedToPurchase) + result.toString());
                             }
                             return;
                         }
-                        // Only successful results reach handlePurchase.
-                        app.handlePurchase( info );
+                        // Only successful results reach registerPurchase.
+                        app.registerPurchase( info );
                     }
                 }, developerPayload);
             }
@@ -196,7 +196,7 @@ public class ServiceFragment extends DialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                                                  @Override
                                                  public void onClick(View v) {
-                                                     trackUtils.noOp();
+                                                     TrackUtils.noOp();
                                                      dismiss();
                                                  }
                                              }
@@ -232,7 +232,7 @@ public class ServiceFragment extends DialogFragment {
 
         // The description is fetched again on every resume. If the request fails, the bundled
         // SERVICE_DESCRIPTION text is shown instead.
-        String url = trackUtils.baseUrl() + "/products/description";
+        String url = TrackUtils.baseUrl() + "/products/description";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
             new Response.Listener<JSONObject>() {
                 @Override
@@ -274,20 +274,20 @@ public class ServiceFragment extends DialogFragment {
             moreSkus.add( getString(R.string.SKU_1Month) );
             moreSkus.add( getString( R.string.SKU_1Year) );
             app.inventoryQueryInProgress = true;
-            app.billingHelper.queryInventoryAsync( true, moreSkus, new IabHelper.QueryInventoryFinishedListener() {
+            app.billingHelper.queryInventoryAsync( true, moreSkus, new BillingHelper.QueryInventoryFinishedListener() {
                 @Override
-                public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-                    trackUtils.discardMessage( String.format( "onQueryInventoryFinished %s %s", result, inventory ) );
+                public void onQueryInventoryFinished(BillingResult result, BillingInventory inventory) {
+                    TrackUtils.discardMessage( String.format( "onQueryInventoryFinished %s %s", result, inventory ) );
                     // The flag is cleared before the detach check, so a detached fragment cannot
                     // block later queries.
                     app.inventoryQueryInProgress = false;
                     if ( getActivity() == null ){
-                        trackUtils.logError( "ServiceActivity is gone." );
+                        TrackUtils.logError( "ServiceActivity is gone." );
                         return;
                     }
                     // Is it a failure?
                     if ( result.isFailure()) {
-                        trackUtils.showToast( getString( R.string.FailedQueryingToGooglePlay )  );
+                        TrackUtils.showToast( getString( R.string.FailedQueryingToGooglePlay )  );
                         return;
                     }
                     // add a product row for each SKU that was found

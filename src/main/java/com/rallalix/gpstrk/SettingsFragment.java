@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * lives in appState.prefs, and each change is followed by a SettingsChanged broadcast that makes
  * updateUI show the stored state again.
  */
-public class SettingsFragment extends android.support.v4.app.i {
+public class SettingsFragment extends android.support.v4.app.Fragment {
     Button gpstrknetBtn;
     Button signInOutBtn;
     /**
@@ -94,13 +94,13 @@ public class SettingsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         TrackUtils.discardMessage("SettingsFragment.onDestroy");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TrackUtils.discardMessage("SettingsFragment.onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
@@ -148,7 +148,7 @@ public class SettingsFragment extends android.support.v4.app.i {
             public void onClick(View v) {
                 // Sign-in state and the interval are locked while measuringState is nonzero.
                 if (appState.measuringState != 0) {
-                    TrackUtils.showToast(a(R.string.CannotChangeSettingWhileMeasuring));
+                    TrackUtils.showToast(getString(R.string.CannotChangeSettingWhileMeasuring));
                     return;
                 }
 
@@ -158,7 +158,7 @@ public class SettingsFragment extends android.support.v4.app.i {
         });
 
         // Tint the button background through the support library's tintable button.
-        final int txtColor = p().getColor(R.color.accentColor5);
+        final int txtColor = getResources().getColor(R.color.accentColor5);
 
         // A single empty state set matches every state, so the button gets the same tint whether
         // pressed, focused or disabled.
@@ -166,7 +166,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                 new ColorStateList(new int[][]{new int[]{}}, new int[]{txtColor});
         // The cast requires the layout to inflate this button as the support tintable type; any
         // other button type throws ClassCastException here.
-        final android.support.v7.widget.i gotoGpstrknetBtnI = (android.support.v7.widget.i) gotoGpstrknetBtn;
+        final android.support.v7.widget.AppCompatButton gotoGpstrknetBtnI = (android.support.v7.widget.AppCompatButton) gotoGpstrknetBtn;
         gotoGpstrknetBtnI.setSupportBackgroundTintList(backgroundTintList);
 
         gotoGpstrknetBtn.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class SettingsFragment extends android.support.v4.app.i {
             @Override
             public void onClick(View v) {
                 if (appState.measuringState != 0) {
-                    TrackUtils.showToast(a(R.string.CannotChangeSettingWhileMeasuring));
+                    TrackUtils.showToast(getString(R.string.CannotChangeSettingWhileMeasuring));
                     return;
                 }
 
@@ -195,7 +195,7 @@ public class SettingsFragment extends android.support.v4.app.i {
             public boolean onTouch(View v, MotionEvent event) {
                 if (appState.measuringState != 0) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        TrackUtils.showToast(a(R.string.CannotChangeSettingWhileMeasuring));
+                        TrackUtils.showToast(getString(R.string.CannotChangeSettingWhileMeasuring));
                     }
                     return true;
                 }
@@ -228,7 +228,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                     editor.putString("ReportType", reportType);
                     editor.commit();
 
-                    appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
 
@@ -238,7 +238,7 @@ public class SettingsFragment extends android.support.v4.app.i {
             }
         });
 
-        formatSpinner.setAdapter(new FormatSpinnerAdapter(o()));
+        formatSpinner.setAdapter(new FormatSpinnerAdapter(getActivity()));
         formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -262,7 +262,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                     editor.putString("FormatType", formatType);
                     editor.commit();
 
-                    appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
 
@@ -295,7 +295,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                     editor.putInt("MapCacheSize", cacheSize);
                     editor.commit();
 
-                    appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
 
@@ -331,7 +331,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                     editor.putString("LengthUnit", lengthUnit);
                     editor.commit();
 
-                    appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
 
@@ -357,7 +357,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                     editor.putString("AltitudeUnit", altitudeUnit);
                     editor.commit();
 
-                    appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
 
@@ -383,7 +383,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                     editor.putString("SpeedUnit", speedUnit);
                     editor.commit();
 
-                    appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
 
@@ -409,7 +409,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                     editor.putString("CoordinateUnit", coordinateUnit);
                     editor.commit();
 
-                    appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
 
@@ -437,11 +437,11 @@ public class SettingsFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         TrackUtils.discardMessage("SettingsFragment.onCreate");
-        appState = TrackManager.initInstance(o().getApplicationContext());
+        appState = TrackManager.initInstance(getActivity().getApplicationContext());
 
         settingsChangedReceiver = new BroadcastReceiver() {
             @Override
@@ -454,25 +454,25 @@ public class SettingsFragment extends android.support.v4.app.i {
         // The Facebook login result is sent through appState.callbackManager; success passes the
         // Facebook token to signInWithFacebookToken, cancel only logs, and an error logs and shows
         // a toast.
-        com.facebook.login.m.a().a(appState.callbackManager, new com.facebook.g<com.facebook.login.o>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(appState.callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void a(com.facebook.login.o loginResult) {
-                String strAccessToken = loginResult.a().d();
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
+                String strAccessToken = loginResult.getAccessToken().getToken();
                 TrackUtils.discardMessage("FB LoginMgr onSuccess");
 
                 signInWithFacebookToken(strAccessToken);
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 TrackUtils.discardMessage("FB LoginMgr onCancel");
             }
 
             @Override
-            public void a(com.facebook.i exception) {
+            public void onError(com.facebook.FacebookException exception) {
                 TrackUtils.logError(String.format("FB LoginMgr onError %s", exception));
 
-                TrackUtils.showToast(SettingsFragment.this.a(R.string.FailedToSignInWithFacebook));
+                TrackUtils.showToast(SettingsFragment.this.getString(R.string.FailedToSignInWithFacebook));
             }
         });
     }
@@ -492,17 +492,17 @@ public class SettingsFragment extends android.support.v4.app.i {
             body.put("username", username);
             body.put("password", password);
         } catch (JSONException e) {
-            TrackUtils.showToast(a(R.string.FailedToSignIn));
+            TrackUtils.showToast(getString(R.string.FailedToSignIn));
             return;
         }
 
-        final ProgressDialog progressDialog = new ProgressDialog(o());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
 
-        com.android.a.a.l request = new com.android.a.a.l(1, url, body,
-                new com.android.a.p.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, url, body,
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressDialog.dismiss();
 
                         final String accessToken = response.optString("access_token");
@@ -514,10 +514,10 @@ public class SettingsFragment extends android.support.v4.app.i {
 
                         // Get the user name and expiration time.
                         String url = TrackUtils.baseUrl()+"/session/user";
-                        com.android.a.a.l request = new com.android.a.a.l(0, url, null,
-                                new com.android.a.p.b<JSONObject>() {
+                        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
+                                new com.android.volley.Response.Listener<JSONObject>() {
                                     @Override
-                                    public void a(JSONObject response) {
+                                    public void onResponse(JSONObject response) {
                                         double expiresAt = response.optDouble("expiresAt");
                                         String username = response.optString("username");
                                         String email = response.optString("email");
@@ -535,28 +535,28 @@ public class SettingsFragment extends android.support.v4.app.i {
 
                                         // The broadcast makes the receiver refresh the user name
                                         // and expiry rows.
-                                        appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                                        appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                                     }
                                 },
-                                new com.android.a.p.a_2() {
+                                new com.android.volley.Response.ErrorListener() {
                                     @Override
-                                    public void a(com.android.a.u error) {
-                                        TrackUtils.showToast(SettingsFragment.this.a(R.string.FailedToSignIn));
+                                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                                        TrackUtils.showToast(SettingsFragment.this.getString(R.string.FailedToSignIn));
                                     }
                                 }) {
                             @Override
-                            public Map<String, String> g() {
+                            public Map<String, String> getHeaders() {
                                 Map<String, String> headers = new HashMap<String, String>();
                                 headers.put("Authorization", "Bearer " + accessToken);
                                 return headers;
                             }
                         };
-                        appState.requestQueue.a(request);
+                        appState.requestQueue.add(request);
                     }
                 },
-                new com.android.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.android.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
 
                         String errorMsg = "";
@@ -564,8 +564,8 @@ public class SettingsFragment extends android.support.v4.app.i {
                             // Only a response with a body is parsed; when the body is not JSON or
                             // has no "error" key, the exception is printed and the message stays
                             // empty.
-                            if (error != null && error.a != null && error.a.b != null) {
-                                String strResponse = new String(error.a.b, "UTF-8");
+                            if (error != null && error.networkResponse != null && error.networkResponse.data != null) {
+                                String strResponse = new String(error.networkResponse.data, "UTF-8");
                                 JSONObject jsonResponse = new JSONObject(strResponse);
                                 TrackUtils.discardMessage(jsonResponse.toString());
 
@@ -573,7 +573,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                                 // other JSON error body is shown raw.
                                 if (jsonResponse.getString("error").equals("invalid_request") ||
                                     jsonResponse.getString("error").equals("invalid_grant"))
-                                    errorMsg = SettingsFragment.this.a(R.string.WrongEmailPassword);
+                                    errorMsg = SettingsFragment.this.getString(R.string.WrongEmailPassword);
                                 else
                                     errorMsg = jsonResponse.toString();
                             } else {
@@ -584,11 +584,11 @@ public class SettingsFragment extends android.support.v4.app.i {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        TrackUtils.showAlert(SettingsFragment.this.o(), "GPS-Trk Net",
-                                SettingsFragment.this.a(R.string.FailedToSignIn) + "\n" + errorMsg);
+                        TrackUtils.showAlert(SettingsFragment.this.getActivity(), "GPS-Trk Net",
+                                SettingsFragment.this.getString(R.string.FailedToSignIn) + "\n" + errorMsg);
                     }
                 });
-        appState.requestQueue.a(request);
+        appState.requestQueue.add(request);
     }
 
     void registerUser(CharSequence email, CharSequence password, CharSequence username) {
@@ -605,36 +605,36 @@ public class SettingsFragment extends android.support.v4.app.i {
             body.put("password", password);
             body.put("username", username);
         } catch (JSONException e) {
-            TrackUtils.showAlert(o(), "GPS-Trk Net", a(R.string.RegisterUserFailed) +
+            TrackUtils.showAlert(getActivity(), "GPS-Trk Net", getString(R.string.RegisterUserFailed) +
                 "\n" + e.toString());
             return;
         }
 
-        final ProgressDialog progressDialog = new ProgressDialog(o());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
 
-        com.android.a.a.l request = new com.android.a.a.l(1, url, body,
-                new com.android.a.p.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, url, body,
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressDialog.dismiss();
 
                         String email = response.optString("email");
-                        String messageFormat = SettingsFragment.this.a(R.string.UserRegistrationEmailWasSent);
+                        String messageFormat = SettingsFragment.this.getString(R.string.UserRegistrationEmailWasSent);
                         String message = String.format(messageFormat, email);
-                        TrackUtils.showAlert(SettingsFragment.this.o(), "GPS-Trk Net", message);
+                        TrackUtils.showAlert(SettingsFragment.this.getActivity(), "GPS-Trk Net", message);
                     }
                 },
-                new com.android.a.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.android.a.u error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         progressDialog.dismiss();
 
                         String message = "";
                         try {
                             // The error body is read as UTF-8 JSON and its "message" field is
                             // shown; when parsing fails the alert shows no detail.
-                            String response = new String(error.a.b, "UTF-8");
+                            String response = new String(error.networkResponse != null ? error.networkResponse.data : new byte[0], "UTF-8");
                             JSONObject jsonObj = new JSONObject(response);
                             message = jsonObj.getString("message");
                         } catch (UnsupportedEncodingException e) {
@@ -645,29 +645,29 @@ public class SettingsFragment extends android.support.v4.app.i {
 
                         TrackUtils.discardMessage("ERR: Register User failed. " + error.toString() +
                             " " + message);
-                        TrackUtils.showAlert(SettingsFragment.this.o(), "GPS-Trk Net",
-                                SettingsFragment.this.a(R.string.RegisterUserFailed) + "\n" + message);
+                        TrackUtils.showAlert(SettingsFragment.this.getActivity(), "GPS-Trk Net",
+                                SettingsFragment.this.getString(R.string.RegisterUserFailed) + "\n" + message);
                     }
                 }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // The device language code, e.g. "en", is sent with the registration.
                 headers.put("Accept-Language", Locale.getDefault().getLanguage());
                 return headers;
             }
         };
-        appState.requestQueue.a(request);
+        appState.requestQueue.add(request);
     }
 
     void showSignInChoiceDialog() {
-        final android.support.v7.app.b alertDialog = new android.support.v7.app.b.a_2(o(), R.style.AlertDialog)
-                .a("GPS-Trk Net").b();
+        final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+                .setTitle("GPS-Trk Net").create();
 
         LayoutInflater inflater = (LayoutInflater)
-                o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View choiceView =
-                inflater.inflate(R.layout.dialog_select_signin, (ViewGroup) y(), false);
+                inflater.inflate(R.layout.dialog_select_signin, (ViewGroup) getView(), false);
         Button signInBtn = (Button) choiceView.findViewById(R.id.signInBtn);
         Button registerUserBtn = (Button) choiceView.findViewById(R.id.registerUserBtn);
         Button signInWithFacebookBtn = (Button) choiceView.findViewById(R.id.signInWithFacebookBtn);
@@ -694,14 +694,14 @@ public class SettingsFragment extends android.support.v4.app.i {
             }
         });
 
-        alertDialog.a(choiceView);
+        alertDialog.setView(choiceView);
         alertDialog.show();
     }
 
     void showSignInDialog() {
-        final android.support.v7.app.b alertDialog = new android.support.v7.app.b.a_2(o(), R.style.AlertDialog)
-            .a("GPS-Trk Net")
-            .a(R.string.SignIn, new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+            .setTitle("GPS-Trk Net")
+            .setPositiveButton(R.string.SignIn, new DialogInterface.OnClickListener() {
                 // The fields are found through the dialog because the inflated view below is set
                 // as its content.
                 public void onClick(DialogInterface dialog, int which) {
@@ -714,16 +714,16 @@ public class SettingsFragment extends android.support.v4.app.i {
                     signIn(emailEdit.getText(), passwordEdit.getText());
                 }
             })
-            .a(a(R.string.Cancel), null)
-            .a(false)
-            .b();
+            .setNegativeButton(getString(R.string.Cancel), null)
+            .setCancelable(false)
+            .create();
 
         LayoutInflater inflater = (LayoutInflater)
-            o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View signinView =
-            inflater.inflate(R.layout.dialog_signin, (ViewGroup) y(), false);
+            inflater.inflate(R.layout.dialog_signin, (ViewGroup) getView(), false);
         EditText emailEdit = (EditText) signinView.findViewById(R.id.emailEdit);
-        alertDialog.a(signinView);
+        alertDialog.setView(signinView);
 
         alertDialog.show();
 
@@ -732,9 +732,9 @@ public class SettingsFragment extends android.support.v4.app.i {
     }
 
     void showRegisterUserDialog() {
-        android.support.v7.app.b alertDialog = new android.support.v7.app.b.a_2(o(), R.style.AlertDialog)
-            .a("GPS-Trk Net")
-            .a(R.string.RegisterUser, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+            .setTitle("GPS-Trk Net")
+            .setPositiveButton(R.string.RegisterUser, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Dialog d = (Dialog) dialog;
                     EditText emailEdit = (EditText) d.findViewById(R.id.emailEdit);
@@ -746,17 +746,17 @@ public class SettingsFragment extends android.support.v4.app.i {
                     registerUser(emailEdit.getText(), passwordEdit.getText(), usernameEdit.getText());
                 }
             })
-            .a(a(R.string.Cancel), null)
-            .a(false)
-            .b();
+            .setNegativeButton(getString(R.string.Cancel), null)
+            .setCancelable(false)
+            .create();
 
         LayoutInflater inflater = (LayoutInflater)
-            o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View registerUserView =
-            inflater.inflate(R.layout.dialog_register_user, (ViewGroup) y(), false);
+            inflater.inflate(R.layout.dialog_register_user, (ViewGroup) getView(), false);
         EditText emailEdit = (EditText) registerUserView.findViewById(R.id.emailEdit);
         EditText usernameEdit = (EditText) registerUserView.findViewById(R.id.usernameEdit);
-        alertDialog.a(registerUserView);
+        alertDialog.setView(registerUserView);
 
         alertDialog.show();
 
@@ -767,7 +767,7 @@ public class SettingsFragment extends android.support.v4.app.i {
     void signInWithFacebook() {
         // Asks only for the public_profile permission; the result arrives at the callback
         // registered above.
-        com.facebook.login.m.a().a(o(), Arrays.asList("public_profile"));
+        com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList("public_profile"));
     }
 
     void openWebsite() {
@@ -778,26 +778,26 @@ public class SettingsFragment extends android.support.v4.app.i {
             // cleared so any handler for the URL can open it. A failure on the second try is not
             // caught.
             intent.setPackage("com.android.chrome");
-            o().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             intent.setPackage(null);
-            o().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 
     void showTimeIntervalDialog() {
-        final android.support.v7.app.b dialog = new android.support.v7.app.b.a_2(o(), R.style.AlertDialog).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog).create();
 
         LayoutInflater inflater = (LayoutInflater)
-            o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View minSecDlgView = inflater.inflate(R.layout.dialog_minsec, null, false);  // without parent
         final NumberPicker minPicker = (NumberPicker) minSecDlgView.findViewById(R.id.minPicker);
         final NumberPicker secPicker = (NumberPicker) minSecDlgView.findViewById(R.id.secPicker);
 
-        setDividerColor(minPicker, p().getColor(R.color.accentColor));
-        setDividerColor(secPicker, p().getColor(R.color.accentColor));
+        setDividerColor(minPicker, getResources().getColor(R.color.accentColor));
+        setDividerColor(secPicker, getResources().getColor(R.color.accentColor));
 
-        dialog.a(minSecDlgView);
+        dialog.setView(minSecDlgView);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -822,7 +822,7 @@ public class SettingsFragment extends android.support.v4.app.i {
                     editor.putFloat("TimeInterval", timeInterval);
                     editor.apply();
 
-                    appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
         });
@@ -885,12 +885,12 @@ public class SettingsFragment extends android.support.v4.app.i {
     }
 
     void showClearMapCacheDialog() {
-        new android.support.v7.app.b.a_2(o(), R.style.AlertDialog)
-            .b(R.string.ClearMapCache)
-            .a(R.string.Clear, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+            .setMessage(R.string.ClearMapCache)
+            .setPositiveButton(R.string.Clear, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    appState.showProgress(o());
+                    appState.showProgress(getActivity());
                     // Clearing runs later through the handler, after this click returns, then
                     // hides the progress and broadcasts so the screen refreshes.
                     appState.mainHandler.post(new Runnable() {
@@ -899,45 +899,45 @@ public class SettingsFragment extends android.support.v4.app.i {
                             TileCache.clearCache();
 
                             appState.hideProgress();
-                            appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                            appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                         }
                     });
                 }
             })
-            .c(R.string.Cancel, null)
-            .a(false)
-            .c();
+            .setNegativeButton(R.string.Cancel, null)
+            .setCancelable(false)
+            .show();
     }
 
     void showHelp() {
-        Configuration conf = p().getConfiguration();
+        Configuration conf = getResources().getConfiguration();
 
         // On screens at least 600dp wide at their smallest side this opens as a fragment with the
         // tag "help"; narrower screens get a separate activity.
         if (600 <= conf.smallestScreenWidthDp) {
-            new HelpFragment().a(o().f(), "help");
+            new HelpFragment().show(getActivity().getSupportFragmentManager(), "help");
         }
         else {
-            Intent intent = new Intent(o(), HelpActivity.class);
-            this.a(intent);
+            Intent intent = new Intent(getActivity(), HelpActivity.class);
+            startActivity(intent);
         }
     }
 
     void showAbout() {
-        Configuration conf = p().getConfiguration();
+        Configuration conf = getResources().getConfiguration();
 
         // Same width rule as showHelp, with the tag "about".
         if (600 <= conf.smallestScreenWidthDp) {
-            new AboutFragment().a(o().f(), "about");
+            new AboutFragment().show(getActivity().getSupportFragmentManager(), "about");
         }
         else {
-            Intent intent = new Intent(o(), AboutActivity.class);
-            this.a(intent);
+            Intent intent = new Intent(getActivity(), AboutActivity.class);
+            startActivity(intent);
         }
     }
 
     void updateUI() {
-        if (!t()) {
+        if (!isAdded()) {
             TrackUtils.discardMessage("SettingsFragment.updateUI view is not added.");
             return;
         }
@@ -948,7 +948,7 @@ public class SettingsFragment extends android.support.v4.app.i {
         // access_token, so that response also leaves the user signed out.
         signedIn = accessToken != null && accessToken.length() > 0;
         if (signedIn) {
-            signInOutBtn.setText(a(R.string.SignOut));
+            signInOutBtn.setText(getString(R.string.SignOut));
             usernameTxt.setVisibility(View.VISIBLE);
             usernameTxt.setText(appState.prefs.getString("ServerUserName", ""));
             expiresAtTxt.setVisibility(View.VISIBLE);
@@ -956,7 +956,7 @@ public class SettingsFragment extends android.support.v4.app.i {
             expiresAtTxt.setText("Valid thru " + TrackUtils.formatDate(expiresAt, "N/A"));
         }
         else {
-            signInOutBtn.setText(a(R.string.SignIn));
+            signInOutBtn.setText(getString(R.string.SignIn));
             usernameTxt.setVisibility(View.GONE);
             expiresAtTxt.setVisibility(View.GONE);
         }
@@ -1028,17 +1028,17 @@ public class SettingsFragment extends android.support.v4.app.i {
             body.put("provider", "facebook");
             body.put("accessToken", fbAccessToken);
         } catch (JSONException e) {
-            TrackUtils.showToast(a(R.string.FailedToSignInWithFacebook));
+            TrackUtils.showToast(getString(R.string.FailedToSignInWithFacebook));
             return;
         }
 
-        final ProgressDialog progressDialog = new ProgressDialog(o());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
 
-        com.android.a.a.l request = new com.android.a.a.l(1, url, body,
-            new com.android.a.p.b<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.POST, url, body,
+            new com.android.volley.Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     progressDialog.dismiss();
 
                     final String accessToken = response.optString("access_token");
@@ -1050,10 +1050,10 @@ public class SettingsFragment extends android.support.v4.app.i {
 
                     // Get the user name and expiration time.
                     String url = TrackUtils.baseUrl()+"/session/user";
-                    com.android.a.a.l request = new com.android.a.a.l(0, url, null,
-                        new com.android.a.p.b<JSONObject>() {
+                    com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
+                        new com.android.volley.Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 // Only the user name and expiry are stored on this path; the email
                                 // is not.
                                 double expiresAt = response.optDouble("expiresAt");
@@ -1066,63 +1066,63 @@ public class SettingsFragment extends android.support.v4.app.i {
                                 editor.putFloat("ServerExpiresAt", (float) expiresAt);
                                 editor.apply();
 
-                                appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+                                appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                             }
                         },
-                        new com.android.a.p.a_2() {
+                        new com.android.volley.Response.ErrorListener() {
                             @Override
-                            public void a(com.android.a.u error) {
-                                TrackUtils.showToast(SettingsFragment.this.a(R.string.FailedToSignInWithFacebook));
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
+                                TrackUtils.showToast(SettingsFragment.this.getString(R.string.FailedToSignInWithFacebook));
                             }
                         }) {
                         @Override
-                        public Map<String, String> g() {
+                        public Map<String, String> getHeaders() {
                             Map<String, String> headers = new HashMap<String, String>();
                             headers.put("Authorization", "Bearer " + accessToken);
                             return headers;
                         }
                     };
-                    appState.requestQueue.a(request);
+                    appState.requestQueue.add(request);
                 }
             },
-            new com.android.a.p.a_2() {
+            new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.android.a.u error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     progressDialog.dismiss();
-                    TrackUtils.showAlert(SettingsFragment.this.o(), "GPS-Trk Net",
-                            SettingsFragment.this.a(R.string.FailedToSignInWithFacebook) +
+                    TrackUtils.showAlert(SettingsFragment.this.getActivity(), "GPS-Trk Net",
+                            SettingsFragment.this.getString(R.string.FailedToSignInWithFacebook) +
                             "\n" + error.toString());
                 }
             });
-        appState.requestQueue.a(request);
+        appState.requestQueue.add(request);
     }
 
     void showService() {
-        Configuration conf = p().getConfiguration();
+        Configuration conf = getResources().getConfiguration();
 
         // Same width rule as showHelp, with the tag "service".
         if (600 <= conf.smallestScreenWidthDp) {
-            new ServiceFragment().a(o().f(), "service");
+            new ServiceFragment().show(getActivity().getSupportFragmentManager(), "service");
         }
         else {
-            Intent intent = new Intent(o(), ServiceActivity.class);
-            this.a(intent);
+            Intent intent = new Intent(getActivity(), ServiceActivity.class);
+            startActivity(intent);
         }
     }
 
     void showSignOutDialog() {
-        new android.support.v7.app.b.a_2(o(), R.style.AlertDialog)
-            .a("GPS-Trk Net")
-            .b(R.string.SignOutQuestion)
-            .a(R.string.SignOut, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog)
+            .setTitle("GPS-Trk Net")
+            .setMessage(R.string.SignOutQuestion)
+            .setPositiveButton(R.string.SignOut, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     signOut();
                 }
             })
-            .c(R.string.Cancel, null)
-            .a(false)
-            .c();
+            .setNegativeButton(R.string.Cancel, null)
+            .setCancelable(false)
+            .show();
     }
 
     void signOut() {
@@ -1137,29 +1137,29 @@ public class SettingsFragment extends android.support.v4.app.i {
 
         // The broadcast makes the registered receiver run updateUI, which flips the button back to
         // sign in.
-        appState.statusNotifier.clear();
-        appState.localBroadcastManager.a(new Intent("SettingsChanged"));
+        appState.statusNotifier.clearProgress();
+        appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         TrackUtils.discardMessage("SettingsFragment.onStart");
 
         // The receiver is registered here and removed in h(), so updates are heard only between
         // these two; updateUI runs right away because changes made while unregistered were missed.
-        appState.localBroadcastManager.a(settingsChangedReceiver,
+        appState.localBroadcastManager.registerReceiver(settingsChangedReceiver,
                 new IntentFilter("SettingsChanged"));
         updateUI();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
 
         TrackUtils.discardMessage("SettingsFragment.onStop");
 
-        appState.localBroadcastManager.a(settingsChangedReceiver);
+        appState.localBroadcastManager.unregisterReceiver(settingsChangedReceiver);
     }
 }

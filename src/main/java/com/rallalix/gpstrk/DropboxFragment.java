@@ -28,7 +28,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
-import com.rallalix.gpstrk.widget.ListDividerDecoration;
+import com.rallalix.gpstrk.decor.ListDividerDecoration;
 import com.rallalix.gpstrkmini_android.R;
 import com.joanzapata.iconify.widget.IconButton;
 
@@ -55,8 +55,8 @@ public class DropboxFragment extends DialogFragment {
     boolean authStarted = false;
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         TrackUtils.noOp();
     }
 
@@ -65,7 +65,7 @@ public class DropboxFragment extends DialogFragment {
             Bundle savedInstanceState) {
         TrackUtils.noOp();
 
-        e(true);
+        setHasOptionsMenu(true);
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_dropbox, container, false);
@@ -73,15 +73,15 @@ public class DropboxFragment extends DialogFragment {
         Toolbar toolbar = (Toolbar)v.findViewById(R.id.toolbar);
         recyclerView = (RecyclerView)v.findViewById(R.id.recycler);
 
-        ((AppCompatActivity)o()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         recyclerView.setHasFixedSize(true);
 
         // Add divider
-        ListDividerDecoration divider = new ListDividerDecoration(o(), LinearLayoutManager.VERTICAL);
-        recyclerView.a(divider);
+        ListDividerDecoration divider = new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL);
+        recyclerView.addItemDecoration(divider);
 
-        RecyclerView.LayoutManager lm = new LinearLayoutManager(o());
+        RecyclerView.LayoutManager lm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(lm);
         adapter = new FileListAdapter();
         recyclerView.setAdapter(adapter);
@@ -90,10 +90,10 @@ public class DropboxFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         TrackUtils.noOp();
-        app = TrackManager.initInstance(o().getApplicationContext());
+        app = TrackManager.initInstance(getActivity().getApplicationContext());
 
         settingsReceiver = new BroadcastReceiver() {
             @Override
@@ -113,7 +113,7 @@ public class DropboxFragment extends DialogFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean bRet = false;
 
         switch (item.getItemId()) {
@@ -127,11 +127,11 @@ public class DropboxFragment extends DialogFragment {
     }
 
     void updateUI() {
-        if (!t()) {
+        if (!isAdded()) {
             TrackUtils.discardMessage("DropboxFragment.updateUI view is not added");
             return;
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     void signOut() {
@@ -143,16 +143,16 @@ public class DropboxFragment extends DialogFragment {
         edit.putString("DropboxAccessToken", null);
         edit.commit();
 
-        o().finish();
-        TrackUtils.showToast(a(R.string.SignedOutFromDropbox));
+        getActivity().finish();
+        TrackUtils.showToast(getString(R.string.SignedOutFromDropbox));
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         TrackUtils.noOp();
 
-        // Registered here and unregistered in h(). Keep the two paired so the receiver is not left
+        // Registered here and unregistered in onStop. Keep the two paired so the receiver is not left
         // registered.
         app.localBroadcastManager.registerReceiver(settingsReceiver, new IntentFilter("SettingsChanged"));
 
@@ -176,15 +176,15 @@ public class DropboxFragment extends DialogFragment {
             adapter.loadFileList();
         } else {
             if (!authStarted) {
-                Auth.startOAuth2Authentication(o(), a(R.string.DropboxKey));
+                Auth.startOAuth2Authentication(getActivity(), getString(R.string.DropboxKey));
                 authStarted = true;
             }
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         TrackUtils.noOp();
         app.localBroadcastManager.unregisterReceiver(settingsReceiver);
     }
@@ -247,7 +247,7 @@ public class DropboxFragment extends DialogFragment {
         }
 
         void downloadFile(final String fileName) {
-            app.showProgress(DropboxFragment.this.o());
+            app.showProgress(DropboxFragment.this.getActivity());
             new Thread(new Runnable() {
                @Override
                 public void run() {
@@ -276,9 +276,9 @@ public class DropboxFragment extends DialogFragment {
                        fos = new FileOutputStream(gpslogFile);
                        dm.download(fos);
 
-                       Intent importIntent = new Intent(DropboxFragment.this.o(), FileImportService.class);
+                       Intent importIntent = new Intent(DropboxFragment.this.getActivity(), FileImportService.class);
                        importIntent.setData(Uri.fromFile(gpslogFile));
-                       DropboxFragment.this.o().startService(importIntent);
+                       DropboxFragment.this.getActivity().startService(importIntent);
                    } catch (DbxException e) {
                        TrackUtils.logError("DbxException: " + e.toString());
                        // Progress is hidden on every failure path.
@@ -310,7 +310,7 @@ public class DropboxFragment extends DialogFragment {
                 return;
             }
 
-            app.showProgress(DropboxFragment.this.o());
+            app.showProgress(DropboxFragment.this.getActivity());
             new Thread(new Runnable() {
 
                 @Override
@@ -341,7 +341,7 @@ public class DropboxFragment extends DialogFragment {
                         app.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                c();
+                                notifyDataSetChanged();
                             }
                         });
                     } catch (DbxException e) {

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rallalix.gpstrk.widget.ListDividerDecoration;
+import com.rallalix.gpstrk.decor.ListDividerDecoration;
 import com.rallalix.gpstrkmini_android.R;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
  * Shows one POI as a fixed list of rows, built either as a dialog (c) or as an inline view, and
  * refreshed by three local broadcasts.
  */
-public class POIFragment extends android.support.v4.app.h {
+public class POIFragment extends android.support.v4.app.DialogFragment {
 
     TrackManager app;
     long trackId;
@@ -49,19 +49,19 @@ public class POIFragment extends android.support.v4.app.h {
     BroadcastReceiver poiDeletedReceiver;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         TrackUtils.noOp();
-        app = TrackManager.initInstance(o().getApplicationContext());
+        app = TrackManager.initInstance(getActivity().getApplicationContext());
         // Stays -1 when the id comes from neither the arguments nor the intent extra.
         long id = -1;
-        Bundle b = k();
+        Bundle b = getArguments();
         if (b != null) {
             // trackId is read only from the arguments; without them it keeps its default of 0.
             trackId = b.getLong("trackId");
             id = b.getLong("poiId");
         } else {
-            id = o().getIntent().getLongExtra("poiId", -1);
+            id = getActivity().getIntent().getLongExtra("poiId", -1);
         }
         poi = app.trackCache.findPoi(id);
 
@@ -89,29 +89,29 @@ public class POIFragment extends android.support.v4.app.h {
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra("poiId", -1);
                 TrackUtils.discardMessage("POIFragment.poiDeletedReceiver.onReceive " + id);
-                // The deleted POI is the one shown, so the screen closes: via b() when e() holds,
+                // The deleted POI is the one shown, so the screen closes: via dismiss() when getShowsDialog() holds,
                 // otherwise by finishing the host activity.
                 if (id == poi.id) {
-                    if (e()) b();
-                    else o().finish();
+                    if (getShowsDialog()) dismiss();
+                    else getActivity().finish();
                 }
             }
         };
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_poi, menu);
         // Colours the second menu item with negativeColor, so this depends on the item order in
         // menu_poi.
         MenuItem item = menu.getItem(1);
         SpannableString s = new SpannableString(item.getTitle().toString());
-        s.setSpan(new ForegroundColorSpan(p().getColor(R.color.negativeColor)), 0, s.length(), 0);
+        s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.negativeColor)), 0, s.length(), 0);
         item.setTitle(s);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean retVal = true;
         switch (item.getItemId()) {
             case R.id.action_edit:
@@ -123,7 +123,7 @@ public class POIFragment extends android.support.v4.app.h {
                 // track stored under CurrentTrackId.
                 if ((app.measuringState != 0) &&
                         (app.prefs.getLong("CurrentTrackId", -1) == poi.trackId)) {
-                    TrackUtils.showToast(a(R.string.CannotDeleteWhileMeasuring));
+                    TrackUtils.showToast(getString(R.string.CannotDeleteWhileMeasuring));
                 } else {
                     showDeleteDialog();
                 }
@@ -139,22 +139,22 @@ public class POIFragment extends android.support.v4.app.h {
     void updateUI() {
         // Broadcasts can arrive before any view exists, and adapter is only assigned when the
         // dialog or inline view is built.
-        if (!t()) {
+        if (!isAdded()) {
             TrackUtils.discardMessage("POIFragment.updateUI view is not added.");
             return;
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     void showEditDialog() {
-        android.support.v7.app.b dialog = new android.support.v7.app.b.a(o()).b();
-        View dv = ((LayoutInflater) o().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
+        View dv = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_poi, null);
         final ImageView imageView = (ImageView) dv.findViewById(R.id.poiImg);
         imageView.setVisibility(View.GONE);
         final EditText nameEdit = (EditText) dv.findViewById(R.id.nameEdit);
         final EditText descriptionEdit = (EditText) dv.findViewById(R.id.descriptionEdit);
-        dialog.a(dv);
+        dialog.setView(dv);
         // A null name or description is shown as an empty string.
         nameEdit.setText((poi.name == null) ? "" : poi.name);
         descriptionEdit.setText((poi.description == null) ? "" : poi.description);
@@ -178,7 +178,7 @@ public class POIFragment extends android.support.v4.app.h {
                         Intent intent = new Intent("POIModified");
                         intent.putExtra("trackId", poi.trackId);
                         intent.putExtra("poiId", poi.id);
-                        app.localBroadcastManager.a(intent);
+                        app.localBroadcastManager.sendBroadcast(intent);
                     }
                 }
             }
@@ -188,10 +188,10 @@ public class POIFragment extends android.support.v4.app.h {
     }
 
     void showDeleteDialog() {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(o(),
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                 R.style.LightAlertDialog);
-        builder.b(R.string.DeleteThisPOI)
-                .a(R.string.Delete, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.DeleteThisPOI)
+                .setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (!app.database.deletePoi(poi.id)) {
@@ -207,70 +207,70 @@ public class POIFragment extends android.support.v4.app.h {
                             Intent intent = new Intent("POIDeleted");
                             intent.putExtra("trackId", poi.trackId);
                             intent.putExtra("poiId", poi.id);
-                            app.localBroadcastManager.a(intent);
+                            app.localBroadcastManager.sendBroadcast(intent);
                         }
                     }
-                }).c(R.string.Cancel, null).c();
+                }).setNegativeButton(R.string.Cancel, null).show();
     }
 
     /**
      * Dialog form: the toolbar carries the same menu_poi menu, and its clicks are routed to
-     * a(MenuItem), so the edit and delete checks are the same in both forms.
+     * onOptionsItemSelected, so the edit and delete checks are the same in both forms.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         TrackUtils.noOp();
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(o());
-        LayoutInflater inflater = o().getLayoutInflater();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_poi, null);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
 
-        toolbar.setTitle(a(R.string.POI));
-        toolbar.setBackgroundColor(android.support.v4.content.a.c(app.appContext,
+        toolbar.setTitle(getString(R.string.POI));
+        toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(app.appContext,
                 R.color.dialogToolbarColor));
-        toolbar.setNavigationIcon(new IconDrawable(o(), MaterialIcons.md_close)
+        toolbar.setNavigationIcon(new IconDrawable(getActivity(), MaterialIcons.md_close)
                 .actionBarSize().colorRes(android.R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TrackUtils.noOp();
-                b();
+                dismiss();
             }
         });
-        toolbar.a(R.menu.menu_poi);
-        toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        toolbar.inflateMenu(R.menu.menu_poi);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
-                return POIFragment.this.a(item);
+            public boolean onMenuItemClick(MenuItem item) {
+                return POIFragment.this.onOptionsItemSelected(item);
             }
         });
 
-        recyclerView.a(new ListDividerDecoration(o(), 1));
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new POIFragment.PoiAdapter();
         recyclerView.setAdapter(adapter);
 
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TrackUtils.noOp();
-        // When e() holds, the view built in c is used and nothing is inflated here; otherwise the
+        // When getShowsDialog() holds, the view built in onCreateDialog is used and nothing is inflated here; otherwise the
         // layout is inflated inline and the toolbar is handed to the host activity.
-        if (e()) return super.a(inflater, container, savedInstanceState);
+        if (getShowsDialog()) return super.onCreateView(inflater, container, savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_poi, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
 
-        ((android.support.v7.app.c) o()).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        recyclerView.a(new ListDividerDecoration(o(), 1));
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new POIFragment.PoiAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -278,31 +278,31 @@ public class POIFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         TrackUtils.discardMessage("POIFragment.onStart");
 
-        // Receivers are registered in g() and unregistered in h(), so these two sets must stay
+        // Receivers are registered in onStart and unregistered in onStop, so these two sets must stay
         // paired. updateUI then catches any change made while they were not registered.
-        app.localBroadcastManager.a(settingsReceiver, new IntentFilter("SettingsChanged"));
-        app.localBroadcastManager.a(poiModifiedReceiver, new IntentFilter("POIModified"));
-        app.localBroadcastManager.a(poiDeletedReceiver, new IntentFilter("POIDeleted"));
+        app.localBroadcastManager.registerReceiver(settingsReceiver, new IntentFilter("SettingsChanged"));
+        app.localBroadcastManager.registerReceiver(poiModifiedReceiver, new IntentFilter("POIModified"));
+        app.localBroadcastManager.registerReceiver(poiDeletedReceiver, new IntentFilter("POIDeleted"));
         updateUI();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         TrackUtils.discardMessage("POIFragment.onStop");
-        app.localBroadcastManager.a(settingsReceiver);
-        app.localBroadcastManager.a(poiModifiedReceiver);
-        app.localBroadcastManager.a(poiDeletedReceiver);
+        app.localBroadcastManager.unregisterReceiver(settingsReceiver);
+        app.localBroadcastManager.unregisterReceiver(poiModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(poiDeletedReceiver);
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         TrackUtils.noOp();
     }
 
@@ -310,9 +310,9 @@ public class POIFragment extends android.support.v4.app.h {
      * Fixed layout of 9 rows: 0 spacer, 1 photo, then name, timestamp, latitude, longitude,
      * altitude, horizontal accuracy and description at 2 to 8.
      */
-    class PoiAdapter extends RecyclerView.a {
+    class PoiAdapter extends RecyclerView.Adapter {
 
-        class NameValueViewHolder extends RecyclerView.x implements View.OnClickListener {
+        class NameValueViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView nameView;
             TextView valueView;
             String rowKey;
@@ -334,7 +334,7 @@ public class POIFragment extends android.support.v4.app.h {
             }
         }
 
-        class PhotoViewHolder extends RecyclerView.x implements View.OnClickListener {
+        class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             ImageView photoView;
 
             PhotoViewHolder(View rowView) {
@@ -348,10 +348,10 @@ public class POIFragment extends android.support.v4.app.h {
                 TrackUtils.discardMessage("ViewHolder.onClick " + poi.name + " "
                         + TrackUtils.formatDateTime(poi.timestamp, "N/A"));
                 // Always the same file, so each click overwrites the previous photo.
-                File file = new File(POIFragment.this.o().getExternalCacheDir(), "photo.jpg");
+                File file = new File(POIFragment.this.getActivity().getExternalCacheDir(), "photo.jpg");
                 try {
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(poi.data);
+                    fos.write(poi.photo);
                     fos.close();
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -362,27 +362,27 @@ public class POIFragment extends android.support.v4.app.h {
                         photoURI = Uri.fromFile(file);
                     } else {
                         photoURI = android.support.v4.content.FileProvider.
-                                a(POIFragment.this.o(), "com.rallalix.gpstrkmini_android.provider", file);
+                                getUriForFile(POIFragment.this.getActivity(), "com.rallalix.gpstrkmini_android.provider", file);
                     }
                     intent.setDataAndType(photoURI, "image/*");
                     // Lets the receiving viewer read the content URI without holding storage
                     // permission itself.
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    POIFragment.this.o().startActivity(intent);
+                    POIFragment.this.getActivity().startActivity(intent);
                 } catch (Exception e) {
                     TrackUtils.logError("POIFragment PhotoViewHolder.onClick " + e.toString());
                 }
             }
         }
 
-        class SpacerViewHolder extends RecyclerView.x {
+        class SpacerViewHolder extends RecyclerView.ViewHolder {
             SpacerViewHolder(View rowView) {
                 super(rowView);
             }
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             int viewType = 0;
             if (position == 0) viewType = 2; // top spacer
             else if (position == 1) viewType = 1; // photo
@@ -391,8 +391,8 @@ public class POIFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup viewGroup, int viewType) {
-            RecyclerView.x viewHolder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            RecyclerView.ViewHolder viewHolder = null;
             switch (viewType) {
                 case 0:
                     View row = LayoutInflater.from(viewGroup.getContext())
@@ -414,7 +414,7 @@ public class POIFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public void a(RecyclerView.x viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             // Shifted by one so that position 1 gives the photo (case 0) and position 8 gives the
             // description (case 7). Position 0, the spacer, falls to default and is not bound.
             switch (position - 1) {
@@ -423,12 +423,12 @@ public class POIFragment extends android.support.v4.app.h {
                             (POIFragment.PoiAdapter.PhotoViewHolder) viewHolder;
                     // With null or empty data the photo row is hidden. Bytes that cannot be
                     // decoded give a null bitmap, which leaves the image empty.
-                    if ((poi.data != null) && (poi.data.length > 0)) {
-                        Bitmap bmp = BitmapFactory.decodeByteArray(poi.data, 0, poi.data.length);
-                        photoVH.a.setVisibility(View.VISIBLE);
+                    if ((poi.photo != null) && (poi.photo.length > 0)) {
+                        Bitmap bmp = BitmapFactory.decodeByteArray(poi.photo, 0, poi.photo.length);
+                        photoVH.itemView.setVisibility(View.VISIBLE);
                         photoVH.photoView.setImageBitmap(bmp);
                     } else {
-                        photoVH.a.setVisibility(View.GONE);
+                        photoVH.itemView.setVisibility(View.GONE);
                         photoVH.photoView.setImageBitmap(null);
                     }
                     break;
@@ -437,7 +437,7 @@ public class POIFragment extends android.support.v4.app.h {
                     NameValueViewHolder nameRowVH = (NameValueViewHolder) viewHolder;
                     nameRowVH.rowKey = "name";
                     nameRowVH.nameView.setVisibility(View.VISIBLE);
-                    nameRowVH.nameView.setText(POIFragment.this.a(R.string.Name));
+                    nameRowVH.nameView.setText(POIFragment.this.getString(R.string.Name));
                     nameRowVH.valueView.setText((poi.name == null) ? "" : poi.name);
                     break;
 
@@ -445,7 +445,7 @@ public class POIFragment extends android.support.v4.app.h {
                     NameValueViewHolder tsRowVH = (NameValueViewHolder) viewHolder;
                     tsRowVH.rowKey = "timestamp";
                     tsRowVH.nameView.setVisibility(View.VISIBLE);
-                    tsRowVH.nameView.setText(POIFragment.this.a(R.string.Timestamp));
+                    tsRowVH.nameView.setText(POIFragment.this.getString(R.string.Timestamp));
                     tsRowVH.valueView.setText(TrackUtils.formatDateTime(poi.timestamp, ""));
                     break;
 
@@ -453,39 +453,39 @@ public class POIFragment extends android.support.v4.app.h {
                     NameValueViewHolder latRowVH = (NameValueViewHolder) viewHolder;
                     latRowVH.rowKey = "latitude";
                     latRowVH.nameView.setVisibility(View.VISIBLE);
-                    latRowVH.nameView.setText(POIFragment.this.a(R.string.Latitude));
-                    latRowVH.valueView.setText(TrackUtils.formatCoordinate(poi.latitude, ""));
+                    latRowVH.nameView.setText(POIFragment.this.getString(R.string.Latitude));
+                    latRowVH.valueView.setText(TrackUtils.formatLatitude(poi.latitude, ""));
                     break;
 
                 case 4:
                     NameValueViewHolder lonRowVH = (NameValueViewHolder) viewHolder;
                     lonRowVH.rowKey = "longitude";
                     lonRowVH.nameView.setVisibility(View.VISIBLE);
-                    lonRowVH.nameView.setText(POIFragment.this.a(R.string.Longitude));
-                    lonRowVH.valueView.setText(TrackUtils.formatCoordinate(poi.longitude, ""));
+                    lonRowVH.nameView.setText(POIFragment.this.getString(R.string.Longitude));
+                    lonRowVH.valueView.setText(TrackUtils.formatLongitude(poi.longitude, ""));
                     break;
 
                 case 5:
                     NameValueViewHolder altRowVH = (NameValueViewHolder) viewHolder;
                     altRowVH.rowKey = "altitude";
                     altRowVH.nameView.setVisibility(View.VISIBLE);
-                    altRowVH.nameView.setText(POIFragment.this.a(R.string.Altitude));
+                    altRowVH.nameView.setText(POIFragment.this.getString(R.string.Altitude));
                     // A null value from the formatter shows as an empty string; otherwise the
                     // value and unit are joined with a space.
                     TrackSummary altTs = TrackUtils.formatAltitude(poi.altitude, null);
-                    altRowVH.valueView.setText((altTs.value == null) ? "" :
-                            altTs.value + " " + altTs.unit);
+                    altRowVH.valueView.setText((altTs.text == null) ? "" :
+                            altTs.text + " " + altTs.unit);
                     break;
 
                 case 6:
                     NameValueViewHolder accRowVH = (NameValueViewHolder) viewHolder;
                     accRowVH.rowKey = "horizontalAccuracy";
                     accRowVH.nameView.setVisibility(View.VISIBLE);
-                    accRowVH.nameView.setText(POIFragment.this.a(R.string.HorizontalAccuracy));
+                    accRowVH.nameView.setText(POIFragment.this.getString(R.string.HorizontalAccuracy));
                     TrackSummary accTs =
                             TrackUtils.formatDistanceShort(poi.horizontalAccuracy, null);
-                    accRowVH.valueView.setText((accTs.value == null) ? "" :
-                            accTs.value + " " + accTs.unit);
+                    accRowVH.valueView.setText((accTs.text == null) ? "" :
+                            accTs.text + " " + accTs.unit);
                     break;
 
                 case 7:
@@ -498,7 +498,7 @@ public class POIFragment extends android.support.v4.app.h {
                         datRowVH.valueView.setText(poi.description);
                     } else {
                         datRowVH.valueView.setText(String.format("<%s>",
-                                POIFragment.this.a(R.string.Description)));
+                                POIFragment.this.getString(R.string.Description)));
                     }
                     break;
 
@@ -507,7 +507,7 @@ public class POIFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // 9 = 1 spacer + 1 photo + 7 fields. Change this together with the binding switch.
             return 9;
         }

@@ -8,7 +8,7 @@ import com.rallalix.gpstrkmini_android.R;
 
 // shows the POIs of a track
 
-public class PoiActivity extends android.support.v7.app.c
+public class PoiActivity extends android.support.v7.app.AppCompatActivity
 {
     TrackManager repository;
     long trackId;
@@ -22,10 +22,10 @@ public class PoiActivity extends android.support.v7.app.c
 
         // use current track from trackcache, load it if another track is cached
         trackId = getIntent().getLongExtra("trackId", -1);
-        // With no "trackId" extra the id is -1, so loadTrack(-1) runs unless the cached track has
+        // With no "trackId" extra the id is -1, so loadCurrentTrack(-1) runs unless the cached track has
         // id -1.
         if (repository.trackCache.currentTrack == null || repository.trackCache.currentTrack.id != trackId)
-            repository.trackCache.loadTrack(trackId);
+            repository.trackCache.loadCurrentTrack(trackId);
 
         // for smaller screens only portrait display
         if (getResources().getConfiguration().smallestScreenWidthDp < 600)
@@ -33,7 +33,7 @@ public class PoiActivity extends android.support.v7.app.c
 
         setContentView(R.layout.activity_poi);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

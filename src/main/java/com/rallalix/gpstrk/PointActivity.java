@@ -7,9 +7,9 @@ import android.view.MenuItem;
 import com.rallalix.gpstrkmini_android.R;
 
 /**
- * Expects the track id in the "trackId" extra. Without it, -1 is used and passed on to loadTrack.
+ * Expects the track id in the "trackId" extra. Without it, -1 is used and passed on to loadCurrentTrack.
  */
-public class PointActivity extends android.support.v7.app.c {
+public class PointActivity extends android.support.v7.app.AppCompatActivity {
 
     TrackManager store;
     long trackId;
@@ -23,8 +23,8 @@ public class PointActivity extends android.support.v7.app.c {
         this.trackId = getIntent().getLongExtra("trackId", -1);
 
         // Reload the track if the cached one is not the requested one
-        if (store.trackCache.currentTrack == null || store.trackCache.currentTrack.trackId != trackId) {
-            store.trackCache.loadTrack(trackId);
+        if (store.trackCache.currentTrack == null || store.trackCache.currentTrack.id != trackId) {
+            store.trackCache.loadCurrentTrack(trackId);
         }
 
         // Screens whose smallest width is under 600dp are held in portrait, while wider ones may
@@ -36,7 +36,7 @@ public class PointActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_point);
 
         //Show up button in action bar
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -68,14 +68,14 @@ public class PointFragment extends DialogFragment
     {
         TrackUtils.noOp();
 
-        // When e() holds, the layout is built in onCreateDialog instead, so no second copy is
+        // When getShowsDialog() holds, the layout is built in onCreateDialog instead, so no second copy is
         // inflated here.
-        if (e())
+        if (getShowsDialog())
         {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
-        e(true);
+        setHasOptionsMenu(true);
 
         View v = inflater.inflate(R.layout.fragment_point, container, false);
 
@@ -83,18 +83,18 @@ public class PointFragment extends DialogFragment
         recycler = (RecyclerView) v.findViewById(R.id.recycler);
 
         // Use the toolbar as the action bar of the host activity.
-        ((AppCompatActivity) o()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         // Title such as "Point 3" for pointIdx 3. It reads "Point -1" when the intent carried no
         // pointIdx.
-        o().setTitle(String.format("%s %d", a(R.string.Point), pointIdx));
+        getActivity().setTitle(String.format("%s %d", getString(R.string.Point), pointIdx));
 
         // Add a divider between items.
         recycler.setHasFixedSize(true);
-        recycler.a(new ListDividerDecoration(o(), 1));
+        recycler.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
 
         // Layout the items in a simple linear list.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(layoutManager);
 
         // Create the adapter with the view holders for this view.
@@ -106,13 +106,13 @@ public class PointFragment extends DialogFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         TrackUtils.noOp();
 
         // Get a reference to the application context singleton.
-        app = TrackManager.initInstance(o().getApplicationContext());
+        app = TrackManager.initInstance(getActivity().getApplicationContext());
 
         // The request comes either from the fragment arguments
         // or from the current activity intent.
@@ -121,7 +121,7 @@ public class PointFragment extends DialogFragment
 
         // Arguments take priority over the intent. A key missing from the arguments reads as 0,
         // while a missing intent extra reads as -1.
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null)
         {
             trackId = args.getLong("trackId");
@@ -131,7 +131,7 @@ public class PointFragment extends DialogFragment
         else
         {
             // Initialize from the current activity intent.
-            Intent intent = o().getIntent();
+            Intent intent = getActivity().getIntent();
 
             trackId = intent.getLongExtra("trackId", -1L);
             pointId = intent.getLongExtra("pointId", -1L);
@@ -185,15 +185,15 @@ public class PointFragment extends DialogFragment
                 if (id == point.sequence)
                 {
                     // The point was deleted.
-                    if (e())
+                    if (getShowsDialog())
                     {
                         // For dialog fragment dismiss it.
-                        b();
+                        dismiss();
                     }
                     else
                     {
                         // For activity finish it.
-                        o().finish();
+                        getActivity().finish();
                     }
                 }
             }
@@ -201,9 +201,9 @@ public class PointFragment extends DialogFragment
     }
 
     @Override
-    public void B()
+    public void onDestroy()
     {
-        super.B();
+        super.onDestroy();
         TrackUtils.noOp();
     }
 
@@ -217,13 +217,13 @@ public class PointFragment extends DialogFragment
         MenuItem deleteItem = menu.getItem(0);
         SpannableString deleteString = new SpannableString(deleteItem.getTitle().toString());
         // The span covers the whole title, from 0 to its length.
-        deleteString.setSpan(new ForegroundColorSpan(p().getColor(R.color.negativeColor)), 0, deleteString.length(), 0);
+        deleteString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.negativeColor)), 0, deleteString.length(), 0);
         deleteItem.setTitle(deleteString);
     }
 
     // Handles the toolbar item clicks.
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // Returning false for other items lets the normal menu handling continue.
         boolean handled = true;
@@ -234,7 +234,7 @@ public class PointFragment extends DialogFragment
                 // Don't allow deletion of a point of the current track while measuring to that track.
                 if ((app.measuringState != 0) && (app.prefs.getLong("CurrentTrackId", -1L) == trackId))
                 {
-                    TrackUtils.showToast(a(R.string.CannotDeleteWhileMeasuring));
+                    TrackUtils.showToast(getString(R.string.CannotDeleteWhileMeasuring));
                 }
                 else
                 {
@@ -252,7 +252,7 @@ public class PointFragment extends DialogFragment
 
     void showDeleteDialog()
     {
-        new AlertDialog.Builder(o(), R.style.LightAlertDialog).b(R.string.DeleteThisPoint).a(R.string.Delete,
+        new AlertDialog.Builder(getActivity(), R.style.LightAlertDialog).setMessage(R.string.DeleteThisPoint).setPositiveButton(R.string.Delete,
             new DialogInterface.OnClickListener()
             {
                 @Override
@@ -276,23 +276,23 @@ public class PointFragment extends DialogFragment
                         Intent intent = new Intent("PointDeleted");
                         intent.putExtra("trackId", trackId);
                         intent.putExtra("pointId", point.sequence);
-                        app.localBroadcastManager.a(intent);
+                        app.localBroadcastManager.sendBroadcast(intent);
                     }
                 }
-            }).c(R.string.Cancel, null).c();
+            }).setNegativeButton(R.string.Cancel, null).show();
     }
 
     void updateUi()
     {
-        // Calls made while t() is false are dropped without touching the adapter.
-        if (!t())
+        // Calls made while isAdded() is false are dropped without touching the adapter.
+        if (!isAdded())
         {
             TrackUtils.discardMessage("PointFragment.updateUI view is not added");
             return;
         }
 
         // Rebinds all rows, because every row reads from the same point.
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     //
@@ -305,16 +305,16 @@ public class PointFragment extends DialogFragment
         TrackUtils.noOp();
 
         // Inflated with no parent, since the dialog has no container yet.
-        View v = o().getLayoutInflater().inflate(R.layout.fragment_point, null);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_point, null);
 
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         recycler = (RecyclerView) v.findViewById(R.id.recycler);
 
         // Same title format as the activity path.
-        toolbar.setTitle(String.format("%s %d", a(R.string.Point), pointIdx));
+        toolbar.setTitle(String.format("%s %d", getString(R.string.Point), pointIdx));
         toolbar.setBackgroundColor(ContextCompat.getColor(app.appContext, R.color.dialogToolbarColor));
 
-        toolbar.setNavigationIcon(new IconDrawable(o(), MaterialIcons.md_close).actionBarSize().colorRes(android.R.color.white));
+        toolbar.setNavigationIcon(new IconDrawable(getActivity(), MaterialIcons.md_close).actionBarSize().colorRes(android.R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -323,10 +323,10 @@ public class PointFragment extends DialogFragment
                 TrackUtils.noOp();
 
                 // Close the dialog.
-                b();
+                dismiss();
             }
         });
-        toolbar.a(R.menu.menu_point);
+        toolbar.inflateMenu(R.menu.menu_point);
         // Routes toolbar clicks to the same handler as the activity menu, so the measuring guard
         // applies in both modes.
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
@@ -334,28 +334,28 @@ public class PointFragment extends DialogFragment
             @Override
             public boolean onMenuItemClick(MenuItem item)
             {
-                return PointFragment.this.a(item);
+                return PointFragment.this.onOptionsItemSelected(item);
             }
         });
 
         // Add a divider between items.
         recycler.setHasFixedSize(true);
-        recycler.a(new ListDividerDecoration(o(), 1));
+        recycler.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
 
         // Layout the items in a simple linear list.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(layoutManager);
 
         adapter = new PointAdapter();
 
         recycler.setAdapter(adapter);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(o());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         // Add the content view to the dialog.
-        dialogBuilder.b(v);
+        dialogBuilder.setView(v);
 
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     //
@@ -363,30 +363,30 @@ public class PointFragment extends DialogFragment
     //
 
     @Override
-    public void g()
+    public void onStart()
     {
         // Registers first and then refreshes, so changes made while unregistered are still shown.
-        super.g();
+        super.onStart();
         TrackUtils.noOp();
 
         // Listen for settings changes and for changes to the point.
-        app.localBroadcastManager.a(settingsReceiver, new IntentFilter("SettingsChanged"));
-        app.localBroadcastManager.a(pointModifiedReceiver, new IntentFilter("PointModified"));
-        app.localBroadcastManager.a(pointDeletedReceiver, new IntentFilter("PointDeleted"));
+        app.localBroadcastManager.registerReceiver(settingsReceiver, new IntentFilter("SettingsChanged"));
+        app.localBroadcastManager.registerReceiver(pointModifiedReceiver, new IntentFilter("PointModified"));
+        app.localBroadcastManager.registerReceiver(pointDeletedReceiver, new IntentFilter("PointDeleted"));
 
         updateUi();
     }
 
     @Override
-    public void h()
+    public void onStop()
     {
-        super.h();
+        super.onStop();
         TrackUtils.noOp();
 
-        // Mirrors the registrations in g().
-        app.localBroadcastManager.a(settingsReceiver);
-        app.localBroadcastManager.a(pointModifiedReceiver);
-        app.localBroadcastManager.a(pointDeletedReceiver);
+        // Mirrors the registrations in onStart.
+        app.localBroadcastManager.unregisterReceiver(settingsReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointDeletedReceiver);
     }
 
     /**
@@ -500,7 +500,7 @@ public class PointFragment extends DialogFragment
                     name = ((NameValueViewHolder) holder).name;
                     value = ((NameValueViewHolder) holder).value;
 
-                    name.setText(PointFragment.this.a(R.string.Timestamp));
+                    name.setText(PointFragment.this.getString(R.string.Timestamp));
                     value.setText(TrackUtils.formatDateTime(point.timestamp, ""));
                     break;
 
@@ -508,52 +508,52 @@ public class PointFragment extends DialogFragment
                     name = ((NameValueViewHolder) holder).name;
                     value = ((NameValueViewHolder) holder).value;
 
-                    name.setText(PointFragment.this.a(R.string.Latitude));
-                    value.setText(TrackUtils.formatCoordinate(point.latitude, ""));
+                    name.setText(PointFragment.this.getString(R.string.Latitude));
+                    value.setText(TrackUtils.formatLatitude(point.latitude, ""));
                     break;
 
                 case 3:
                     name = ((NameValueViewHolder) holder).name;
                     value = ((NameValueViewHolder) holder).value;
 
-                    name.setText(PointFragment.this.a(R.string.Longitude));
-                    value.setText(TrackUtils.formatCoordinate(point.longitude, ""));
+                    name.setText(PointFragment.this.getString(R.string.Longitude));
+                    value.setText(TrackUtils.formatLongitude(point.longitude, ""));
                     break;
 
                 case 4:
                     name = ((NameValueViewHolder) holder).name;
                     value = ((NameValueViewHolder) holder).value;
 
-                    name.setText(PointFragment.this.a(R.string.Altitude));
+                    name.setText(PointFragment.this.getString(R.string.Altitude));
                     summary = TrackUtils.formatAltitude(point.altitude, null);
-                    // Shows an empty value when the summary has no name. Otherwise the name and
-                    // description are joined by one space.
-                    value.setText((summary.name == null) ? "" : summary.name + " " + summary.description);
+                    // Shows an empty value when the summary has no text. Otherwise the text and
+                    // unit are joined by one space.
+                    value.setText((summary.text == null) ? "" : summary.text + " " + summary.unit);
                     break;
 
                 case 5:
                     name = ((NameValueViewHolder) holder).name;
                     value = ((NameValueViewHolder) holder).value;
 
-                    name.setText(PointFragment.this.a(R.string.HorizontalAccuracy));
+                    name.setText(PointFragment.this.getString(R.string.HorizontalAccuracy));
                     summary = TrackUtils.formatDistanceShort(point.horizontalAccuracy, null);
-                    value.setText((summary.name == null) ? "" : summary.name + " " + summary.description);
+                    value.setText((summary.text == null) ? "" : summary.text + " " + summary.unit);
                     break;
 
                 case 6:
                     name = ((NameValueViewHolder) holder).name;
                     value = ((NameValueViewHolder) holder).value;
 
-                    name.setText(PointFragment.this.a(R.string.Speed));
+                    name.setText(PointFragment.this.getString(R.string.Speed));
                     summary = TrackUtils.formatSpeed(point.speed, null);
-                    value.setText((summary.name == null) ? "" : summary.name + " " + summary.description);
+                    value.setText((summary.text == null) ? "" : summary.text + " " + summary.unit);
                     break;
 
                 case 7:
                     name = ((NameValueViewHolder) holder).name;
                     value = ((NameValueViewHolder) holder).value;
 
-                    name.setText(PointFragment.this.a(R.string.Course));
+                    name.setText(PointFragment.this.getString(R.string.Course));
                     value.setText(TrackUtils.formatDegrees(point.course, ""));
                     break;
             }

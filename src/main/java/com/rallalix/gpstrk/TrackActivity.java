@@ -14,7 +14,7 @@ public class TrackActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate( Bundle savedInstanceState) {
-        trackUtils.noOp();
+        TrackUtils.noOp();
 
         super.onCreate( savedInstanceState );
         app = TrackManager.initInstance( getApplicationContext() );
@@ -31,7 +31,7 @@ public class TrackActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        trackUtils.noOp();
+        TrackUtils.noOp();
     }
 
     @Override

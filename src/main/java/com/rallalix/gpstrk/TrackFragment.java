@@ -78,15 +78,15 @@ public class TrackFragment extends android.support.v4.app.Fragment {
      * once here and only registered and unregistered later, so they must not capture per-view
      * state.
      */
-    @Override public void a(Bundle savedInstanceState) {
+    @Override public void onCreate(Bundle savedInstanceState) {
         TrackUtils.noOp();
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         // Initialise the TrackManager and load the track
-        app = TrackManager.initInstance(o().getApplicationContext());
-        long trackId = o().getIntent().getLongExtra("trackId", -1);
+        app = TrackManager.initInstance(getActivity().getApplicationContext());
+        long trackId = getActivity().getIntent().getLongExtra("trackId", -1);
         app.trackCache.loadCurrentTrack(trackId);
         // track is the object loaded into trackCache.currentTrack; edits in the dialog change this
         // object in place, and onBindViewHolder reads currentTrack again.
@@ -125,7 +125,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                 if (trackId == track.id) {
                     // A deletion of this track, including one made from confirmDelete here, closes
                     // the hosting screen through this receiver.
-                    o().finish();
+                    getActivity().finish();
                 }
             }
         };
@@ -199,12 +199,12 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                 }
                 // This block runs on every PointAdded intent, after the trackId check. For
                 // example, lastFullyVisiblePos 10 and lastVisiblePos 11 satisfy the test and pass
-                // 9 to recyclerView.c.
+                // 9 to recyclerView.smoothScrollToPosition.
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastFullyVisiblePos = llm.G();
-                int lastVisiblePos = llm.o();
+                int lastFullyVisiblePos = llm.findLastCompletelyVisibleItemPosition();
+                int lastVisiblePos = llm.findLastVisibleItemPosition();
                 if (0 < lastFullyVisiblePos && lastFullyVisiblePos < lastVisiblePos + 3) {
-                    recyclerView.c(lastFullyVisiblePos - 1);
+                    recyclerView.smoothScrollToPosition(lastFullyVisiblePos - 1);
                 }
             }
         };
@@ -230,8 +230,8 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         };
     }
 
-    @Override public void B() {
-        super.B();
+    @Override public void onDestroy() {
+        super.onDestroy();
         TrackUtils.noOp();
     }
 
@@ -242,24 +242,24 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
 
-        ((AppCompatActivity) o()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        recyclerView.a(new ListDividerDecoration(o(), LinearLayoutManager.VERTICAL));
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new TrackAdapter();
         recyclerView.setAdapter(adapter);
 
         VerticalRecyclerViewFastScroller fastScroller = (VerticalRecyclerViewFastScroller) rootView.findViewById(R.id.fastScroller);
         fastScroller.setRecyclerView(recyclerView);
-        recyclerView.a(fastScroller.getOnScrollListener());
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
         return rootView;
     }
 
     // Options menu callbacks
 
-    @Override public void a(Menu menu) {
+    @Override public void onPrepareOptionsMenu(Menu menu) {
         TrackUtils.noOp();
         // Enable the second item only while not measuring
         menu.getItem(1).setEnabled(app.measuringState == 0);
@@ -272,18 +272,18 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         // Color the item titles
         MenuItem item = menu.getItem(1);
         SpannableString s = new SpannableString(item.getTitle().toString());
-        s.setSpan(new ForegroundColorSpan(p().getColor(R.color.positiveColor)), 0, s.length(), 0);
+        s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.positiveColor)), 0, s.length(), 0);
         item.setTitle(s);
 
         // Indices 1 and 5 depend on the item order in menu_track; the item at 1 gets the positive
         // color and the one at 5 the negative color.
         item = menu.getItem(5);
         s = new SpannableString(item.getTitle().toString());
-        s.setSpan(new ForegroundColorSpan(p().getColor(R.color.negativeColor)), 0, s.length(), 0);
+        s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.negativeColor)), 0, s.length(), 0);
         item.setTitle(s);
     }
 
-    @Override public boolean a(MenuItem item) {
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
 
         // Menu item callback
 
@@ -297,7 +297,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                 if ((app.measuringState != 0) &&
                         (app.prefs.getLong("CurrentTrackId", -1) == track.id)) {
                     // This toast is shown instead of the confirmation dialog.
-                    TrackUtils.showToast(a(R.string.CannotDeleteWhileMeasuring));
+                    TrackUtils.showToast(getString(R.string.CannotDeleteWhileMeasuring));
                 } else {
                     confirmDelete();
                 }
@@ -319,51 +319,51 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         return false;
     }
 
-    @Override public void g() {
-        super.g();
+    @Override public void onStart() {
+        super.onStart();
         TrackUtils.discardMessage("TrackFragment.onStart");
 
-        // Each receiver registered here is unregistered by the same instance in h, so the two
+        // Each receiver registered here is unregistered by the same instance in onStop, so the two
         // lists must stay paired. While unregistered, broadcasts are missed, and the closing
         // updateUI call catches up on any changes made meanwhile.
-        app.localBroadcastManager.a(stateChangedReceiver, new IntentFilter("StateChanged"));
-        app.localBroadcastManager.a(settingsChangedReceiver, new IntentFilter("SettingsChanged"));
-        app.localBroadcastManager.a(trackModifiedReceiver, new IntentFilter("TrackModified"));
-        app.localBroadcastManager.a(trackDeletedReceiver, new IntentFilter("TrackDeleted"));
-        app.localBroadcastManager.a(poiAddedReceiver, new IntentFilter("POIAdded"));
-        app.localBroadcastManager.a(poiModifiedReceiver, new IntentFilter("POIModified"));
-        app.localBroadcastManager.a(poiDeletedReceiver, new IntentFilter("POIDeleted"));
-        app.localBroadcastManager.a(segmentAddedReceiver, new IntentFilter("SegmentAdded"));
-        app.localBroadcastManager.a(segmentModifiedReceiver, new IntentFilter("SegmentModified"));
-        app.localBroadcastManager.a(segmentDeletedReceiver, new IntentFilter("SegmentDeleted"));
-        app.localBroadcastManager.a(pointAddedReceiver, new IntentFilter("PointAdded"));
-        app.localBroadcastManager.a(pointModifiedReceiver, new IntentFilter("PointModified"));
-        app.localBroadcastManager.a(pointDeletedReceiver, new IntentFilter("PointDeleted"));
+        app.localBroadcastManager.registerReceiver(stateChangedReceiver, new IntentFilter("StateChanged"));
+        app.localBroadcastManager.registerReceiver(settingsChangedReceiver, new IntentFilter("SettingsChanged"));
+        app.localBroadcastManager.registerReceiver(trackModifiedReceiver, new IntentFilter("TrackModified"));
+        app.localBroadcastManager.registerReceiver(trackDeletedReceiver, new IntentFilter("TrackDeleted"));
+        app.localBroadcastManager.registerReceiver(poiAddedReceiver, new IntentFilter("POIAdded"));
+        app.localBroadcastManager.registerReceiver(poiModifiedReceiver, new IntentFilter("POIModified"));
+        app.localBroadcastManager.registerReceiver(poiDeletedReceiver, new IntentFilter("POIDeleted"));
+        app.localBroadcastManager.registerReceiver(segmentAddedReceiver, new IntentFilter("SegmentAdded"));
+        app.localBroadcastManager.registerReceiver(segmentModifiedReceiver, new IntentFilter("SegmentModified"));
+        app.localBroadcastManager.registerReceiver(segmentDeletedReceiver, new IntentFilter("SegmentDeleted"));
+        app.localBroadcastManager.registerReceiver(pointAddedReceiver, new IntentFilter("PointAdded"));
+        app.localBroadcastManager.registerReceiver(pointModifiedReceiver, new IntentFilter("PointModified"));
+        app.localBroadcastManager.registerReceiver(pointDeletedReceiver, new IntentFilter("PointDeleted"));
 
         updateUI();
     }
 
-    @Override public void h() {
-        super.h();
+    @Override public void onStop() {
+        super.onStop();
         TrackUtils.discardMessage("TrackFragment.onStop");
 
-        app.localBroadcastManager.a(stateChangedReceiver);
-        app.localBroadcastManager.a(settingsChangedReceiver);
-        app.localBroadcastManager.a(trackModifiedReceiver);
-        app.localBroadcastManager.a(trackDeletedReceiver);
-        app.localBroadcastManager.a(poiAddedReceiver);
-        app.localBroadcastManager.a(poiModifiedReceiver);
-        app.localBroadcastManager.a(poiDeletedReceiver);
-        app.localBroadcastManager.a(segmentAddedReceiver);
-        app.localBroadcastManager.a(segmentModifiedReceiver);
-        app.localBroadcastManager.a(segmentDeletedReceiver);
-        app.localBroadcastManager.a(pointAddedReceiver);
-        app.localBroadcastManager.a(pointModifiedReceiver);
-        app.localBroadcastManager.a(pointDeletedReceiver);
+        app.localBroadcastManager.unregisterReceiver(stateChangedReceiver);
+        app.localBroadcastManager.unregisterReceiver(settingsChangedReceiver);
+        app.localBroadcastManager.unregisterReceiver(trackModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(trackDeletedReceiver);
+        app.localBroadcastManager.unregisterReceiver(poiAddedReceiver);
+        app.localBroadcastManager.unregisterReceiver(poiModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(poiDeletedReceiver);
+        app.localBroadcastManager.unregisterReceiver(segmentAddedReceiver);
+        app.localBroadcastManager.unregisterReceiver(segmentModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(segmentDeletedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointAddedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointDeletedReceiver);
     }
 
-    @Override public void z() {
-        super.z();
+    @Override public void onResume() {
+        super.onResume();
 
         // Get token
         String strToken = app.prefs.getString("DropboxAccessToken", null);
@@ -374,7 +374,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
             SharedPreferences.Editor editor = app.prefs.edit();
             editor.putString("DropboxAccessToken", accessToken);
             editor.commit();
-            TrackUtils.showToast(a(R.string.SignedInToDropbox));
+            TrackUtils.showToast(getString(R.string.SignedInToDropbox));
         }
     }
 
@@ -438,18 +438,18 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         public void onClick(View v) {
             // On screens at least 600dp on their smallest side, the POI opens in a POIFragment
             // tagged "poi"; narrower screens start PoiActivity with the same trackId and poiId.
-            if (600 <= TrackFragment.this.p().getConfiguration().smallestScreenWidthDp) {
+            if (600 <= TrackFragment.this.getResources().getConfiguration().smallestScreenWidthDp) {
                 POIFragment fragment = new POIFragment();
                 Bundle args = new Bundle();
                 args.putLong("trackId", track.id);
                 args.putLong("poiId", poi.id);
-                fragment.g(args);
-                fragment.a(TrackFragment.this.o().f(), "poi");
+                fragment.setArguments(args);
+                fragment.show(TrackFragment.this.getActivity().getSupportFragmentManager(), "poi");
             } else {
-                Intent intent = new Intent(TrackFragment.this.o(), PoiActivity.class);
+                Intent intent = new Intent(TrackFragment.this.getActivity(), PoiActivity.class);
                 intent.putExtra("trackId", track.id);
                 intent.putExtra("poiId", poi.id);
-                TrackFragment.this.a(intent);
+                TrackFragment.this.startActivity(intent);
             }
         }
     }
@@ -491,20 +491,20 @@ public class TrackFragment extends android.support.v4.app.Fragment {
             long pointIdx = Long.parseLong(idx);
             // Same width rule as PoiViewHolder.onClick: a PointFragment tagged "point" on wide
             // screens, PointActivity otherwise.
-            if (600 <= TrackFragment.this.p().getConfiguration().smallestScreenWidthDp) {
+            if (600 <= TrackFragment.this.getResources().getConfiguration().smallestScreenWidthDp) {
                 PointFragment fragment = new PointFragment();
                 Bundle args = new Bundle();
                 args.putLong("trackId", track.id);
                 args.putLong("pointId", point.sequence);
                 args.putLong("pointIdx", pointIdx);
-                fragment.g(args);
-                fragment.a(TrackFragment.this.o().f(), "point");
+                fragment.setArguments(args);
+                fragment.show(TrackFragment.this.getActivity().getSupportFragmentManager(), "point");
             } else {
-                Intent intent = new Intent(TrackFragment.this.o(), PointActivity.class);
+                Intent intent = new Intent(TrackFragment.this.getActivity(), PointActivity.class);
                 intent.putExtra("trackId", track.id);
                 intent.putExtra("pointId", point.sequence);
                 intent.putExtra("pointIdx", pointIdx);
-                TrackFragment.this.a(intent);
+                TrackFragment.this.startActivity(intent);
             }
         }
     }
@@ -665,7 +665,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                     HeaderViewHolder h = (HeaderViewHolder) holder;
                     // The count shown is the number of POIs in the cache, not the number of rows
                     // below the header.
-                    text = String.format("{ion-ios-location}  %s (%d)", TrackFragment.this.a(R.string.POIs), app.trackCache.pois.size());
+                    text = String.format("{ion-ios-location}  %s (%d)", TrackFragment.this.getString(R.string.POIs), app.trackCache.pois.size());
                     h.headerText.setText(text);
 
                 } else {
@@ -679,8 +679,8 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                         // Both branches set the image, so a recycled holder never keeps the
                         // previous POI's photo. The photo bytes are decoded and cropped to a 160
                         // square on every bind.
-                        if ((poi.data != null) && (poi.data.length > 0)) {
-                            Bitmap bm = BitmapFactory.decodeByteArray(poi.data, 0, poi.data.length);
+                        if ((poi.photo != null) && (poi.photo.length > 0)) {
+                            Bitmap bm = BitmapFactory.decodeByteArray(poi.photo, 0, poi.photo.length);
                             bm = TrackUtils.centerCropSquare(bm, 160);
                             h.photoView.setImageBitmap(bm);
                         } else {
@@ -700,7 +700,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                                 nPoints += app.trackCache.segments.get(segIdx).points.size();
                             }
                             HeaderViewHolder h = (HeaderViewHolder) holder;
-                            text = String.format("{ion-ios-circle-filled} %s (%d)", TrackFragment.this.a(R.string.Points), nPoints);
+                            text = String.format("{ion-ios-circle-filled} %s (%d)", TrackFragment.this.getString(R.string.Points), nPoints);
                             h.headerText.setText(text);
 
                         } else {
@@ -770,26 +770,26 @@ public class TrackFragment extends android.support.v4.app.Fragment {
     }
 
     void showEditDialog() {
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(o()).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
 
-        LayoutInflater inflater = (LayoutInflater) o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.dialog_track, (ViewGroup) y(), false);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.dialog_track, (ViewGroup) getView(), false);
 
         final EditText nameEdit = (EditText) view.findViewById(R.id.nameEdit);
         final EditText descriptionEdit = (EditText) view.findViewById(R.id.descriptionEdit);
         final ImageButton starBtn = (ImageButton) view.findViewById(R.id.starBtn);
 
-        dialog.a(view);
+        dialog.setView(view);
 
         // Populate edits
         nameEdit.setText(track.name);
         descriptionEdit.setText(track.description);
         Drawable drawable;
         if (0 != (track.flags & 0x0001)) {
-            drawable = new IconDrawable(o(), MaterialIcons.md_star)
+            drawable = new IconDrawable(getActivity(), MaterialIcons.md_star)
                     .actionBarSize().colorRes(R.color.starColor);
         } else {
-            drawable = new IconDrawable(o(), MaterialIcons.md_star_border)
+            drawable = new IconDrawable(getActivity(), MaterialIcons.md_star_border)
                     .actionBarSize();
         }
         starBtn.setImageDrawable(drawable);
@@ -801,10 +801,10 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                 track.flags ^= 0x0001;
                 Drawable drawable;
                 if (0 != (track.flags & 0x0001)) {
-                    drawable = new IconDrawable(o(), MaterialIcons.md_star)
+                    drawable = new IconDrawable(getActivity(), MaterialIcons.md_star)
                             .actionBarSize().colorRes(R.color.starColor);
                 } else {
-                    drawable = new IconDrawable(o(), MaterialIcons.md_star_border)
+                    drawable = new IconDrawable(getActivity(), MaterialIcons.md_star_border)
                             .actionBarSize();
                 }
                 starBtn.setImageDrawable(drawable);
@@ -832,7 +832,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                         intent.putExtra("trackId", track.id);
                         // The fragment's own trackModifiedReceiver receives this and refreshes the
                         // list.
-                        app.localBroadcastManager.a(intent);
+                        app.localBroadcastManager.sendBroadcast(intent);
 
                         // Tell the service
                         String reportType = app.prefs.getString("ReportType", "");
@@ -842,10 +842,10 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                             // Get saved server id if any
                             String serverTrackId = app.prefs.getString("CurrentServerTrackId", null);
                             if ((serverTrackId != null) && (serverTrackId.length() > 0)) {
-                                Intent serviceIntent = new Intent(o(), ExportService.class);
+                                Intent serviceIntent = new Intent(getActivity(), ExportService.class);
                                 serviceIntent.putExtra("Cmd", "updateCurrentTrack");
                                 serviceIntent.putExtra("track", track);
-                                o().startService(serviceIntent);
+                                getActivity().startService(serviceIntent);
                             }
                         }
                     }
@@ -857,10 +857,10 @@ public class TrackFragment extends android.support.v4.app.Fragment {
     }
 
     void confirmDelete() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(o(), R.style.LightAlertDialog);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.LightAlertDialog);
         builder
-                .b(R.string.DeleteThisTrack)
-                .a(R.string.Delete, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.DeleteThisTrack)
+                .setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The database row is removed first. The cache entry is dropped only when
@@ -882,29 +882,29 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                         // Notify listeners
                         Intent intent = new Intent("TrackDeleted");
                         intent.putExtra("trackId", track.id);
-                        app.localBroadcastManager.a(intent);
+                        app.localBroadcastManager.sendBroadcast(intent);
                     }
                 })
-                .c(R.string.Cancel, null);
+                .setNegativeButton(R.string.Cancel, null);
 
-        builder.c();
+        builder.show();
     }
 
     void updateUI() {
-        // Nothing is refreshed while y() returns null. Receivers may fire at such times, so this
+        // Nothing is refreshed while getView() returns null. Receivers may fire at such times, so this
         // check must come before touching adapter.
-        if (y() == null) {
+        if (getView() == null) {
             TrackUtils.discardMessage("TrackFragment.updateUI view is null");
             return;
         }
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     void openTrackDetail() {
-        Intent intent = new Intent(o(), MapActivity.class);
+        Intent intent = new Intent(getActivity(), MapActivity.class);
         intent.putExtra("trackId", track.id);
-        a(intent);
+        startActivity(intent);
     }
 
     void resumeTrack() {
@@ -914,13 +914,13 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         editor.putLong("CurrentTrackId", track.id);
         editor.commit();
 
-        app.pointBuffer.setTrackId(track.id);
+        app.pointBuffer.loadTrack(track.id);
 
-        app.statusNotifier.refresh();
+        app.statusNotifier.clearProgress();
 
         // Measuring resumes on this track after the id is saved, the buffer is pointed at it and
         // the notifier is refreshed.
-        app.resumeMeasuring(o());
+        app.resumeMeasuring(getActivity());
     }
 
     void exportToDropbox() {
@@ -941,7 +941,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
             DbxRequestConfig config = new DbxRequestConfig(USER_AGENT);
             final DbxClientV2 dbxClient = new DbxClientV2(config, accessToken);
 
-            app.showProgress(o());
+            app.showProgress(getActivity());
 
             // File building and upload run off the calling thread; progress is hidden in the
             // finally block whatever happens.
@@ -998,9 +998,9 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                                 .uploadAndFinish(in);
                         CharSequence message = null;
                         if (metadata != null) {
-                            message = String.format("%s\n%s", a(R.string.ExportedToDropbox), file.getName());
+                            message = String.format("%s\n%s", getString(R.string.ExportedToDropbox), file.getName());
                         } else {
-                            message = a(R.string.FailedToExportTrack);
+                            message = getString(R.string.FailedToExportTrack);
                         }
                         TrackUtils.showToast(message);
 
@@ -1029,20 +1029,20 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                     // Every caught exception sets errorMessage, so each failure ends in the same
                     // generic toast.
                     if (errorMessage != null) {
-                        TrackUtils.showToast(a(R.string.FailedToExportTrack));
+                        TrackUtils.showToast(getString(R.string.FailedToExportTrack));
                     }
                 }
             }).start();
 
         } else {
             // Start the OAuth flow
-            Auth.startOAuth2Authentication(o(), a(R.string.DropboxKey));
+            Auth.startOAuth2Authentication(getActivity(), getString(R.string.DropboxKey));
         }
     }
 
     void exportToOther() {
         // Create shareable file
-        app.showProgress(o());
+        app.showProgress(getActivity());
         // Formats and files mirror exportToDropbox, but here the file is kept on success, because
         // the receiving app reads it after this method returns.
         new Thread(new Runnable() {
@@ -1113,7 +1113,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                 // file is null both after a caught error and for an unrecognized FormatType,
                 // because no case of the switch assigns it.
                 if (file == null) {
-                    String message = a(R.string.FailedToExportTrack);
+                    String message = getString(R.string.FailedToExportTrack);
                     TrackUtils.logError(message);
                     TrackUtils.showToast(message);
                     return;
@@ -1135,11 +1135,11 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     fileUri = Uri.fromFile(file);
                 } else {
-                    fileUri = FileProvider.getUriForFile(o(),
+                    fileUri = FileProvider.getUriForFile(getActivity(),
                             "com.rallalix.gpstrkmini_android.provider", file);
                 }
                 intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                a(intent);
+                startActivity(intent);
             }
         }).start();
     }

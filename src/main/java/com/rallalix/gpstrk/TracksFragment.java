@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rallalix.gpstrk.widget.ListDividerDecoration;
+import com.rallalix.gpstrk.decor.ListDividerDecoration;
 import com.rallalix.gpstrkmini_android.R;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
@@ -32,7 +32,7 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
  * Lists tracks, newest index first, filtered by a star flag and a search keyword. It refreshes on
  * TrackManager broadcasts only while started.
  */
-public class TracksFragment extends android.support.v4.app.i {
+public class TracksFragment extends android.support.v4.app.Fragment {
 	TrackManager dataManager;
 	RecyclerView recyclerView;
 	TrackAdapter adapter;
@@ -44,13 +44,13 @@ public class TracksFragment extends android.support.v4.app.i {
 	String searchKeyword;
 
 	@Override
-	public void B() {
-		super.B();
+	public void onDestroy() {
+		super.onDestroy();
 		TrackUtils.discardMessage("TracksFragment.onDestroy");
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TrackUtils.discardMessage("TracksFragment.onCreateView");
 		View view = inflater.inflate(R.layout.fragment_tracks, container, false);
 
@@ -60,10 +60,10 @@ public class TracksFragment extends android.support.v4.app.i {
 		recyclerView.setHasFixedSize(true);
 
 		// Add Dividers
-		recyclerView.a(new ListDividerDecoration(o(), 1));
+		recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
 
 		// use a linear layout manager
-		recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// specify an adapter
 		adapter = new TrackAdapter();
@@ -75,24 +75,24 @@ public class TracksFragment extends android.support.v4.app.i {
 		fastScroller.setRecyclerView(recyclerView);
 
 		// Connect the scroller to the recycler (to let the recycler scroll the scroller's handle)
-		recyclerView.a(fastScroller.getOnScrollListener());
+		recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
 		// returning our layout file
 		return view;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		TrackUtils.discardMessage("TracksFragment.onCreate");
 
 		// initialize data manager
-        e(true);
+        setHasOptionsMenu(true);
         // Uses the application context, so the manager does not hold onto this fragment's
         // activity.
-        dataManager = TrackManager.initInstance(o().getApplicationContext());
+        dataManager = TrackManager.initInstance(getActivity().getApplicationContext());
 
-		// Keys must match those written in e(Bundle). Without a saved state both filters start
+		// Keys must match those written in onSaveInstanceState. Without a saved state both filters start
 		// off.
 		if (savedInstanceState != null) {
 			starredOnly = savedInstanceState.getBoolean("IsStar");
@@ -135,14 +135,14 @@ public class TracksFragment extends android.support.v4.app.i {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_tracks, menu);
 
         // assign menu item actions
         final SearchView searchView = (SearchView) menu.findItem(R.id.searchAction).getActionView();
         final MenuItem starItem = menu.findItem(R.id.starAction);
 
-        searchView.setQueryHint(a(R.string.SearchTrackNameDate));
+        searchView.setQueryHint(getString(R.string.SearchTrackNameDate));
 
 		// show star button when search is focused
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
@@ -155,9 +155,9 @@ public class TracksFragment extends android.support.v4.app.i {
         });
 
         // detect search text changes
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
         	@Override
-        	public boolean a(String query) {
+        	public boolean onQueryTextSubmit(String query) {
         		TrackUtils.discardMessage(query);
         		// Returning true stops SearchView's default submit action. Filtering already
         		// happens on every text change.
@@ -165,7 +165,7 @@ public class TracksFragment extends android.support.v4.app.i {
         	}
 
         	@Override
-        	public boolean b(String newText) {
+        	public boolean onQueryTextChange(String newText) {
         		TrackUtils.discardMessage(newText);
         		// An empty string also counts as no keyword once applyFilter runs.
         		searchKeyword = newText;
@@ -175,13 +175,13 @@ public class TracksFragment extends android.support.v4.app.i {
         });
 
         // reset filters when search view is closed
-   	    searchView.setOnCloseListener(new SearchView.b() {
+   	    searchView.setOnCloseListener(new SearchView.OnCloseListener() {
    	    	@Override
-   	    	public boolean a() {
+   	    	public boolean onClose() {
    	    		TrackUtils.noOp();
    	    		starItem.setVisible(false);
    	    		starredOnly = false;
-   	        starItem.setIcon(new IconDrawable(o(), MaterialIcons.md_star_border).actionBarSize().colorRes(android.R.color.white));
+   	        starItem.setIcon(new IconDrawable(getActivity(), MaterialIcons.md_star_border).actionBarSize().colorRes(android.R.color.white));
    	    		searchKeyword = null;
    	    		adapter.refresh();
    	    		// Returning false lets SearchView carry on with its default close handling after
@@ -197,8 +197,8 @@ public class TracksFragment extends android.support.v4.app.i {
         // assign star icon
         IconDrawable starBavIcon =
         	starredOnly ?
-        			new IconDrawable(o(), MaterialIcons.md_star).actionBarSize().colorRes(R.color.starColor) :
-        			new IconDrawable(o(), MaterialIcons.md_star_border).actionBarSize().colorRes(android.R.color.white);
+        			new IconDrawable(getActivity(), MaterialIcons.md_star).actionBarSize().colorRes(R.color.starColor) :
+        			new IconDrawable(getActivity(), MaterialIcons.md_star_border).actionBarSize().colorRes(android.R.color.white);
         // The icon state must track starredOnly: filled star in starColor when on, white outline
         // when off.
         starItem.setIcon(starBavIcon);
@@ -213,13 +213,13 @@ public class TracksFragment extends android.support.v4.app.i {
         		// refresh star icon
         		IconDrawable starBavIcon =
         			starredOnly ?
-        					new IconDrawable(o(), MaterialIcons.md_star).actionBarSize().colorRes(R.color.starColor) :
-        					new IconDrawable(o(), MaterialIcons.md_star_border).actionBarSize().colorRes(android.R.color.white);
+        					new IconDrawable(getActivity(), MaterialIcons.md_star).actionBarSize().colorRes(R.color.starColor) :
+        					new IconDrawable(getActivity(), MaterialIcons.md_star_border).actionBarSize().colorRes(android.R.color.white);
         		starItem.setIcon(starBavIcon);
 
         		// refresh track list
         		adapter.refresh();
-        		// Returning false leaves the click unconsumed, so it also reaches a(MenuItem),
+        		// Returning false leaves the click unconsumed, so it also reaches onOptionsItemSelected,
         		// which returns false for this id.
         		return false;
         	}
@@ -231,7 +231,7 @@ public class TracksFragment extends android.support.v4.app.i {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// handle item selection
 		TrackUtils.discardMessage("TracksFragment.onOptionsItemSelected " + item);
 		switch (item.getItemId()) {
@@ -248,7 +248,7 @@ public class TracksFragment extends android.support.v4.app.i {
 	// dialog is not rendered, we should check if the elements are not null before
 	// updating
 	void updateUI() {
-		View view = y();
+		View view = getView();
 		if (view == null) {
 			TrackUtils.discardMessage("TracksFragment.updateUI view is null");
 			return;
@@ -259,31 +259,31 @@ public class TracksFragment extends android.support.v4.app.i {
 
 	// open activity to import external track files
 	void openImport() {
-		Intent intent = new Intent(o(), ImportActivity.class);
-		a(intent);
+		Intent intent = new Intent(getActivity(), ImportActivity.class);
+		startActivity(intent);
 	}
 
 	// save view settings
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		TrackUtils.noOp();
-		// Keys must match those read back in a(Bundle).
+		// Keys must match those read back in onCreate.
 		outState.putBoolean("IsStar", starredOnly);
 		outState.putString("SearchKeyword", searchKeyword);
 	}
 
 	// called when the fragment starts. let's register for trackmanager events
 	@Override
-	public void g() {
-		super.g();
+	public void onStart() {
+		super.onStart();
 		TrackUtils.discardMessage("TracksFragment.onStart");
-		// Each registration here is paired with an unregister in h(), so refreshes only arrive
+		// Each registration here is paired with an unregister in onStop, so refreshes only arrive
 		// between start and stop.
-		dataManager.broadcastManager.a(stateChangedReceiver, new IntentFilter("StateChanged"));
-		dataManager.broadcastManager.a(trackAddedReceiver, new IntentFilter("TrackAdded"));
-    dataManager.broadcastManager.a(trackModifiedReceiver, new IntentFilter("TrackModified"));
-		dataManager.broadcastManager.a(trackDeletedReceiver, new IntentFilter("TrackDeleted"));
+		dataManager.localBroadcastManager.registerReceiver(stateChangedReceiver, new IntentFilter("StateChanged"));
+		dataManager.localBroadcastManager.registerReceiver(trackAddedReceiver, new IntentFilter("TrackAdded"));
+    dataManager.localBroadcastManager.registerReceiver(trackModifiedReceiver, new IntentFilter("TrackModified"));
+		dataManager.localBroadcastManager.registerReceiver(trackDeletedReceiver, new IntentFilter("TrackDeleted"));
 
 		// refresh
 		updateUI();
@@ -291,13 +291,13 @@ public class TracksFragment extends android.support.v4.app.i {
 
 	// called when the fragment stops. let's unregister from trackmanager events
 	@Override
-	public void h() {
-		super.h();
+	public void onStop() {
+		super.onStop();
 	  	TrackUtils.discardMessage("TracksFragment.onStop");
-		dataManager.broadcastManager.a(stateChangedReceiver);
-		dataManager.broadcastManager.a(trackAddedReceiver);
-    dataManager.broadcastManager.a(trackModifiedReceiver);
-		dataManager.broadcastManager.a(trackDeletedReceiver);
+		dataManager.localBroadcastManager.unregisterReceiver(stateChangedReceiver);
+		dataManager.localBroadcastManager.unregisterReceiver(trackAddedReceiver);
+    dataManager.localBroadcastManager.unregisterReceiver(trackModifiedReceiver);
+		dataManager.localBroadcastManager.unregisterReceiver(trackDeletedReceiver);
 		// Hides any progress still shown by the manager, since no receiver listens after stop.
 		dataManager.hideProgress();
 	}
@@ -306,7 +306,7 @@ public class TracksFragment extends android.support.v4.app.i {
 	 * filtered is null when no filter is active; the adapter then reads the trackbook list
 	 * directly. Binding and size must use the same list.
 	 */
-	class TrackAdapter extends RecyclerView.a_2<TrackAdapter.TrackViewHolder> {
+	class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHolder> {
     ArrayList<Track> filtered;
 
     TrackAdapter() {
@@ -315,20 +315,20 @@ public class TracksFragment extends android.support.v4.app.i {
 
 		// create new views (invoked by the layout manager)
 		@Override
-		public TrackViewHolder a(ViewGroup parent, int viewType) {
+		public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// create a new view
 			return newViewHolder(parent, viewType);
 		}
 
 		// replace the contents of a view (invoked by the layout manager)
 		@Override
-		public void a(TrackViewHolder holder, int position) {
+		public void onBindViewHolder(TrackViewHolder holder, int position) {
 			// - get element from your dataset at this position
 			// - replace the contents of the view with that element
-      		long currentTrackId = dataManager.preferences.getLong("CurrentTrackId", -1);
+      		long currentTrackId = dataManager.prefs.getLong("CurrentTrackId", -1);
 			// Positions are reversed: with 5 tracks, position 0 shows index 4 and position 4 shows
 			// index 0.
-			Track e = (filtered != null ? filtered: dataManager.trackbook.tracks).get(a() - 1 - position);
+			Track e = (filtered != null ? filtered: dataManager.trackCache.tracks).get(getItemCount() - 1 - position);
 
       		holder.track = e;
         	if (e.thumbnail != null && e.thumbnail.length > 0) {
@@ -342,24 +342,24 @@ public class TracksFragment extends android.support.v4.app.i {
         	// mark the current track
         	String nameText =
               e.id == currentTrackId ?
-                (dataManager.recordState != 0 ? String.format("{md-lens #%06x} ", dataManager.context.getResources().getColor(R.color.accentColor) & 0x00ffffff) : "* ") : "";
+                (dataManager.measuringState != 0 ? String.format("{md-lens #%06x} ", dataManager.appContext.getResources().getColor(R.color.accentColor) & 0x00ffffff) : "* ") : "";
         	holder.nameText.setText(nameText + (e.name == null ? "" : e.name));
-        	holder.dateText.setText(TrackUtils.formatRelativeDay(e.dateTime, "N/A"));
+        	holder.dateText.setText(TrackUtils.formatRelativeDay(e.timestamp, "N/A"));
         	// bit 0 of the flags marks a starred track
-        	holder.flagsText.setText((e.flags & 1) != 0 ? String.format("{md-star #%06x}", dataManager.context.getResources().getColor(R.color.starColor) & 0x00ffffff) : "");
+        	holder.flagsText.setText((e.flags & 1) != 0 ? String.format("{md-star #%06x}", dataManager.appContext.getResources().getColor(R.color.starColor) & 0x00ffffff) : "");
 
         	holder.descriptionText.setText(e.description);
 		}
 
 		// return the size of your dataset (invoked by the layout manager)
 		@Override
-		public int a() {
+		public int getItemCount() {
 			// Must count the same list that binding reads, or binding could index past its end.
-			return (filtered != null ? filtered: dataManager.trackbook.tracks).size();
+			return (filtered != null ? filtered: dataManager.trackCache.tracks).size();
 		}
 
 		// view holder
-		class TrackViewHolder extends RecyclerView.x implements View.OnClickListener {
+		class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 			Track track;
 			ImageView thumbnail;
 			TextView nameText, dateText, flagsText, descriptionText;
@@ -377,10 +377,10 @@ public class TracksFragment extends android.support.v4.app.i {
 			@Override
 			public void onClick(View view) {
 		    	// view track page
-		    	Intent i = new Intent(TracksFragment.this.o(), TrackActivity.class);
+		    	Intent i = new Intent(TracksFragment.this.getActivity(), TrackActivity.class);
 		    	// TrackActivity receives the track by id under "trackId", not the Track object.
 		    	i.putExtra("trackId", this.track.id);
-		    	TracksFragment.this.a(i);
+		    	TracksFragment.this.startActivity(i);
 			}
 		}
 
@@ -407,8 +407,8 @@ public class TracksFragment extends android.support.v4.app.i {
 
       this.filtered = new ArrayList<Track>();
 
-      for (int i = 0; i < dataManager.trackbook.tracks.size(); i++) {
-        Track e = dataManager.trackbook.tracks.get(i);
+      for (int i = 0; i < dataManager.trackCache.tracks.size(); i++) {
+        Track e = dataManager.trackCache.tracks.get(i);
 
         // Bit 0 of flags is the star mark.
         if (starredOnly && (e.flags & 1) == 0)
@@ -416,7 +416,7 @@ public class TracksFragment extends android.support.v4.app.i {
 
         // A track matches if its name contains the keyword or its formatted date does. A null name
         // can still match by date.
-        if (keyword != null && (e.name == null || !e.name.toLowerCase().contains(keyword)) && !TrackUtils.formatDateTime(e.dateTime, "").contains(keyword))
+        if (keyword != null && (e.name == null || !e.name.toLowerCase().contains(keyword)) && !TrackUtils.formatDateTime(e.timestamp, "").contains(keyword))
           continue;
 
         filtered.add(e);
@@ -430,7 +430,7 @@ public class TracksFragment extends android.support.v4.app.i {
     void refresh() {
       applyFilter();
       // notify the list that its data changed
-      c();
+      notifyDataSetChanged();
     }
 	}
 }

@@ -54,7 +54,7 @@ import java.util.TimerTask;
  * This screen shows one track on a nested map fragment, with summary labels, an optional speed and
  * altitude chart, and timed or step-by-step playback of its points.
  */
-public class MapActivity extends android.support.v7.app.c
+public class MapActivity extends android.support.v7.app.AppCompatActivity
 {
     // MEMBERS
     TrackManager app;
@@ -108,7 +108,7 @@ public class MapActivity extends android.support.v7.app.c
 
         // Initialize and retrieve state.
         app = TrackManager.initInstance(getApplicationContext());
-        // This is -1 when the extra is absent, and that value is passed on to loadTrack as is.
+        // This is -1 when the extra is absent, and that value is passed on to loadCurrentTrack as is.
         long trackId = getIntent().getLongExtra("trackId", -1);
 
         TrackUtils.discardMessage("trackId=" + trackId + " savedInstanceState=" + savedInstanceState);
@@ -121,7 +121,7 @@ public class MapActivity extends android.support.v7.app.c
         // Load the track if necessary.
         if((app.trackCache.currentTrack == null) || (app.trackCache.currentTrack.id != trackId))
         {
-            app.trackCache.loadTrack(trackId);
+            app.trackCache.loadCurrentTrack(trackId);
         }
         // This must be non-null from here on. Later lines and every receiver read track.id.
         track = app.trackCache.currentTrack;
@@ -150,14 +150,14 @@ public class MapActivity extends android.support.v7.app.c
             Bundle args = new Bundle();
             args.putString("mapType", app.prefs.getString("MapType", "normal"));
             args.putLong("trackId", track.id);
-            mapFragment.g(args);
+            mapFragment.setArguments(args);
 
             // Show the map.
-            f().a().a(R.id.mapFragmentContainer, mapFragment, "MapFragmentTag").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.mapFragmentContainer, mapFragment, "MapFragmentTag").commit();
         }
         else
         {
-            mapFragment = (TileCacheBase)f().a("MapFragmentTag");
+            mapFragment = (TileCacheBase)getSupportFragmentManager().findFragmentByTag("MapFragmentTag");
             TrackUtils.discardMessage("savedInstanceState is non-NULL. mapFragment=" + mapFragment);
         }
 
@@ -368,12 +368,12 @@ public class MapActivity extends android.support.v7.app.c
         TrackUtils.noOp();
 
         // Start listening to broadcast events.
-        app.localBroadcastManager.a(stateReceiver, new IntentFilter("StateChanged"));
-        app.localBroadcastManager.a(settingsReceiver, new IntentFilter("SettingsChanged"));
-        app.localBroadcastManager.a(mapDeselectedReceiver, new IntentFilter("MapDeselected"));
-        app.localBroadcastManager.a(pointAddedReceiver, new IntentFilter("PointAdded"));
-        app.localBroadcastManager.a(pointModifiedReceiver, new IntentFilter("PointModified"));
-        app.localBroadcastManager.a(pointDeletedReceiver, new IntentFilter("PointDeleted"));
+        app.localBroadcastManager.registerReceiver(stateReceiver, new IntentFilter("StateChanged"));
+        app.localBroadcastManager.registerReceiver(settingsReceiver, new IntentFilter("SettingsChanged"));
+        app.localBroadcastManager.registerReceiver(mapDeselectedReceiver, new IntentFilter("MapDeselected"));
+        app.localBroadcastManager.registerReceiver(pointAddedReceiver, new IntentFilter("PointAdded"));
+        app.localBroadcastManager.registerReceiver(pointModifiedReceiver, new IntentFilter("PointModified"));
+        app.localBroadcastManager.registerReceiver(pointDeletedReceiver, new IntentFilter("PointDeleted"));
 
         // Apply the current settings.
         applyMapSettings();
@@ -393,12 +393,12 @@ public class MapActivity extends android.support.v7.app.c
         }
 
         // Stop listening to broadcast events.
-        app.localBroadcastManager.a(stateReceiver);
-        app.localBroadcastManager.a(settingsReceiver);
-        app.localBroadcastManager.a(mapDeselectedReceiver);
-        app.localBroadcastManager.a(pointAddedReceiver);
-        app.localBroadcastManager.a(pointModifiedReceiver);
-        app.localBroadcastManager.a(pointDeletedReceiver);
+        app.localBroadcastManager.unregisterReceiver(stateReceiver);
+        app.localBroadcastManager.unregisterReceiver(settingsReceiver);
+        app.localBroadcastManager.unregisterReceiver(mapDeselectedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointAddedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointDeletedReceiver);
     }
 
     @Override
@@ -467,11 +467,11 @@ public class MapActivity extends android.support.v7.app.c
     void showMapOptions()
     {
         // Construct the dialog.
-        final android.support.v7.app.b dlg = new android.support.v7.app.b.a_2(this).b();
+        final android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this).create();
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_map, (ViewGroup)getWindow().getDecorView().getRootView(), false);
 
-        dlg.a(layout);
+        dlg.setView(layout);
 
         // Setup the toolbar menu.
         Toolbar t = (Toolbar)layout.findViewById(R.id.toolbar);
@@ -487,15 +487,15 @@ public class MapActivity extends android.support.v7.app.c
 
         // Icons are assigned by position, so reordering menu_map changes which icon each action
         // gets.
-        t.a(R.menu.menu_map);
+        t.inflateMenu(R.menu.menu_map);
         t.getMenu().getItem(0).setIcon(new IconDrawable(this, MaterialIcons.md_place).actionBarSize().colorRes(R.color.accentColor));
         t.getMenu().getItem(1).setIcon(new IconDrawable(this, MaterialIcons.md_photo_camera).actionBarSize().colorRes(R.color.accentColor));
         t.getMenu().getItem(2).setIcon(new IconDrawable(this, MaterialIcons.md_share).actionBarSize().colorRes(R.color.accentColor));
 
-        t.setOnMenuItemClickListener(new Toolbar.c()
+        t.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener()
         {
             @Override
-            public boolean a(MenuItem m)
+            public boolean onMenuItemClick(MenuItem m)
             {
                 boolean retval = false;
 
@@ -572,7 +572,7 @@ public class MapActivity extends android.support.v7.app.c
                             SharedPreferences.Editor e = app.prefs.edit();
                             e.putString("MapType", newMapType);
                             e.commit();
-                            app.localBroadcastManager.a(new Intent("SettingsChanged"));
+                            app.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                         }
                     }
                 }
@@ -609,7 +609,7 @@ public class MapActivity extends android.support.v7.app.c
                             SharedPreferences.Editor e = app.prefs.edit();
                             e.putString("MapType", newMapType);
                             e.commit();
-                            app.localBroadcastManager.a(new Intent("SettingsChanged"));
+                            app.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                         }
                     }
                 }
@@ -632,7 +632,7 @@ public class MapActivity extends android.support.v7.app.c
                 SharedPreferences.Editor e = app.prefs.edit();
                 e.putInt("MapPointInfo", newFlags);
                 e.commit();
-                app.localBroadcastManager.a(new Intent("SettingsChanged"));
+                app.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
             }
         });
 
@@ -649,7 +649,7 @@ public class MapActivity extends android.support.v7.app.c
                 SharedPreferences.Editor e = app.prefs.edit();
                 e.putInt("MapPointInfo", newFlags);
                 e.commit();
-                app.localBroadcastManager.a(new Intent("SettingsChanged"));
+                app.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
             }
         });
 
@@ -666,7 +666,7 @@ public class MapActivity extends android.support.v7.app.c
                 SharedPreferences.Editor e = app.prefs.edit();
                 e.putInt("MapPointInfo", newFlags);
                 e.commit();
-                app.localBroadcastManager.a(new Intent("SettingsChanged"));
+                app.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
             }
         });
 
@@ -683,7 +683,7 @@ public class MapActivity extends android.support.v7.app.c
                 SharedPreferences.Editor e = app.prefs.edit();
                 e.putInt("MapPointInfo", newFlags);
                 e.commit();
-                app.localBroadcastManager.a(new Intent("SettingsChanged"));
+                app.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
             }
         });
 
@@ -707,7 +707,7 @@ public class MapActivity extends android.support.v7.app.c
                     SharedPreferences.Editor e = app.prefs.edit();
                     e.putString("MapTrackColor", newTrackColor);
                     e.commit();
-                    app.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    app.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
         });
@@ -732,7 +732,7 @@ public class MapActivity extends android.support.v7.app.c
                     SharedPreferences.Editor e = app.prefs.edit();
                     e.putString("MapAutoMove", newScroll);
                     e.commit();
-                    app.localBroadcastManager.a(new Intent("SettingsChanged"));
+                    app.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
                 }
             }
         });
@@ -766,7 +766,7 @@ public class MapActivity extends android.support.v7.app.c
 
                 // This broadcast also reaches settingsReceiver, which calls applyMapSettings and
                 // rebuilds the chart again.
-                app.localBroadcastManager.a(new Intent("SettingsChanged"));
+                app.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
             }
         });
 
@@ -905,13 +905,13 @@ public class MapActivity extends android.support.v7.app.c
                     // The value is stored in the unit named by the SpeedUnit preference, which
                     // also labels the set.
                     TrackSummary s = TrackUtils.formatSpeed(p.speed, null);
-                    barEntries.add(new BarEntry(index, (float)s.distance));
+                    barEntries.add(new BarEntry(index, (float)s.value));
                 }
 
                 if(!Double.isNaN(p.altitude))
                 {
                     TrackSummary s = TrackUtils.formatAltitude(p.altitude, null);
-                    lineEntries.add(new Entry(index, (float)s.distance));
+                    lineEntries.add(new Entry(index, (float)s.value));
                 }
 
                 index++;
@@ -1023,7 +1023,7 @@ public class MapActivity extends android.support.v7.app.c
             if(!Double.isNaN(point.speed))
             {
                 TrackSummary s = TrackUtils.formatSpeed(point.speed, null);
-                speed.addEntry(new BarEntry(index, (float)s.distance));
+                speed.addEntry(new BarEntry(index, (float)s.value));
                 // The set may have been hidden because it was empty when built.
                 speed.setVisible(true);
             }
@@ -1032,7 +1032,7 @@ public class MapActivity extends android.support.v7.app.c
             if(!Double.isNaN(point.altitude))
             {
                 TrackSummary s = TrackUtils.formatAltitude(point.altitude, null);
-                altitude.addEntry(new Entry(index, (float)s.distance));
+                altitude.addEntry(new Entry(index, (float)s.value));
                 altitude.setVisible(true);
             }
 
@@ -1115,7 +1115,7 @@ public class MapActivity extends android.support.v7.app.c
         // index still advances below.
         if(0 <= pointId)
         {
-            TrackPoint p = app.trackCache.getPoint(pointId);
+            TrackPoint p = app.trackCache.findPoint(pointId);
 
             // Display the point time, speed, and altitude.
             durationText.setText(TrackUtils.formatDateTime(p.timestamp, "N/A"));
@@ -1221,7 +1221,7 @@ public class MapActivity extends android.support.v7.app.c
                 mapFragment.requestTile(new TileCacheBase.BitmapCallback()
                 {
                     @Override
-                    public void onSnapshot(final Bitmap snapshot)
+                    public void onBitmap(final Bitmap snapshot)
                     {
                         TrackUtils.discardMessage("snapshot done");
                         if(snapshot == null)
@@ -1259,7 +1259,7 @@ public class MapActivity extends android.support.v7.app.c
                                     // Attach the image file.
                                     share.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT < 21 ?
                                         Uri.fromFile(file) :
-                                        FileProvider.a(MapActivity.this, "com.rallalix.gpstrkmini_android.provider", file));
+                                        FileProvider.getUriForFile(MapActivity.this, "com.rallalix.gpstrkmini_android.provider", file));
                                     startActivity(share);
                                 }
                                 catch(Exception ex)

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 /**
  * Cache operations; tiles are delivered asynchronously through BitmapCallback.
  */
-public abstract class TileCacheBase extends com.google.android.gms.maps.h {
-	abstract void clear();
+public abstract class TileCacheBase extends com.google.android.gms.maps.SupportMapFragment {
+	abstract void zoomOut();
 	abstract void trimBefore(long t);
 	abstract void deleteOlderThan(long t);
 	abstract void requestTile(BitmapCallback callback);

@@ -35,18 +35,18 @@ import java.util.TreeSet;
  * Map fragment showing the current track with its POIs and point labels.
  */
 public class TrackMapFragment extends TileCacheBase
-        implements com.google.android.gms.maps.e {
+        implements com.google.android.gms.maps.OnMapReadyCallback {
 
     TrackManager app;
 
     Track track;
     String mapType;
 
-    com.google.android.gms.maps.c map;
+    com.google.android.gms.maps.GoogleMap map;
     int viewWidth;
     int viewHeight;
-    com.google.android.gms.maps.model.n tileOverlay;
-    MapTileProvider tileProvider;
+    com.google.android.gms.maps.model.TileOverlay tileOverlay;
+    TileCache tileProvider;
 
     /**
      * Stays false until fitCameraToTrack has applied a camera update. While it is false,
@@ -68,14 +68,14 @@ public class TrackMapFragment extends TileCacheBase
      * Index i matches app.trackCache.pois index i, because drawTrack adds one marker per POI in
      * list order. indexOfMarker and the info window rely on this until the next redraw.
      */
-    ArrayList<com.google.android.gms.maps.model.g> poiMarkers;
-    ArrayList<com.google.android.gms.maps.model.g> infoMarkers;
-    ArrayList<com.google.android.gms.maps.model.j> polylines;
-    com.google.android.gms.maps.model.g startMarker;
-    com.google.android.gms.maps.model.g directionMarker;
-    com.google.android.gms.maps.model.g selectedMarker;
-    com.google.android.gms.maps.model.g currentPointMarker;
-    com.google.android.gms.maps.model.e pointCircle;
+    ArrayList<com.google.android.gms.maps.model.Marker> poiMarkers;
+    ArrayList<com.google.android.gms.maps.model.Marker> infoMarkers;
+    ArrayList<com.google.android.gms.maps.model.Polyline> polylines;
+    com.google.android.gms.maps.model.Marker startMarker;
+    com.google.android.gms.maps.model.Marker directionMarker;
+    com.google.android.gms.maps.model.Marker selectedMarker;
+    com.google.android.gms.maps.model.Marker currentPointMarker;
+    com.google.android.gms.maps.model.Circle pointCircle;
     LatLng firstPoint;
     /**
      * prevPoint and lastPoint are kept distinct: lastPoint only advances when a new point differs
@@ -119,22 +119,22 @@ public class TrackMapFragment extends TileCacheBase
     BroadcastReceiver pointDeletedReceiver;
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         TrackUtils.noOp();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         TrackUtils.noOp();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                           Bundle savedInstanceState) {
 
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         TrackUtils.noOp();
 
         // The view size is recorded here because the bounds-based camera fit needs a non-zero
@@ -160,16 +160,16 @@ public class TrackMapFragment extends TileCacheBase
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        app = TrackManager.initInstance(o().getApplicationContext());
+        app = TrackManager.initInstance(getActivity().getApplicationContext());
 
         long trackId;
         // On first creation the arguments supply trackId and mapType. After recreation the saved
-        // bundle also carries the camera, written by e(Bundle) under the same keys.
+        // bundle also carries the camera, written by onSaveInstanceState under the same keys.
         if(savedInstanceState == null) {
-            Bundle extras = k();
+            Bundle extras = getArguments();
             trackId = extras.getLong("trackId");
             mapType = extras.getString("mapType");
         } else {
@@ -193,31 +193,31 @@ public class TrackMapFragment extends TileCacheBase
         polylines = new ArrayList<>();
 
         // start icon
-        iconDrawable = new IconDrawable(o(), MaterialIcons.md_brightness_1)
+        iconDrawable = new IconDrawable(getActivity(), MaterialIcons.md_brightness_1)
                 .sizeDp(20)
                 .color(Color.RED);
         startIcon = TrackUtils.drawableToBitmap(iconDrawable);
 
         // arrow icon
-        Bitmap arrowBm = BitmapFactory.decodeResource(p(), R.drawable.arrow);
+        Bitmap arrowBm = BitmapFactory.decodeResource(getResources(), R.drawable.arrow);
         int imageSize = (int)TrackUtils.dpToPx(22);
         // Gives the arrow a height of about half its width, two pixels more: with imageSize 66 the
         // bitmap is 66 x 35.
         arrowIcon = Bitmap.createScaledBitmap(arrowBm, imageSize, (imageSize+4)/2, true);
 
         // rect icon
-        Bitmap rectBm = BitmapFactory.decodeResource(p(), R.drawable.rect);
+        Bitmap rectBm = BitmapFactory.decodeResource(getResources(), R.drawable.rect);
         int rectSize = (int)TrackUtils.dpToPx(15);
         rectIcon = Bitmap.createScaledBitmap(rectBm, rectSize, rectSize, true);
 
         // selected point icon
-        iconDrawable = new IconDrawable(o(), MaterialIcons.md_brightness_1)
+        iconDrawable = new IconDrawable(getActivity(), MaterialIcons.md_brightness_1)
                 .sizeDp(20)
                 .color(Color.YELLOW);
         selectedIcon = TrackUtils.drawableToBitmap(iconDrawable);
 
         // current point icon
-        iconDrawable = new IconDrawable(o(), MaterialIcons.md_add)
+        iconDrawable = new IconDrawable(getActivity(), MaterialIcons.md_add)
                 .sizeDp(48)
                 .color(Color.RED);
         currentIcon = TrackUtils.drawableToBitmap(iconDrawable);
@@ -241,8 +241,8 @@ public class TrackMapFragment extends TileCacheBase
                     switch(autoMove) {
                         case "none":
                         case "north": {
-                            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b.a(new CameraPosition.a_2(map.a()).c(0).a());
-                            map.a(update);
+                            com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder(map.getCameraPosition()).bearing(0).build());
+                            map.moveCamera(update);
                             break;
                         }
                     }
@@ -266,9 +266,9 @@ public class TrackMapFragment extends TileCacheBase
                 // Before any camera fit, the first fix becomes one-point bounds. The camera then
                 // has somewhere to go even when the track has no points yet.
                 if(cameraInitialized == false) {
-                    LatLngBounds.a_2 boundsBuilder = LatLngBounds.a();
-                    boundsBuilder.a(currentPos);
-                    trackBounds = boundsBuilder.a();
+                    LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
+                    boundsBuilder.include(currentPos);
+                    trackBounds = boundsBuilder.build();
                     fitCameraToTrack();
                 }
 
@@ -276,10 +276,10 @@ public class TrackMapFragment extends TileCacheBase
                 // Unlike addPoint, "direction" here uses p.course without the 1 km/h speed check.
                 switch(v) {
                     case "north":
-                        moveCamera(currentPos.a, currentPos.b, 0);
+                        moveCamera(currentPos.latitude, currentPos.longitude, 0);
                         break;
                     case "direction":
-                        moveCamera(currentPos.a, currentPos.b, p.course);
+                        moveCamera(currentPos.latitude, currentPos.longitude, p.course);
                         break;
                 }
 
@@ -288,28 +288,28 @@ public class TrackMapFragment extends TileCacheBase
                 // on every update.
                 if((0 <= trackId) && (trackId != track.id)) {
                     if(currentPointMarker == null) {
-                        com.google.android.gms.maps.model.h markerOpt =
-                                new com.google.android.gms.maps.model.h().
-                                        a(currentPos).
-                                        a(0.5f, 0.5f).
-                                        a(com.google.android.gms.maps.model.b.a(currentIcon));
-                        currentPointMarker = map.a(markerOpt);
+                        com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                                new com.google.android.gms.maps.model.MarkerOptions().
+                                        position(currentPos).
+                                        anchor(0.5f, 0.5f).
+                                        icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(currentIcon));
+                        currentPointMarker = map.addMarker(markerOpt);
                     } else {
-                        currentPointMarker.a(currentPos);
+                        currentPointMarker.setPosition(currentPos);
                     }
                 } else {
                     if(pointCircle == null) {
-                        com.google.android.gms.maps.model.f circleOpt =
-                                new com.google.android.gms.maps.model.f().
-                                        a(currentPos).
-                                        a(p.horizontalAccuracy).
-                                        a(p().getColor(R.color.accentColor2)).
-                                        a(TrackUtils.dpToPx(3)).
-                                        b(200.0f);
-                        pointCircle = map.a(circleOpt);
+                        com.google.android.gms.maps.model.CircleOptions circleOpt =
+                                new com.google.android.gms.maps.model.CircleOptions().
+                                        center(currentPos).
+                                        radius(p.horizontalAccuracy).
+                                        strokeColor(getResources().getColor(R.color.accentColor2)).
+                                        strokeWidth(TrackUtils.dpToPx(3)).
+                                        zIndex(200.0f);
+                        pointCircle = map.addCircle(circleOpt);
                     } else {
-                        pointCircle.a(currentPos);
-                        pointCircle.a(p.horizontalAccuracy);
+                        pointCircle.setCenter(currentPos);
+                        pointCircle.setRadius(p.horizontalAccuracy);
                     }
                 }
             }
@@ -439,37 +439,37 @@ public class TrackMapFragment extends TileCacheBase
             }
         };
 
-        a(this);
+        getMapAsync(this);
     }
 
     // map ready
     @Override
-    public void a(final com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
         TrackUtils.discardMessage(String.format("isInitialCameraSet=%b w=%d h=%d", cameraInitialized, viewWidth, viewHeight));
         map = googleMap;
 
         //기존 type을 None으로 세팅해줌
-        map.a(0);
+        map.setMapType(0);
 
-        com.google.android.gms.maps.i settings = map.b();
-        settings.a(true);
-        settings.d(false);
-        settings.c(false);
+        com.google.android.gms.maps.UiSettings settings = map.getUiSettings();
+        settings.setCompassEnabled(true);
+        settings.setRotateGesturesEnabled(false);
+        settings.setTiltGesturesEnabled(false);
 
         // Maps type
         setMapType(mapType);
 
         // add map listener
-        map.a(new com.google.android.gms.maps.c.f() {
+        map.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 // 0x10: track thumbnail needs to be regenerated
                 boolean dirty = ((track.flags & 0x10) != 0);
                 TrackUtils.discardMessage("onMapLoaded dirty=" + dirty);
                 if(dirty) {
-                    map.a(new com.google.android.gms.maps.c.h() {
+                    map.snapshot(new com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback() {
                         @Override
-                        public void a(Bitmap bm) {
+                        public void onSnapshotReady(Bitmap bm) {
 
                             // The received bitmap is cut down to a 160-pixel centre square to
                             // serve as the track thumbnail.
@@ -477,7 +477,7 @@ public class TrackMapFragment extends TileCacheBase
 
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             croppedBm.compress(Bitmap.CompressFormat.PNG, 90, baos);
-                            track.data = baos.toByteArray();
+                            track.thumbnail = baos.toByteArray();
                             // The flag is cleared before saving, so the stored track no longer
                             // asks for a new thumbnail.
                             track.flags &= ~0x10;
@@ -490,86 +490,86 @@ public class TrackMapFragment extends TileCacheBase
                             // succeeded.
                             Intent broadcastIntent = new Intent("TrackModified");
                             broadcastIntent.putExtra("trackId", track.id);
-                            app.localBroadcastManager.a(broadcastIntent);
+                            app.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     });
                 }
             }
         });
-        map.a(new com.google.android.gms.maps.c.e() {
+        map.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 TrackUtils.discardMessage("mapClick");
                 // A click on empty map drops the selection marker and sends "MapDeselected" so
                 // listeners can clear their own selection.
                 if(selectedMarker != null) {
-                    selectedMarker.a();
+                    selectedMarker.remove();
                     selectedMarker= null;
                 }
                 Intent intent = new Intent("MapDeselected");
-                app.localBroadcastManager.a(intent);
+                app.localBroadcastManager.sendBroadcast(intent);
             }
         });
-        map.a(new com.google.android.gms.maps.c.c_2() {
+        map.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
             @Override
-            public void a(CameraPosition cameraPosition) {
-                TrackUtils.discardMessage(String.format("onCameraChange zoom=%f bearing=%f", cameraPosition.b, cameraPosition.d));
+            public void onCameraChange(CameraPosition cameraPosition) {
+                TrackUtils.discardMessage(String.format("onCameraChange zoom=%f bearing=%f", cameraPosition.zoom, cameraPosition.bearing));
                 // limit zoom and update arrow orientation
                 float zm = zoomForMapType(mapType);
                 // Zoom above the cap for the map type is pulled back in a 100 ms step. The cap is
                 // 21, or 19 for "osm" and 18 for "gsi".
-                if(zm < cameraPosition.b) {
-                    com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b.a(zm);
-                    map.a(update, 100, null);
+                if(zm < cameraPosition.zoom) {
+                    com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zm);
+                    map.animateCamera(update, 100, null);
                 }
 
                 if(directionMarker != null) {
-                    directionMarker.a(bearing - cameraPosition.d);
+                    directionMarker.setRotation(bearing - cameraPosition.bearing);
                 }
 
                 // Labels depend on the screen distance between points, so they are rebuilt when
                 // the whole-number zoom changes. Going from 14.2 to 14.8 keeps them; going from
                 // 14.8 to 15.1 rebuilds them.
-                if(zoomLevel != (int)cameraPosition.b) {
+                if(zoomLevel != (int)cameraPosition.zoom) {
                     drawPointLabels();
-                    zoomLevel = (int)cameraPosition.b;
+                    zoomLevel = (int)cameraPosition.zoom;
                 }
             }
         });
 
-        map.a(new com.google.android.gms.maps.c.g() {
+        map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(com.google.android.gms.maps.model.g marker) {
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                 // The start dot and the arrow can cover a POI. A click on them uses the POI that
                 // markerAt finds within 26 dp instead, and does nothing if there is none. Both
                 // branches return true.
                 if(marker.equals(startMarker) || marker.equals(directionMarker)) {
                     TrackUtils.discardMessage("onMarkerClick non-POI");
-                    marker = markerAt(marker.b());
+                    marker = markerAt(marker.getPosition());
                     // marker could be changed
-                    if(marker != null) marker.c();
+                    if(marker != null) marker.showInfoWindow();
                     return true;
                 }
-                marker.c();
+                marker.showInfoWindow();
 
                 return true;
             }
         });
-        map.a(new com.google.android.gms.maps.c.b() {
+        map.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(com.google.android.gms.maps.model.g marker) {
+            public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                 // default info window frame
                 return null;
             }
 
             @Override
-            public View b(com.google.android.gms.maps.model.g marker) {
+            public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                 // Only POI markers get custom content; start, arrow, label and selection markers
                 // return null here.
                 int index = indexOfMarker(marker);
                 if(index < 0) return null;
 
-                View customView = o().getLayoutInflater().inflate(R.layout.infowindow_poi, null);
+                View customView = getActivity().getLayoutInflater().inflate(R.layout.infowindow_poi, null);
 
                 ImageView img = (ImageView)customView.findViewById(R.id.photoImg);
                 TextView txt = (TextView)customView.findViewById(R.id.descriptionTxt);
@@ -577,8 +577,8 @@ public class TrackMapFragment extends TileCacheBase
                 Poi poi = app.trackCache.pois.get(index);
                 // With a photo, the description is shown only when present. Without a photo, a
                 // placeholder text stands in, so the window is never empty.
-                if((poi.data != null) && (poi.data.length > 0)) {
-                    Bitmap bm = BitmapFactory.decodeByteArray(poi.data, 0, poi.data.length);
+                if((poi.photo != null) && (poi.photo.length > 0)) {
+                    Bitmap bm = BitmapFactory.decodeByteArray(poi.photo, 0, poi.photo.length);
                     img.setImageBitmap(bm);
 
                     if((poi.description != null) && (poi.description.length() > 0)) {
@@ -591,34 +591,34 @@ public class TrackMapFragment extends TileCacheBase
                     if((poi.description != null) && (poi.description.length() > 0)) {
                         txt.setText(poi.description);
                     } else {
-                        txt.setText(p().getString(R.string.NoDescription));
+                        txt.setText(getResources().getString(R.string.NoDescription));
                     }
                 }
 
                 return customView;
             }
         });
-        map.a(new com.google.android.gms.maps.c.d() {
+        map.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(com.google.android.gms.maps.model.g marker) {
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                 // open fragment or activity
                 int index = indexOfMarker(marker);
                 if(0 <= index) {
                     Poi poi = app.trackCache.pois.get(index);
                     // Screens whose smallest width is 600 dp or more show the POI in POIFragment
                     // tagged "poi"; smaller screens start PoiActivity.
-                    if(600 <= p().getConfiguration().smallestScreenWidthDp) {
-                        android.support.v4.app.h fragment = new POIFragment();
+                    if(600 <= getResources().getConfiguration().smallestScreenWidthDp) {
+                        android.support.v4.app.DialogFragment fragment = new POIFragment();
                         Bundle extras = new Bundle();
                         extras.putLong("trackId", track.id);
                         extras.putLong("poiId", poi.id);
-                        fragment.g(extras);
-                        fragment.a(o().f(), "poi");
+                        fragment.setArguments(extras);
+                        fragment.show(getActivity().getSupportFragmentManager(), "poi");
                     } else {
-                        Intent intent = new Intent(o(), PoiActivity.class);
+                        Intent intent = new Intent(getActivity(), PoiActivity.class);
                         intent.putExtra("trackId", track.id);
                         intent.putExtra("poiId", poi.id);
-                        TrackMapFragment.this.a(intent);
+                        TrackMapFragment.this.startActivity(intent);
                     }
                 }
             }
@@ -631,9 +631,9 @@ public class TrackMapFragment extends TileCacheBase
     /**
      * Linear search; returns -1 for any marker not in poiMarkers.
      */
-    int indexOfMarker(com.google.android.gms.maps.model.g marker) {
+    int indexOfMarker(com.google.android.gms.maps.model.Marker marker) {
         for(int i = 0; i < poiMarkers.size(); i++) {
-            com.google.android.gms.maps.model.g m = poiMarkers.get(i);
+            com.google.android.gms.maps.model.Marker m = poiMarkers.get(i);
             if(m.equals(marker)) return i;
         }
 
@@ -644,12 +644,12 @@ public class TrackMapFragment extends TileCacheBase
      * Compares screen pixel positions, so the reach is 26 dp in each direction at any zoom. The
      * first POI in list order inside that square wins; otherwise the result is null.
      */
-    com.google.android.gms.maps.model.g markerAt(LatLng pos) {
-        android.graphics.Point centerPoint = map.c().a(pos);
+    com.google.android.gms.maps.model.Marker markerAt(LatLng pos) {
+        android.graphics.Point centerPoint = map.getProjection().toScreenLocation(pos);
         float minimumDistance = TrackUtils.dpToPx(26);
         for(int i = 0; i < poiMarkers.size(); i++) {
-            com.google.android.gms.maps.model.g m = poiMarkers.get(i);
-            android.graphics.Point poiPoint = map.c().a(m.b());
+            com.google.android.gms.maps.model.Marker m = poiMarkers.get(i);
+            android.graphics.Point poiPoint = map.getProjection().toScreenLocation(m.getPosition());
             if((Math.abs(poiPoint.x - centerPoint.x) < minimumDistance)
                     && (Math.abs(poiPoint.y - centerPoint.y) < minimumDistance)) {
                 return m;
@@ -709,19 +709,19 @@ public class TrackMapFragment extends TileCacheBase
         // Calls made before the map is ready are dropped, not queued.
         if(map == null) return;
 
-        CameraPosition.a_2 builder;
+        CameraPosition.Builder builder;
         if(Double.isNaN(bearing)) {
             builder =
-                    new CameraPosition.a_2(
-                            map.a()).a(new LatLng(lat, lng));
+                    new CameraPosition.Builder(
+                            map.getCameraPosition()).target(new LatLng(lat, lng));
         } else {
             builder =
-                    new CameraPosition.a_2(
-                        map.a()).a(new LatLng(lat, lng)).c((float)bearing);
+                    new CameraPosition.Builder(
+                        map.getCameraPosition()).target(new LatLng(lat, lng)).bearing((float)bearing);
         }
 
-        com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b.a(builder.a());
-        map.a(update);
+        com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(builder.build());
+        map.moveCamera(update);
     }
 
     @Override
@@ -730,7 +730,7 @@ public class TrackMapFragment extends TileCacheBase
 
         if(pointId < 0) {
             if(selectedMarker != null) {
-                selectedMarker.a();
+                selectedMarker.remove();
                 selectedMarker = null;
             }
 
@@ -742,15 +742,15 @@ public class TrackMapFragment extends TileCacheBase
         LatLng pos = new LatLng(p.latitude, p.longitude);
         if(selectedMarker == null) {
             // create
-            com.google.android.gms.maps.model.h markerOpt =
-                    new com.google.android.gms.maps.model.h().
-                            a(pos).
-                            a(0.5f, 0.5f).
-                            a(com.google.android.gms.maps.model.b.a(selectedIcon));
-            selectedMarker = map.a(markerOpt);
+            com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                    new com.google.android.gms.maps.model.MarkerOptions().
+                            position(pos).
+                            anchor(0.5f, 0.5f).
+                            icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(selectedIcon));
+            selectedMarker = map.addMarker(markerOpt);
         } else {
-            selectedMarker.d();
-            selectedMarker.a(pos);
+            selectedMarker.hideInfoWindow();
+            selectedMarker.setPosition(pos);
         }
     }
 
@@ -760,7 +760,7 @@ public class TrackMapFragment extends TileCacheBase
 
         if(pointId < 0) {
             if(selectedMarker != null) {
-                selectedMarker.a();
+                selectedMarker.remove();
                 selectedMarker = null;
             }
 
@@ -775,33 +775,33 @@ public class TrackMapFragment extends TileCacheBase
         TrackSummary speedVal = TrackUtils.formatSpeed(p.speed, "N/A");
         TrackSummary altVal = TrackUtils.formatAltitude(p.altitude, "N/A");
         String additional = String.format("%s %s   %s %s",
-                speedVal.value, speedVal.unit, altVal.value, altVal.unit);
+                speedVal.text, speedVal.unit, altVal.text, altVal.unit);
 
-        if(selectedMarker != null) selectedMarker.a();
+        if(selectedMarker != null) selectedMarker.remove();
         LatLng pos = new LatLng(p.latitude, p.longitude);
-        com.google.android.gms.maps.model.h markerOpt =
-                new com.google.android.gms.maps.model.h().
-                        a(pos).
-                        a(0.5f, 0.5f).
-                        a(com.google.android.gms.maps.model.b.a(selectedIcon)).
-                        a(time).b(additional);
-        selectedMarker = map.a(markerOpt);
-        selectedMarker.c();
+        com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                new com.google.android.gms.maps.model.MarkerOptions().
+                        position(pos).
+                        anchor(0.5f, 0.5f).
+                        icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(selectedIcon)).
+                        title(time).snippet(additional);
+        selectedMarker = map.addMarker(markerOpt);
+        selectedMarker.showInfoWindow();
     }
 
     @Override
     void requestTile(final TileCacheBase.BitmapCallback callback) {
         if(map == null) {
 
-            callback.a(null);
+            callback.onBitmap(null);
             return;
         }
 
-        map.a(new com.google.android.gms.maps.c.h() {
+        map.snapshot(new com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onSnapshotReady(Bitmap bitmap) {
 
-                callback.a(bitmap);
+                callback.onBitmap(bitmap);
             }
         });
     }
@@ -811,7 +811,7 @@ public class TrackMapFragment extends TileCacheBase
 
         // The accuracy circle is dropped once a recorded point is added to the track.
         if(pointCircle != null) {
-            pointCircle.a();
+            pointCircle.remove();
             pointCircle = null;
         }
 
@@ -819,10 +819,10 @@ public class TrackMapFragment extends TileCacheBase
         // and tracks with no polyline yet, are redrawn in full, because colour thresholds depend
         // on all points.
         if(app.prefs.getString("MapTrackColor", "none").equals("none") && 0 < polylines.size()) {
-            com.google.android.gms.maps.model.j polyline = polylines.get(polylines.size() - 1);
-            List<LatLng> points = polyline.b();
+            com.google.android.gms.maps.model.Polyline polyline = polylines.get(polylines.size() - 1);
+            List<LatLng> points = polyline.getPoints();
             LatLng newPoint = new LatLng(p.latitude, p.longitude);
-            points.add(newPoint); polyline.a(points);
+            points.add(newPoint); polyline.setPoints(points);
 
             if(firstPoint == null) {
                 firstPoint = newPoint;
@@ -839,27 +839,27 @@ public class TrackMapFragment extends TileCacheBase
             // The start dot is created once, at the first point seen.
             if(startMarker == null) {
                 if(firstPoint != null) {
-                    com.google.android.gms.maps.model.h markerOpt =
-                            new com.google.android.gms.maps.model.h().
-                                a(firstPoint).
-                                a(0.5f, 0.5f).
-                            a(com.google.android.gms.maps.model.b.a(startIcon));
-                    startMarker = map.a(markerOpt);
+                    com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                            new com.google.android.gms.maps.model.MarkerOptions().
+                                position(firstPoint).
+                                anchor(0.5f, 0.5f).
+                            icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(startIcon));
+                    startMarker = map.addMarker(markerOpt);
                 }
             }
             if(prevPoint != null && lastPoint != null) {
                 bearing = (float) TrackUtils.distanceBetween(prevPoint, lastPoint);
                 if(directionMarker == null) {
-                    com.google.android.gms.maps.model.h markerOpt =
-                            new com.google.android.gms.maps.model.h().
-                                    a(lastPoint).
-                                    a(0.5f, 1.0f).
-                                    a(bearing - map.a().d).
-                                    a(com.google.android.gms.maps.model.b.a(arrowIcon));
-                    directionMarker = map.a(markerOpt);
+                    com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                            new com.google.android.gms.maps.model.MarkerOptions().
+                                    position(lastPoint).
+                                    anchor(0.5f, 1.0f).
+                                    rotation(bearing - map.getCameraPosition().bearing).
+                                    icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(arrowIcon));
+                    directionMarker = map.addMarker(markerOpt);
                 } else {
-                    directionMarker.a(lastPoint);
-                    directionMarker.a(bearing - map.a().d);
+                    directionMarker.setPosition(lastPoint);
+                    directionMarker.setRotation(bearing - map.getCameraPosition().bearing);
                 }
             }
         } else {
@@ -869,26 +869,26 @@ public class TrackMapFragment extends TileCacheBase
         // point label
         int showPointLabels = app.prefs.getInt("MapPointInfo", 0);
         if(showPointLabels != 0) {
-            com.google.maps.android.ui.b iconGen = new com.google.maps.android.ui.b(app.appContext);
-            iconGen.a((Drawable) null);
+            com.google.maps.android.ui.IconGenerator iconGen = new com.google.maps.android.ui.IconGenerator(app.appContext);
+            iconGen.setBackground((Drawable) null);
 
             String mapTypeValue = app.prefs.getString("MapType", "normal");
             int textColor;
             switch(mapTypeValue) {
                 case "hybrid":
                 case "satellite":
-                    textColor = p().getColor(R.color.accentColor5);
+                    textColor = getResources().getColor(R.color.accentColor5);
                     break;
 
                 default:
-                    textColor = p().getColor(R.color.accentColor);
+                    textColor = getResources().getColor(R.color.accentColor);
                     break;
             }
             // Overlap is checked only against the most recent label. A new label is drawn whenever
             // it clears that one, even if it touches older labels.
             Rect lastLabelRect = null;
             if(lastLabelPos != null) {
-                android.graphics.Point lastLabelPt = map.c().a(lastLabelPos);
+                android.graphics.Point lastLabelPt = map.getProjection().toScreenLocation(lastLabelPos);
                 int labelWidth = (int)TrackUtils.dpToPx(64);
                 int labelHeight = (int)TrackUtils.dpToPx(24);
                 lastLabelRect = new Rect(lastLabelPt.x, lastLabelPt.y, lastLabelPt.x+labelWidth, lastLabelPt.y+labelHeight);
@@ -896,7 +896,7 @@ public class TrackMapFragment extends TileCacheBase
 
             // check label overlap
             LatLng pos = new LatLng(p.latitude, p.longitude);
-            android.graphics.Point point = map.c().a(pos);
+            android.graphics.Point point = map.getProjection().toScreenLocation(pos);
             int labelWidth = (int)TrackUtils.dpToPx(64);
             int labelHeight = (int)TrackUtils.dpToPx(24);
             // The box is 64 x 24 dp, with its top-left corner at the point's screen position.
@@ -907,18 +907,18 @@ public class TrackMapFragment extends TileCacheBase
             }
 
             if(draw) {
-                View customView = o().getLayoutInflater().inflate(R.layout.marker_point, null, false);
+                View customView = getActivity().getLayoutInflater().inflate(R.layout.marker_point, null, false);
                 TextView txt = (TextView)customView.findViewById(R.id.text);
                 txt.setText(pointLabel(TrackUtils.findPointOrdinal(p.sequence), p));
                 txt.setTextColor(textColor);
-                iconGen.a(customView);
-                Bitmap bm = iconGen.a();
-                com.google.android.gms.maps.model.h markerOpt =
-                        new com.google.android.gms.maps.model.h().
-                                a(pos).
-                                a(0, 0.5f).
-                                a(com.google.android.gms.maps.model.b.a(bm));
-                com.google.android.gms.maps.model.g marker = map.a(markerOpt);
+                iconGen.setContentView(customView);
+                Bitmap bm = iconGen.makeIcon();
+                com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                        new com.google.android.gms.maps.model.MarkerOptions().
+                                position(pos).
+                                anchor(0, 0.5f).
+                                icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bm));
+                com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOpt);
                 // Kept in infoMarkers so clearInfoMarkers can remove it.
                 infoMarkers.add(marker);
                 lastLabelPos = pos;
@@ -958,15 +958,15 @@ public class TrackMapFragment extends TileCacheBase
         TrackUtils.noOp();
         if(map != null) {
             // Markers
-            for (com.google.android.gms.maps.model.g marker : poiMarkers) {
-                marker.a();
+            for (com.google.android.gms.maps.model.Marker marker : poiMarkers) {
+                marker.remove();
             }
-            for (com.google.android.gms.maps.model.j p : polylines) {
-                p.a();
+            for (com.google.android.gms.maps.model.Polyline p : polylines) {
+                p.remove();
             }
-            if (startMarker != null) startMarker.a();
-            if (directionMarker != null) directionMarker.a();
-            if (selectedMarker != null) selectedMarker.a();
+            if (startMarker != null) startMarker.remove();
+            if (directionMarker != null) directionMarker.remove();
+            if (selectedMarker != null) selectedMarker.remove();
         }
 
         poiMarkers.clear();
@@ -986,8 +986,8 @@ public class TrackMapFragment extends TileCacheBase
     synchronized void clearInfoMarkers() {
         TrackUtils.noOp();
         if(map != null) {
-            for (com.google.android.gms.maps.model.g marker : infoMarkers) {
-                marker.a();
+            for (com.google.android.gms.maps.model.Marker marker : infoMarkers) {
+                marker.remove();
             }
         }
         infoMarkers.clear();
@@ -1004,12 +1004,12 @@ public class TrackMapFragment extends TileCacheBase
         if(showPointLabels == 0) return;
 
         // marker
-        com.google.maps.android.ui.b iconGen = new com.google.maps.android.ui.b(app.appContext);
-        iconGen.a((Drawable)null);
+        com.google.maps.android.ui.IconGenerator iconGen = new com.google.maps.android.ui.IconGenerator(app.appContext);
+        iconGen.setBackground((Drawable) null);
 
         // One view is inflated and refilled for every label. Each bitmap is taken from it before
         // the next point changes its text.
-        View customView = o().getLayoutInflater().inflate(R.layout.marker_point, null, false);
+        View customView = getActivity().getLayoutInflater().inflate(R.layout.marker_point, null, false);
         TextView txt = (TextView)customView.findViewById(R.id.text);
 
         String mapTypeValue = app.prefs.getString("MapType", "normal");
@@ -1017,11 +1017,11 @@ public class TrackMapFragment extends TileCacheBase
         switch(mapTypeValue) {
             case "hybrid":
             case "satellite":
-                textColor = p().getColor(R.color.accentColor5);
+                textColor = getResources().getColor(R.color.accentColor5);
                 break;
 
             default:
-                textColor = p().getColor(R.color.accentColor);
+                textColor = getResources().getColor(R.color.accentColor);
                 break;
         }
 
@@ -1040,7 +1040,7 @@ public class TrackMapFragment extends TileCacheBase
 
                 // check label overlap
                 LatLng pos = new LatLng(curPt.latitude, curPt.longitude);
-                android.graphics.Point point = map.c().a(pos);
+                android.graphics.Point point = map.getProjection().toScreenLocation(pos);
 
                 Rect labelRect = new Rect(point.x, point.y, point.x+labelWidth, point.y+labelHeight);
                 boolean draw = true;
@@ -1051,14 +1051,14 @@ public class TrackMapFragment extends TileCacheBase
                 if(draw) {
                     txt.setText(pointLabel(pointIndex, curPt));
                     txt.setTextColor(textColor);
-                    iconGen.a(customView);
-                    Bitmap bm = iconGen.a();
-                    com.google.android.gms.maps.model.h markerOpt =
-                            new com.google.android.gms.maps.model.h().
-                                    a(pos).
-                                    a(0, 0.5f).
-                                    a(com.google.android.gms.maps.model.b.a(bm));
-                    com.google.android.gms.maps.model.g marker = map.a(markerOpt);
+                    iconGen.setContentView(customView);
+                    Bitmap bm = iconGen.makeIcon();
+                    com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                            new com.google.android.gms.maps.model.MarkerOptions().
+                                    position(pos).
+                                    anchor(0, 0.5f).
+                                    icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bm));
+                    com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOpt);
                     infoMarkers.add(marker);
                     if (lastLabelRect == null) {
                         lastLabelRect = new Rect(labelRect);
@@ -1088,7 +1088,7 @@ public class TrackMapFragment extends TileCacheBase
         // ones.
         clearTrackOverlays();
 
-        LatLngBounds.a_2 boundsBuilder = LatLngBounds.a();
+        LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 
         String trackColor = app.prefs.getString("MapTrackColor", "none");
         float lineWidth = trackColor.equals("none") ? TrackUtils.dpToPx(3.4f) : TrackUtils.dpToPx(4);
@@ -1178,7 +1178,7 @@ public class TrackMapFragment extends TileCacheBase
             Track2 segment = app.trackCache.segments.get(i);
 
             LatLng previousPoint = null;
-            com.google.android.gms.maps.model.k polylineOpt = null;
+            com.google.android.gms.maps.model.PolylineOptions polylineOpt = null;
             for (int j = 0; j < segment.points.size(); j++) {
 
                 int curColor = Color.RED;
@@ -1208,49 +1208,49 @@ public class TrackMapFragment extends TileCacheBase
                 LatLng currentPoint = new LatLng(curPt.latitude, curPt.longitude);
                 // lastPoint here is the last distinct point of the previous segment.
                 if((separateSegment != false) && (lastPoint != null)) {
-                    com.google.android.gms.maps.model.k lineItem =
-                            new com.google.android.gms.maps.model.k().
-                                    a(lineWidth).
-                                    a(0x66ff0000).
-                                    b(100.f).
-                                    a(lastPoint, currentPoint);
-                    com.google.android.gms.maps.model.j p = map.a(lineItem);
+                    com.google.android.gms.maps.model.PolylineOptions lineItem =
+                            new com.google.android.gms.maps.model.PolylineOptions().
+                                    width(lineWidth).
+                                    color(0x66ff0000).
+                                    zIndex(100.f).
+                                    add(lastPoint, currentPoint);
+                    com.google.android.gms.maps.model.Polyline p = map.addPolyline(lineItem);
                     polylines.add(p);
                     separateSegment = false;
                 }
                 if(polylineOpt == null) {
                     polylineOpt =
-                            new com.google.android.gms.maps.model.k().
-                                    a(lineWidth).
-                                    a(curColor).
-                                    b(100.f).
-                                    a(currentPoint);
+                            new com.google.android.gms.maps.model.PolylineOptions().
+                                    width(lineWidth).
+                                    color(curColor).
+                                    zIndex(100.f).
+                                    add(currentPoint);
                 } else {
                     // check color tone
-                    if ((curColor == Color.BLACK) || (polylineOpt.c() == curColor)) {
-                        polylineOpt.a(currentPoint);
+                    if ((curColor == Color.BLACK) || (polylineOpt.getColor() == curColor)) {
+                        polylineOpt.add(currentPoint);
                     } else {
-                        if (0 < polylineOpt.a().size()) {
+                        if (0 < polylineOpt.getPoints().size()) {
                             // A line that never got a decided colour is drawn red.
-                            if(polylineOpt.c() == Color.BLACK) polylineOpt.a(Color.RED);
-                            com.google.android.gms.maps.model.j polyline = map.a(polylineOpt);
+                            if(polylineOpt.getColor() == Color.BLACK) polylineOpt.color(Color.RED);
+                            com.google.android.gms.maps.model.Polyline polyline = map.addPolyline(polylineOpt);
                             polylines.add(polyline);
                         }
                         // Start new polyline
                         polylineOpt =
-                                new com.google.android.gms.maps.model.k().
-                                        a(lineWidth).
-                                        a(curColor).
-                                        b(100.f);
+                                new com.google.android.gms.maps.model.PolylineOptions().
+                                        width(lineWidth).
+                                        color(curColor).
+                                        zIndex(100.f);
                         // The new line begins at the previous point, so the coloured pieces join
                         // without a gap.
-                        if (previousPoint != null) polylineOpt.a(previousPoint);
-                        polylineOpt.a(currentPoint);
+                        if (previousPoint != null) polylineOpt.add(previousPoint);
+                        polylineOpt.add(currentPoint);
                     }
                 }
 
                 // extend bounds
-                boundsBuilder.a(currentPoint);
+                boundsBuilder.include(currentPoint);
                 if(firstPoint == null) {
                     firstPoint = currentPoint;
                 }
@@ -1265,9 +1265,9 @@ public class TrackMapFragment extends TileCacheBase
                 previousPoint = currentPoint;
             }
             // Flushes the segment's last open line.
-            if(polylineOpt != null && 0 < polylineOpt.a().size()) {
-                if (polylineOpt.c() == Color.BLACK) polylineOpt.a(Color.RED);
-                com.google.android.gms.maps.model.j polyline = map.a(polylineOpt);
+            if(polylineOpt != null && 0 < polylineOpt.getPoints().size()) {
+                if (polylineOpt.getColor() == Color.BLACK) polylineOpt.color(Color.RED);
+                com.google.android.gms.maps.model.Polyline polyline = map.addPolyline(polylineOpt);
                 polylines.add(polyline);
             }
 
@@ -1275,31 +1275,31 @@ public class TrackMapFragment extends TileCacheBase
         }
 
         // marker
-        com.google.maps.android.ui.b iconGen = new com.google.maps.android.ui.b(app.appContext);
-        iconGen.a((Drawable)null);
+        com.google.maps.android.ui.IconGenerator iconGen = new com.google.maps.android.ui.IconGenerator(app.appContext);
+        iconGen.setBackground((Drawable) null);
 
         String mapTypeValue = app.prefs.getString("MapType", "normal");
         int textColor;
         switch(mapTypeValue) {
             case "hybrid":
             case "satellite":
-                textColor = p().getColor(R.color.accentColor5);
+                textColor = getResources().getColor(R.color.accentColor5);
                 break;
 
             default:
-                textColor = p().getColor(R.color.accentColor);
+                textColor = getResources().getColor(R.color.accentColor);
                 break;
         }
         for(int i = 0; i < app.trackCache.pois.size(); i++) {
             Poi poi = app.trackCache.pois.get(i);
 
             View customView; ImageView img; TextView txt;
-            if((poi.data != null) && (poi.data.length > 0)) {
-                customView = o().getLayoutInflater().inflate(R.layout.marker_poi_photo, null, false);
+            if((poi.photo != null) && (poi.photo.length > 0)) {
+                customView = getActivity().getLayoutInflater().inflate(R.layout.marker_poi_photo, null, false);
                 img = (ImageView)customView.findViewById(R.id.img);
                 txt = (TextView)customView.findViewById(R.id.text);
 
-                Bitmap bm = BitmapFactory.decodeByteArray(poi.data, 0, poi.data.length);
+                Bitmap bm = BitmapFactory.decodeByteArray(poi.photo, 0, poi.photo.length);
                 int size = (int)TrackUtils.dpToPx(26);
                 bm = TrackUtils.centerCropSquare(bm, size);
                 img.setImageBitmap(TrackUtils.addBorder(bm, (int)TrackUtils.dpToPx(1), Color.WHITE));
@@ -1307,7 +1307,7 @@ public class TrackMapFragment extends TileCacheBase
                 txt.setText(poi.name);
                 txt.setTextColor(textColor);
             } else {
-                customView = o().getLayoutInflater().inflate(R.layout.marker_poi, null, false);
+                customView = getActivity().getLayoutInflater().inflate(R.layout.marker_poi, null, false);
                 img = (ImageView)customView.findViewById(R.id.img);
                 txt = (TextView)customView.findViewById(R.id.text);
 
@@ -1316,45 +1316,45 @@ public class TrackMapFragment extends TileCacheBase
                 txt.setTextColor(textColor);
             }
 
-            iconGen.a(customView);
-            Bitmap bm = iconGen.a();
+            iconGen.setContentView(customView);
+            Bitmap bm = iconGen.makeIcon();
             // Anchors horizontally at the centre of the image part of the view: a 26 px image in a
             // 100 px view gives 26 / 200 = 0.13.
             float anchorX = (float)img.getWidth() / (float)(customView.getWidth() * 2);
             LatLng pos = new LatLng(poi.latitude, poi.longitude);
-            com.google.android.gms.maps.model.h markerOpt =
-                    new com.google.android.gms.maps.model.h().
-                            a(pos).
-                            a(anchorX, 0.5f).b(anchorX, 0).
-                            a(com.google.android.gms.maps.model.b.a(bm));
-            com.google.android.gms.maps.model.g marker = map.a(markerOpt);
+            com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                    new com.google.android.gms.maps.model.MarkerOptions().
+                            position(pos).
+                            anchor(anchorX, 0.5f).infoWindowAnchor(anchorX, 0).
+                            icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bm));
+            com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOpt);
             poiMarkers.add(marker);
-            boundsBuilder.a(pos);
+            boundsBuilder.include(pos);
         }
         if(firstPoint != null) {
-            com.google.android.gms.maps.model.h markerOpt =
-                    new com.google.android.gms.maps.model.h().
-                        a(firstPoint).
-                        a(0.5f, 0.5f).
-                        a(com.google.android.gms.maps.model.b.a(startIcon));
-            startMarker = map.a(markerOpt);
+            com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                    new com.google.android.gms.maps.model.MarkerOptions().
+                        position(firstPoint).
+                        anchor(0.5f, 0.5f).
+                        icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(startIcon));
+            startMarker = map.addMarker(markerOpt);
         }
         if(prevPoint != null && lastPoint != null) {
             bearing = (float) TrackUtils.distanceBetween(prevPoint, lastPoint);
-            com.google.android.gms.maps.model.h markerOpt =
-                    new com.google.android.gms.maps.model.h().
-                            a(lastPoint).
-                            a(0.5f, 1.0f).
-                            a(bearing).
-                            a(com.google.android.gms.maps.model.b.a(arrowIcon));
-            directionMarker = map.a(markerOpt);
+            com.google.android.gms.maps.model.MarkerOptions markerOpt =
+                    new com.google.android.gms.maps.model.MarkerOptions().
+                            position(lastPoint).
+                            anchor(0.5f, 1.0f).
+                            rotation(bearing).
+                            icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(arrowIcon));
+            directionMarker = map.addMarker(markerOpt);
         }
 
         LatLngBounds bounds = null;
         // Building the bounds throws IllegalStateException when nothing was added, so an empty
         // track with no POIs returns null.
         try {
-            bounds = boundsBuilder.a();
+            bounds = boundsBuilder.build();
         } catch(IllegalStateException ex) {
             TrackUtils.discardMessage("boundsBuilder exception " + ex);
         }
@@ -1371,21 +1371,21 @@ public class TrackMapFragment extends TileCacheBase
         TrackUtils.noOp();
         if((map == null) || (viewWidth <= 0) || (viewHeight <= 0)) return;
 
-        com.google.android.gms.maps.a_2 update = null;
+        com.google.android.gms.maps.CameraUpdate update = null;
         if(cameraPosition != null) {
-            update = com.google.android.gms.maps.b.a(cameraPosition);
+            update = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition);
         } else if(trackBounds != null) {
             // 50 dp of padding keeps edge points clear of the view border.
-            update = com.google.android.gms.maps.b.a(trackBounds, viewWidth, viewHeight, (int)TrackUtils.dpToPx(50));
+            update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(trackBounds, viewWidth, viewHeight, (int)TrackUtils.dpToPx(50));
         }
 
         if(update != null) {
 
-            map.a(update);
+            map.moveCamera(update);
 
             // Tight bounds, such as a single point, would zoom in fully; the fitted view is capped
             // at 18.
-            if (18 < map.a().b) map.a(com.google.android.gms.maps.b.a(18.0f));
+            if (18 < map.getCameraPosition().zoom) map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(18.0f));
 
             cameraInitialized = true;
 
@@ -1403,12 +1403,12 @@ public class TrackMapFragment extends TileCacheBase
         // recreates them.
         if(pointCircle != null) {
 
-            pointCircle.a();
+            pointCircle.remove();
             pointCircle = null;
         }
         if(currentPointMarker != null) {
 
-            currentPointMarker.a();
+            currentPointMarker.remove();
             currentPointMarker = null;
         }
         // Only the first draw that returns non-null bounds sets trackBounds.
@@ -1423,12 +1423,12 @@ public class TrackMapFragment extends TileCacheBase
     }
 
     @Override
-    public void stepZoom() {
+    public void zoomOut() {
         if(map == null) return;
 
-        com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b.a();
+        com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.zoomOut();
 
-        map.a(update);
+        map.moveCamera(update);
     }
 
     public void setMapType(String mapType) {
@@ -1440,138 +1440,138 @@ public class TrackMapFragment extends TileCacheBase
         // requires the initial camera to be set
         if(cameraInitialized == false) return;
 
-        com.google.android.gms.maps.i settings = map.b();
+        com.google.android.gms.maps.UiSettings settings = map.getUiSettings();
         // Any previous tile overlay is removed, so switching from "osm" to "gsi" or to a built-in
         // type leaves only one tile source.
         if(tileOverlay != null) {
-            tileOverlay.a();
+            tileOverlay.remove();
             tileOverlay = null;
         }
 
         switch (mapType) {
             case "normal":
             default:
-                map.a(1);
-                settings.b(true);
+                map.setMapType(1);
+                settings.setIndoorLevelPickerEnabled(true);
                 break;
 
             case "satellite":
-                map.a(2);
-                settings.b(true);
+                map.setMapType(2);
+                settings.setIndoorLevelPickerEnabled(true);
                 break;
 
             case "hybrid":
-                map.a(4);
-                settings.b(true);
+                map.setMapType(4);
+                settings.setIndoorLevelPickerEnabled(true);
                 break;
 
             case "terrain":
-                map.a(3);
-                settings.b(true);
+                map.setMapType(3);
+                settings.setIndoorLevelPickerEnabled(true);
                 break;
 
             case "osm":
-                map.a(0);
-                settings.b(false);
+                map.setMapType(0);
+                settings.setIndoorLevelPickerEnabled(false);
                 if(tileProvider == null)
-                    tileProvider = new MapTileProvider();
-                // Both tile types share one MapTileProvider, reconfigured with the type name and
+                    tileProvider = new TileCache();
+                // Both tile types share one TileCache, reconfigured with the type name and
                 // 256 x 256 tiles.
-                tileProvider.configure(mapType, 256, 256);
-                com.google.android.gms.maps.model.o tileOpt = new com.google.android.gms.maps.model.o();
+                tileProvider.setup(mapType, 256, 256);
+                com.google.android.gms.maps.model.TileOverlayOptions tileOpt = new com.google.android.gms.maps.model.TileOverlayOptions();
                 tileOpt =
-                        tileOpt.a(tileProvider).
-                            a(0.f).
-                            a(false);
-                tileOverlay = map.a(tileOpt);
+                        tileOpt.tileProvider(tileProvider).
+                            zIndex(0.f).
+                            fadeIn(false);
+                tileOverlay = map.addTileOverlay(tileOpt);
                 break;
 
             case "gsi":
-                map.a(0);
-                settings.b(false);
+                map.setMapType(0);
+                settings.setIndoorLevelPickerEnabled(false);
                 if(tileProvider == null)
-                    tileProvider = new MapTileProvider();
-                tileProvider.configure(mapType, 256, 256);
-                com.google.android.gms.maps.model.o tileOpt0 = new com.google.android.gms.maps.model.o();
+                    tileProvider = new TileCache();
+                tileProvider.setup(mapType, 256, 256);
+                com.google.android.gms.maps.model.TileOverlayOptions tileOpt0 = new com.google.android.gms.maps.model.TileOverlayOptions();
                 tileOpt0 =
                         tileOpt0.
-                            a(tileProvider).
-                            a(0.f).
-                            a(false);
-                tileOverlay = map.a(tileOpt0);
+                            tileProvider(tileProvider).
+                            zIndex(0.f).
+                            fadeIn(false);
+                tileOverlay = map.addTileOverlay(tileOpt0);
                 break;
         }
 
         // check zoom level
         float zm = zoomForMapType(mapType);
-        if(zm < map.a().b) {
-            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b.a(zm);
-            map.a(update);
+        if(zm < map.getCameraPosition().zoom) {
+            com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zm);
+            map.moveCamera(update);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         TrackUtils.noOp();
 
-        // These keys match those read back in a(Bundle): "trackId", "mapType" and
+        // These keys match those read back in onCreate: "trackId", "mapType" and
         // "CameraPosition".
         outState.putLong("trackId", track.id);
         outState.putString("mapType", mapType);
         if(map != null) {
-            outState.putParcelable("CameraPosition", map.a());
+            outState.putParcelable("CameraPosition", map.getCameraPosition());
         }
     }
 
     @Override
-    public void g() {
+    public void onStart() {
 
-        super.g();
+        super.onStart();
         TrackUtils.noOp();
 
-        // h() unregisters the same receivers, so each registration here needs its match there.
-        app.localBroadcastManager.a(settingsReceiver, new IntentFilter("SettingsChanged"));
-        app.localBroadcastManager.a(currentPointReceiver, new IntentFilter("currentPoint"));
-        app.localBroadcastManager.a(poiAddedReceiver, new IntentFilter("POIAdded"));
-        app.localBroadcastManager.a(poiModifiedReceiver, new IntentFilter("POIModified"));
-        app.localBroadcastManager.a(poiDeletedReceiver, new IntentFilter("POIDeleted"));
-        app.localBroadcastManager.a(segmentAddedReceiver, new IntentFilter("SegmentAdded"));
-        app.localBroadcastManager.a(segmentModifiedReceiver, new IntentFilter("SegmentModified"));
-        app.localBroadcastManager.a(segmentDeletedReceiver, new IntentFilter("SegmentDeleted"));
-        app.localBroadcastManager.a(pointAddedReceiver, new IntentFilter("PointAdded"));
-        app.localBroadcastManager.a(pointModifiedReceiver, new IntentFilter("PointModified"));
-        app.localBroadcastManager.a(pointDeletedReceiver, new IntentFilter("PointDeleted"));
+        // onStop unregisters the same receivers, so each registration here needs its match there.
+        app.localBroadcastManager.registerReceiver(settingsReceiver, new IntentFilter("SettingsChanged"));
+        app.localBroadcastManager.registerReceiver(currentPointReceiver, new IntentFilter("currentPoint"));
+        app.localBroadcastManager.registerReceiver(poiAddedReceiver, new IntentFilter("POIAdded"));
+        app.localBroadcastManager.registerReceiver(poiModifiedReceiver, new IntentFilter("POIModified"));
+        app.localBroadcastManager.registerReceiver(poiDeletedReceiver, new IntentFilter("POIDeleted"));
+        app.localBroadcastManager.registerReceiver(segmentAddedReceiver, new IntentFilter("SegmentAdded"));
+        app.localBroadcastManager.registerReceiver(segmentModifiedReceiver, new IntentFilter("SegmentModified"));
+        app.localBroadcastManager.registerReceiver(segmentDeletedReceiver, new IntentFilter("SegmentDeleted"));
+        app.localBroadcastManager.registerReceiver(pointAddedReceiver, new IntentFilter("PointAdded"));
+        app.localBroadcastManager.registerReceiver(pointModifiedReceiver, new IntentFilter("PointModified"));
+        app.localBroadcastManager.registerReceiver(pointDeletedReceiver, new IntentFilter("PointDeleted"));
 
         // Redraws in case data changed while the receivers were unregistered.
         refreshMap();
     }
 
     @Override
-    public void h() {
+    public void onStop() {
 
-        super.h();
+        super.onStop();
         TrackUtils.noOp();
         if(pointCircle != null) {
 
-            pointCircle.a();
+            pointCircle.remove();
             pointCircle = null;
         }
 
-        // All overlays are removed here; refreshMap in g() rebuilds them.
+        // All overlays are removed here; refreshMap in onStart rebuilds them.
         clearTrackOverlays();
         clearInfoMarkers();
 
-        app.localBroadcastManager.a(settingsReceiver);
-        app.localBroadcastManager.a(currentPointReceiver);
-        app.localBroadcastManager.a(poiAddedReceiver);
-        app.localBroadcastManager.a(poiModifiedReceiver);
-        app.localBroadcastManager.a(poiDeletedReceiver);
-        app.localBroadcastManager.a(segmentAddedReceiver);
-        app.localBroadcastManager.a(segmentModifiedReceiver);
-        app.localBroadcastManager.a(segmentDeletedReceiver);
-        app.localBroadcastManager.a(pointAddedReceiver);
-        app.localBroadcastManager.a(pointModifiedReceiver);
-        app.localBroadcastManager.a(pointDeletedReceiver);
+        app.localBroadcastManager.unregisterReceiver(settingsReceiver);
+        app.localBroadcastManager.unregisterReceiver(currentPointReceiver);
+        app.localBroadcastManager.unregisterReceiver(poiAddedReceiver);
+        app.localBroadcastManager.unregisterReceiver(poiModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(poiDeletedReceiver);
+        app.localBroadcastManager.unregisterReceiver(segmentAddedReceiver);
+        app.localBroadcastManager.unregisterReceiver(segmentModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(segmentDeletedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointAddedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointModifiedReceiver);
+        app.localBroadcastManager.unregisterReceiver(pointDeletedReceiver);
     }
 }

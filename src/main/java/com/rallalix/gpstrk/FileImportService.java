@@ -76,9 +76,9 @@ public class FileImportService extends IntentService {
                     e.printStackTrace();
                 }
             }
-            // Only a temporary copy, such as a Dropbox download, is deleted; a file the user opened
-            // stays.
-            if (path != null && path.startsWith(System.getProperty("java.io.tmpdir"))) {
+            // Only a temporary copy in the cache, such as a Dropbox download, is deleted; a file the
+            // user opened stays.
+            if (path != null && path.startsWith(getCacheDir().getPath())) {
                 boolean res = new File(path).delete();
                 TrackUtils.discardMessage(String.format("delete res %b", res));
             }

@@ -57,6 +57,10 @@ public abstract class AppTest {
             if (field.get(null) instanceof TrackManager) ((TrackManager) field.get(null)).requestQueue.stop();
             field.set(null, null);
         }
+        // FileProvider keeps the folders of the first app it served; each test has its own.
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         server = GpsTrkNetServer.start(0);
         System.setProperty("gpstrk.baseUrl", server.url());
         app = RuntimeEnvironment.getApplication();
@@ -133,6 +137,49 @@ public abstract class AppTest {
         location.setTime(fixTime);
         location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime() + fixTime));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** A stored track: a POI with a photo, and one segment of three points heading north. */
+    long sampleTrack() {
+        TrackDatabase db = manager().database;
+        Track track = new Track();
+        track.timestamp = 1600000000;
+        track.name = "Sample";
+        db.insertTrack(track);
+        Poi poi = new Poi();
+        poi.trackId = track.id;
+        poi.latitude = 35.0005;
+        poi.longitude = 139.0;
+        poi.name = "Shrine";
+        poi.description = "Old gate";
+        poi.photo = jpeg();
+        db.insertPoi(poi);
+        Track2 segment = new Track2();
+        segment.trackId = track.id;
+        db.insertSegment(segment);
+        for (int i = 0; i < 3; i++) {
+            TrackPoint p = new TrackPoint();
+            p.segmentId = segment.id;
+            p.timestamp = 1600000000 + 60 * i;
+            p.latitude = 35.0 + i / 1000.0;
+            p.longitude = 139.0;
+            p.altitude = 10 + i;
+            p.speed = 2 + i;
+            db.insertPoint(p);
+        }
+        manager().trackCache.reload();
+        return track.id;
+    }
+
+    /** A small JPEG image. */
+    static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** Registers a user on the GPSTrkNet replacement and stores its session as a signed-in app would. */

@@ -129,9 +129,10 @@ public class MapTest extends AppTest {
 
         View view = map.getView();
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        settleUntil(() -> tiles.served.get() > 0);
-        File[] cached = new File(app.getCacheDir(), "tiles").listFiles();
-        assertTrue(cached.length > 0 && cached[0].getName().startsWith("osm_"));
+        File cache = new File(app.getCacheDir(), "tiles");
+        settleUntil(() -> cache.list().length > 0);
+        assertTrue(cache.list()[0].startsWith("osm_"));
+        assertTrue(tiles.served.get() > 0);
     }
 
     @Test

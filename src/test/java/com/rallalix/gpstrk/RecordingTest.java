@@ -130,9 +130,11 @@ public class RecordingTest extends AppTest {
         click(R.id.startBtn);
         settleUntil(() -> manager().measuringState == 1);
         long trackId = manager().prefs.getLong("CurrentTrackId", -1);
+        assertEquals(1, new JSONArray(call("GET", "/tracks", null, manager().prefs.getString("ServerAccessToken", null))).length());
         click(R.id.stopBtn);
         assertEquals(null, manager().database.getTrack(trackId));
         assertEquals(-1, manager().prefs.getLong("CurrentTrackId", -1));
+        assertEquals(0, new JSONArray(call("GET", "/tracks", null, manager().prefs.getString("ServerAccessToken", null))).length());
     }
 
     @Test

@@ -6,35 +6,42 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import tiles.TileServer;
+
 /**
  * The README's start: opens an activity of the app under Robolectric (MainActivity unless
- * -Dactivity names another, with -Dextras=key=value,...), lets it settle, prints the texts the
- * screen shows and saves a PNG of the window as target/screen-ACTIVITY.png. Not part of the tests.
+ * -Dactivity names another, with -Dextras=key=value,...), with the GPSTrkNet and tile
+ * replacements on loopback, after importing the -Dimport file if one is given. It lets the screen
+ * settle, prints the texts it shows and saves a PNG of the window as target/screen-ACTIVITY.png.
+ * Not one of the tests.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartScreen {
+public class StartScreen extends AppTest {
     @Test
     public void start() throws Exception {
+        TileServer.start(0).useProxy();
+        String file = System.getProperty("import", "");
+        if (!file.isEmpty()) {
+            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()))).setup();
+            settle();
+        }
         String name = System.getProperty("activity", "MainActivity");
         Class<? extends Activity> type = Class.forName("com.rallalix.gpstrk." + name).asSubclass(Activity.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        Intent intent = new Intent(app, type);
         for (String pair : System.getProperty("extras", "").split(",")) {
             if (pair.isEmpty()) continue;
             String[] kv = pair.split("=", 2);
@@ -45,7 +52,9 @@ public class StartScreen {
             }
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
         View root = activity.getWindow().getDecorView();
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

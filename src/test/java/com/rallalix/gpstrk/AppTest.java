@@ -61,6 +61,11 @@ public abstract class AppTest {
         Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        for (String name : new String[]{"purchases", "skus"}) {
+            Field store = com.inapp.billing.iab.util.BillingInventory.class.getDeclaredField(name);
+            store.setAccessible(true);
+            ((java.util.Map<?, ?>) store.get(com.inapp.billing.iab.util.BillingHelper.store)).clear();
+        }
         server = GpsTrkNetServer.start(0);
         System.setProperty("gpstrk.baseUrl", server.url());
         app = RuntimeEnvironment.getApplication();

@@ -22,12 +22,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.CallbackManager;
+import com.inapp.billing.iab.util.BillingHelper;
+import com.inapp.billing.iab.util.BillingPurchase;
+import com.inapp.billing.iab.util.SkuDetails;
 import com.facebook.login.LoginManager;
 import com.rallalix.gpstrkmini_android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings tab: the GPSTrkNet account, the interval and units, and the screens it opens. */
 public class SettingsTest extends AppTest {
@@ -162,6 +166,31 @@ public class SettingsTest extends AppTest {
         settleUntil(() -> ((TextView) service.findViewById(R.id.descriptionTxt)).getText().toString().startsWith("GPS-Trk Net shares"));
         assertEquals(0, ((LinearLayout) service.findViewById(R.id.itemsContainer)).getChildCount());
         assertTrue(manager().billingSupported);
+    }
+
+    @Test
+    public void aProductOnSaleCannotBeBought() throws Exception {
+        signIn();
+        BillingHelper.store.addSkuDetails(new SkuDetails("gpstrknet_1month", "One month", "$1"));
+        start();
+        click(R.id.gpstrknetBtn);
+        ServiceActivity service = Robolectric.buildActivity(ServiceActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        settle();
+        LinearLayout items = service.findViewById(R.id.itemsContainer);
+        assertEquals(1, items.getChildCount());
+        items.getChildAt(0).findViewById(R.id.priceBtn).performClick();
+        settleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to purchase."));
+        assertEquals(0, (long) manager().prefs.getFloat("ServerExpiresAt", 0) / 86400 - System.currentTimeMillis() / 86400000);
+    }
+
+    @Test
+    public void anOwnedPurchaseIsRegisteredAndConsumed() throws Exception {
+        signIn();
+        BillingHelper.store.addPurchase(new BillingPurchase("order-1", app.getPackageName(), "gpstrknet_1year", 1, 0, "t"));
+        start();
+        settleUntil(() -> "The purchase has been registered.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(365, manager().prefs.getFloat("ServerExpiresAt", 0) / 86400 - System.currentTimeMillis() / 86400000.0, 1.0);
+        assertNull(BillingHelper.store.getPurchase("gpstrknet_1year"));
     }
 
     @Test

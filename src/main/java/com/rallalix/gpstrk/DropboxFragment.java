@@ -142,6 +142,8 @@ public class DropboxFragment extends DialogFragment {
         // asks Auth for a token or starts OAuth again.
         edit.putString("DropboxAccessToken", null);
         edit.commit();
+        // The SDK keeps the last sign-in's token, which would sign the user in again.
+        com.dropbox.core.android.AuthActivity.result = null;
 
         getActivity().finish();
         TrackUtils.showToast(getString(R.string.SignedOutFromDropbox));
@@ -172,7 +174,7 @@ public class DropboxFragment extends DialogFragment {
         if (accessToken != null && accessToken.length() != 0) {
             // Authenticated. Set up Dropbox client
             DbxRequestConfig requestConfig = new DbxRequestConfig("gpstrk_android/1");
-            dropboxClient = new DbxClientV2(requestConfig, accessToken);
+            dropboxClient = new DbxClientV2(requestConfig, accessToken, TrackUtils.dropboxHost());
             adapter.loadFileList();
         } else {
             if (!authStarted) {

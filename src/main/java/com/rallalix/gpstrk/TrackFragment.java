@@ -939,7 +939,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         if ((accessToken != null) && (accessToken.length() != 0)) {
             String USER_AGENT = "gpstrk_android/1";
             DbxRequestConfig config = new DbxRequestConfig(USER_AGENT);
-            final DbxClientV2 dbxClient = new DbxClientV2(config, accessToken);
+            final DbxClientV2 dbxClient = new DbxClientV2(config, accessToken, TrackUtils.dropboxHost());
 
             app.showProgress(getActivity());
 

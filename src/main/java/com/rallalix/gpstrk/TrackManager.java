@@ -1161,7 +1161,7 @@ public class TrackManager implements
         }
 
         DbxRequestConfig config = new DbxRequestConfig("gpstrk_android/1");
-        final DbxClientV2 client = new DbxClientV2(config, token);
+        final DbxClientV2 client = new DbxClientV2(config, token, TrackUtils.dropboxHost());
 
         Thread th = new Thread(new Runnable() {
             @Override

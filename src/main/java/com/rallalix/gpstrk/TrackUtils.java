@@ -315,6 +315,12 @@ class TrackUtils {
         return System.getProperty("gpstrk.baseUrl", "https://tracker.example");
     }
 
+    /** Dropbox's own hosts, or the one host the "gpstrk.dropboxHost" setting names. */
+    static com.dropbox.core.DbxHost dropboxHost() {
+        String host = System.getProperty("gpstrk.dropboxHost");
+        return host == null ? com.dropbox.core.DbxHost.DEFAULT : new com.dropbox.core.DbxHost(host, host, host, host);
+    }
+
     static void noOp() {
 
     }

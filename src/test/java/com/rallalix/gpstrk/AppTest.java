@@ -176,6 +176,19 @@ public abstract class AppTest {
         return track.id;
     }
 
+    /** The track's POIs as stored. */
+    java.util.List<Poi> pois(long trackId) {
+        java.util.List<Poi> list = new java.util.ArrayList<>();
+        manager().database.forEachPoi(trackId, new TrackDatabase.PoiVisitor() {
+            @Override
+            public boolean visit(Poi p) {
+                list.add(p.copy());
+                return true;
+            }
+        });
+        return list;
+    }
+
     /** A small JPEG image. */
     static byte[] jpeg() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -65,18 +65,6 @@ public class ImportExportTest extends AppTest {
         return bytes.toByteArray();
     }
 
-    List<Poi> pois(long trackId) {
-        List<Poi> list = new ArrayList<>();
-        manager().database.forEachPoi(trackId, new TrackDatabase.PoiVisitor() {
-            @Override
-            public boolean visit(Poi p) {
-                list.add(p.copy());
-                return true;
-            }
-        });
-        return list;
-    }
-
     List<TrackPoint> points(long trackId) {
         List<TrackPoint> list = new ArrayList<>();
         manager().database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {

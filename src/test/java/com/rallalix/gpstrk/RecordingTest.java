@@ -85,19 +85,7 @@ public class RecordingTest extends AppTest {
         ((EditText) support.findViewById(R.id.nameEdit)).setText(name);
         support.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         long trackId = manager().prefs.getLong("CurrentTrackId", -1);
-        settleUntil(() -> manager().trackCache.pois.size() > 0 || countPois(trackId) > 0);
-    }
-
-    int countPois(long trackId) {
-        final int[] n = {0};
-        manager().database.forEachPoi(trackId, new TrackDatabase.PoiVisitor() {
-            @Override
-            public boolean visit(Poi p) {
-                n[0]++;
-                return true;
-            }
-        });
-        return n[0];
+        settleUntil(() -> manager().trackCache.pois.size() > 0 || pois(trackId).size() > 0);
     }
 
     @Test
@@ -179,17 +167,10 @@ public class RecordingTest extends AppTest {
         click(R.id.stopBtn);
         click(R.id.poiBtn);
         addPoi("Gate");
-        final Poi[] poi = {null};
-        manager().database.forEachPoi(trackId, new TrackDatabase.PoiVisitor() {
-            @Override
-            public boolean visit(Poi p) {
-                poi[0] = p.copy();
-                return false;
-            }
-        });
-        assertEquals("Gate", poi[0].name);
-        assertEquals(35.682, poi[0].latitude, 1e-9);
-        assertEquals(5, poi[0].horizontalAccuracy, 1e-9);
+        Poi poi = pois(trackId).get(0);
+        assertEquals("Gate", poi.name);
+        assertEquals(35.682, poi.latitude, 1e-9);
+        assertEquals(5, poi.horizontalAccuracy, 1e-9);
     }
 
     @Test
@@ -215,15 +196,7 @@ public class RecordingTest extends AppTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         settle();
         addPoi("View");
-        final byte[][] photo = {null};
-        manager().database.forEachPoi(trackId, new TrackDatabase.PoiVisitor() {
-            @Override
-            public boolean visit(Poi p) {
-                photo[0] = p.photo;
-                return false;
-            }
-        });
-        assertTrue(photo[0].length > 0);
+        assertTrue(pois(trackId).get(0).photo.length > 0);
         assertFalse(console.photoFile.exists());
     }
 

@@ -133,10 +133,6 @@ public class CombinedChart extends View {
         invalidate();
     }
 
-    public Highlight getHighlight() {
-        return highlight;
-    }
-
     List<DataSet<?>> visibleSets() {
         List<DataSet<?>> sets = new ArrayList<>();
         if (data == null) return sets;

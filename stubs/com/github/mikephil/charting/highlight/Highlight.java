@@ -19,10 +19,6 @@ public class Highlight {
         return x;
     }
 
-    public int getDataSetIndex() {
-        return dataSetIndex;
-    }
-
     public void setDataIndex(int dataIndex) {
         this.dataIndex = dataIndex;
     }

@@ -23,17 +23,9 @@ public final class Circle extends MapObject {
         radius = options.radius;
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
     public void setCenter(LatLng center) {
         this.center = center;
         host.changed();
-    }
-
-    public double getRadius() {
-        return radius;
     }
 
     public void setRadius(double radius) {

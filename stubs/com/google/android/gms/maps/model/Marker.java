@@ -22,7 +22,6 @@ public final class Marker extends MapObject {
     final MarkerOptions options;
     LatLng position;
     float rotation;
-    boolean infoWindowShown;
 
     public Marker(InfoWindowHost host, MarkerOptions options) {
         super(host, 0f);
@@ -58,17 +57,11 @@ public final class Marker extends MapObject {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
         ((InfoWindowHost) host).showInfoWindow(this, true);
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
         ((InfoWindowHost) host).showInfoWindow(this, false);
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     float width(Projection projection) {

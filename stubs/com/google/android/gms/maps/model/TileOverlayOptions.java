@@ -23,8 +23,4 @@ public final class TileOverlayOptions {
         this.fadeIn = fadeIn;
         return this;
     }
-
-    public TileProvider getTileProvider() {
-        return tileProvider;
-    }
 }

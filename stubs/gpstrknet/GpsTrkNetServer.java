@@ -2,7 +2,8 @@
  * Replacement for the GPSTrkNet server (the real one can't be reached here): a small HTTP server
  * on loopback that keeps its users, sessions, payments and the tracks the app uploads in memory.
  * It serves the endpoints the app calls, and GET /tracks and GET /tracks/{id} read back what was
- * uploaded. Run it alone with: java -cp <classes and android-all> gpstrknet.GpsTrkNetServer [port]
+ * uploaded. A new user has no pass: the app's start to report is refused until a registered payment
+ * (POST /payments) moves its expiry on. Run it alone with: java -cp <classes and android-all> gpstrknet.GpsTrkNetServer [port]
  */
 package gpstrknet;
 
@@ -30,6 +31,8 @@ public class GpsTrkNetServer {
     static final long DAY = 24 * 60 * 60;
     /** Products on sale, by the ids the app's store listing uses, and the days each one buys. */
     static final Map<String, Long> PRODUCT_DAYS = new HashMap<>();
+    /** Why reporting is refused to a user without a pass. */
+    static final String EXPIRED = "Your GPS-Trk Net pass has expired. Buy one on the service screen to report your track.";
 
     static {
         PRODUCT_DAYS.put("gpstrknet_1month", 31L);
@@ -213,12 +216,18 @@ public class GpsTrkNetServer {
         return new JSONObject().put("access_token", token).put("token_type", "Bearer");
     }
 
-    /** The signed-in user; an unknown token gets an object without a username. */
+    /**
+     * The signed-in user; an unknown token gets an object without a username. A user whose pass
+     * has expired gets gpstrk.exportTrackErrMsg, which stops the app from starting to report.
+     */
     JSONObject sessionUser(HttpExchange ex) throws JSONException {
         JSONObject user = users.get(sessions.get(token(ex)));
         if (user == null) return new JSONObject();
-        return new JSONObject().put("username", user.getString("username"))
+        JSONObject reply = new JSONObject().put("username", user.getString("username"))
                 .put("email", user.getString("email")).put("expiresAt", user.getLong("expiresAt"));
+        if (user.getLong("expiresAt") <= System.currentTimeMillis() / 1000)
+            reply.put("gpstrk", new JSONObject().put("exportTrackErrMsg", EXPIRED));
+        return reply;
     }
 
     JSONObject registerUser(JSONObject request) throws Reply, JSONException {

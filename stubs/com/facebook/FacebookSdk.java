@@ -6,12 +6,9 @@ package com.facebook;
 import android.content.Context;
 
 public final class FacebookSdk {
-    static Context applicationContext;
-
     private FacebookSdk() {
     }
 
     public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
     }
 }

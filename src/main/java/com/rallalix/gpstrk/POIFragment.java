@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Shows one POI as a fixed list of rows, built either as a dialog (c) or as an inline view, and
+ * Shows one POI as a fixed list of rows, built either as a dialog (onCreateDialog) or as an inline view, and
  * refreshed by three local broadcasts.
  */
 public class POIFragment extends android.support.v4.app.DialogFragment {

@@ -52,7 +52,7 @@ public class PointFragment extends DialogFragment
     PointAdapter adapter;
 
     /**
-     * Created in a(Bundle), registered in g() and unregistered in h(). Keep those two lists in
+     * Created in onCreate(Bundle), registered in onStart() and unregistered in onStop(). Keep those two lists in
      * step.
      */
     BroadcastReceiver settingsReceiver;

@@ -1147,7 +1147,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
 
         TrackUtils.discardMessage("SettingsFragment.onStart");
 
-        // The receiver is registered here and removed in h(), so updates are heard only between
+        // The receiver is registered here and removed in onStop(), so updates are heard only between
         // these two; updateUI runs right away because changes made while unregistered were missed.
         appState.localBroadcastManager.registerReceiver(settingsChangedReceiver,
                 new IntentFilter("SettingsChanged"));

@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.inapp.billing.iab.util.BillingHelper;
+import com.inapp.billing.iab.util.BillingPurchase;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +208,13 @@ public abstract class AppTest {
         call("POST", "/users?action=registerUser", "{\"email\":\"rider@example.com\",\"password\":\"secret\",\"username\":\"rider\"}", null);
         JSONObject session = new JSONObject(call("POST", "/session", "{\"grant_type\":\"password\",\"username\":\"rider@example.com\",\"password\":\"secret\"}", null));
         manager().prefs.edit().putString("ServerAccessToken", session.getString("access_token")).commit();
+    }
+
+    /** Signs in with a pass, as the app gets one: the test's own purchase, which the app registers and consumes at launch. */
+    void signInWithPass() throws Exception {
+        signIn();
+        BillingHelper.store.addPurchase(new BillingPurchase("order-pass", app.getPackageName(), "gpstrknet_1month", 1, 0, "t"));
+        settleUntil(() -> BillingHelper.store.getPurchase("gpstrknet_1month") == null);
     }
 
     /** A request to the GPSTrkNet replacement with the app's token; returns the body. */

@@ -63,7 +63,7 @@ public class RecordingTest extends AppTest {
 
     /** Signs in, starts recording and records two points: the first two fixes only find the signal. */
     long record() throws Exception {
-        signIn();
+        signInWithPass();
         start();
         click(R.id.startBtn);
         settleUntil(() -> manager().measuringState == 1);
@@ -113,7 +113,7 @@ public class RecordingTest extends AppTest {
 
     @Test
     public void stopWithoutPointsDeletesTheTrack() throws Exception {
-        signIn();
+        signInWithPass();
         start();
         click(R.id.startBtn);
         settleUntil(() -> manager().measuringState == 1);
@@ -136,6 +136,21 @@ public class RecordingTest extends AppTest {
         assertEquals(35.682, points.getJSONObject(1).getDouble("latitude"), 1e-9);
         assertEquals(1, points.getJSONObject(1).getInt("idx"));
         assertEquals(0, tracks.getJSONObject(0).getJSONObject("current_point").length());
+    }
+
+    @Test
+    public void startWithoutAPassShowsTheServersMessage() throws Exception {
+        signIn();
+        start();
+        click(R.id.startBtn);
+        android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your GPS-Trk Net pass has expired. Buy one on the service screen to report your track.",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        fix(35.6800, 139.7600);
+        settle();
+        assertEquals(0, manager().measuringState);
+        assertEquals(-1, manager().prefs.getLong("CurrentTrackId", -1));
+        assertEquals(0, new JSONArray(call("GET", "/tracks", null, manager().prefs.getString("ServerAccessToken", null))).length());
     }
 
     @Test

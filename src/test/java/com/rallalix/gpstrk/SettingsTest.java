@@ -199,11 +199,11 @@ public class SettingsTest extends AppTest {
         click(R.id.helpBtn);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         String page = shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("Help (gpstrkmini)"));
+        assertTrue(page.contains("Help (gpstrkmini)") && page.contains("goes on with the last track"));
         click(R.id.aboutBtn);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         page = shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("<h2>GPS Trk Mini</h2>") && page.contains("Version 1.0 (gpstrkmini)"));
+        assertTrue(page.contains("<h2>GPS Trk Mini</h2>") && page.contains("Version 1.0 (gpstrkmini)") && page.contains("chart, and shares"));
     }
 
     @Test

@@ -89,7 +89,7 @@ public class TrackScreensTest extends AppTest {
 
     @Test
     public void resumesRecordingOnTheTrack() throws Exception {
-        signIn();
+        signInWithPass();
         TrackActivity activity = open(TrackActivity.class);
         shadowOf(activity).clickMenuItem(R.id.action_resume);
         settleUntil(() -> manager().measuringState == 1);

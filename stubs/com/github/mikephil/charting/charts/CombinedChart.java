@@ -28,14 +28,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CombinedChart extends View {
-    public enum DrawOrder { BAR, BUBBLE, LINE, CANDLE, SCATTER }
+    public enum DrawOrder { BAR, LINE }
 
     final XAxis xAxis = new XAxis();
     final YAxis axisLeft = new YAxis();
     final YAxis axisRight = new YAxis();
     final Legend legend = new Legend();
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    Description description = new Description();
     CombinedData data;
     Highlight highlight;
     OnChartValueSelectedListener listener;
@@ -52,7 +51,6 @@ public class CombinedChart extends View {
     }
 
     public void setDescription(Description d) {
-        description = d;
     }
 
     public void setBorderColor(int color) {

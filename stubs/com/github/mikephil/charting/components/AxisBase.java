@@ -7,11 +7,8 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 public abstract class AxisBase {
     float textSize = 10f;
-    float granularity = 1f;
-    boolean drawGridLines = true;
     boolean drawLabels = true;
     float axisMinimum = Float.NaN;
-    int labelCount = 6;
     IAxisValueFormatter valueFormatter;
 
     public void setTextSize(float size) {
@@ -23,11 +20,9 @@ public abstract class AxisBase {
     }
 
     public void setGranularity(float granularity) {
-        this.granularity = granularity;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 
     public void setDrawLabels(boolean enabled) {
@@ -43,7 +38,6 @@ public abstract class AxisBase {
     }
 
     public void setLabelCount(int count, boolean force) {
-        labelCount = count;
     }
 
     public void setValueFormatter(IAxisValueFormatter formatter) {

@@ -4,9 +4,6 @@
 package com.github.mikephil.charting.components;
 
 public class Legend {
-    boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

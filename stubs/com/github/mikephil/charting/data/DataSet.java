@@ -9,16 +9,13 @@ import java.util.List;
 
 public abstract class DataSet<T extends Entry> {
     final List<T> entries;
-    final String label;
     YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
-    boolean drawValues = true;
     boolean visible = true;
     int color = 0xff8cead4;
     int highLightColor = 0xffbb73;
 
     DataSet(List<T> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public List<T> getEntries() {
@@ -46,7 +43,6 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
     }
 
     public void setColor(int color) {

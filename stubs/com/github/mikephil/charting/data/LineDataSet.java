@@ -7,7 +7,6 @@ import java.util.List;
 
 public class LineDataSet extends DataSet<Entry> {
     float lineWidth = 1f;
-    boolean drawCircles = true;
 
     public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
@@ -22,6 +21,5 @@ public class LineDataSet extends DataSet<Entry> {
     }
 
     public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
     }
 }

@@ -143,14 +143,8 @@ public class GoogleMap implements Marker.InfoWindowHost {
         });
     }
 
-    public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) handler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onFinish();
-            }
-        });
     }
 
     public Marker addMarker(MarkerOptions options) {

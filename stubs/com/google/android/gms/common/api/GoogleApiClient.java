@@ -28,7 +28,6 @@ public class GoogleApiClient {
     public static final class Builder {
         final Context context;
         final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        final List<Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -44,7 +43,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -55,7 +53,6 @@ public class GoogleApiClient {
 
     final Context context;
     final List<ConnectionCallbacks> callbacks;
-    boolean connected;
 
     GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -70,7 +67,6 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                connected = true;
                 for (ConnectionCallbacks c : callbacks) c.onConnected(null);
             }
         });

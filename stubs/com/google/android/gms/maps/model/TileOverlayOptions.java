@@ -7,7 +7,6 @@ package com.google.android.gms.maps.model;
 public final class TileOverlayOptions {
     TileProvider tileProvider;
     float zIndex;
-    boolean fadeIn = true;
 
     public TileOverlayOptions tileProvider(TileProvider provider) {
         tileProvider = provider;
@@ -20,7 +19,6 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions fadeIn(boolean fadeIn) {
-        this.fadeIn = fadeIn;
         return this;
     }
 }

@@ -2,8 +2,9 @@
  * Replacement for the GPSTrkNet server (the real one can't be reached here): a small HTTP server
  * on loopback that keeps its users, sessions, payments and the tracks the app uploads in memory.
  * It serves the endpoints the app calls, and GET /tracks and GET /tracks/{id} read back what was
- * uploaded. A new user has no pass: the app's start to report is refused until a registered payment
- * (POST /payments) moves its expiry on. Run it alone with: java -cp <classes and android-all> gpstrknet.GpsTrkNetServer [port]
+ * uploaded. A new user has no pass: the app's start to report is refused until a registered
+ * payment (POST /payments) moves its expiry on. Run it alone with:
+ * java -cp <classes and android-all> gpstrknet.GpsTrkNetServer [port]
  */
 package gpstrknet;
 

@@ -192,6 +192,19 @@ public abstract class AppTest {
         return list;
     }
 
+    /** The track's segments as stored. */
+    java.util.List<Track2> segments(long trackId) {
+        java.util.List<Track2> list = new java.util.ArrayList<>();
+        manager().database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
+            @Override
+            public boolean visit(Track2 s) {
+                list.add(s.copy());
+                return true;
+            }
+        });
+        return list;
+    }
+
     /** A small JPEG image. */
     static byte[] jpeg() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

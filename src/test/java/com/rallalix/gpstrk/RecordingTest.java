@@ -163,15 +163,7 @@ public class RecordingTest extends AppTest {
         fix(35.6900, 139.7600);
         fix(35.6910, 139.7600);
         settle();
-        final int[] segments = {0};
-        manager().database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
-            @Override
-            public boolean visit(Track2 s) {
-                segments[0]++;
-                return true;
-            }
-        });
-        assertEquals(2, segments[0]);
+        assertEquals(2, segments(trackId).size());
         assertEquals(3, TrackUtils.countPoisAndPoints(trackId));
     }
 

@@ -74,17 +74,11 @@ public class RulesTest extends AppTest {
         assertEquals(db.getTrack(trackId).index + 1, second.index);
         assertTrue(Double.isNaN(db.getTrack(second.id).timestamp));
         final TrackPoint[] first = {null};
-        db.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
+        db.forEachPoint(segments(trackId).get(0).id, 2, new TrackDatabase.PointVisitor() {
             @Override
-            public boolean visit(Track2 s) {
-                db.forEachPoint(s.id, 2, new TrackDatabase.PointVisitor() {
-                    @Override
-                    public boolean visit(TrackPoint p) {
-                        first[0] = p.copy();
-                        return false;
-                    }
-                });
-                return true;
+            public boolean visit(TrackPoint p) {
+                first[0] = p.copy();
+                return false;
             }
         });
         assertEquals(12, first[0].altitude, 0);
@@ -141,14 +135,7 @@ public class RulesTest extends AppTest {
         assertEquals(3, uploadedPoints(token).length());
         assertEquals(2, prefs.getInt("CurrentServerSegmentPointIdx", -1));
 
-        Track2 segment = new Track2();
-        manager().database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
-            @Override
-            public boolean visit(Track2 s) {
-                segment.id = s.id;
-                return true;
-            }
-        });
+        Track2 segment = segments(trackId).get(0);
         for (int i = 0; i < 2; i++) {
             TrackPoint p = new TrackPoint();
             p.segmentId = segment.id;

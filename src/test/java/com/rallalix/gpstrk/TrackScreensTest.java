@@ -95,15 +95,7 @@ public class TrackScreensTest extends AppTest {
         settleUntil(() -> manager().measuringState == 1);
         assertEquals(trackId, manager().prefs.getLong("CurrentTrackId", -1));
         assertEquals(3, TrackUtils.countPoisAndPoints(trackId) - 1);
-        final int[] segments = {0};
-        manager().database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
-            @Override
-            public boolean visit(Track2 s) {
-                segments[0]++;
-                return true;
-            }
-        });
-        assertEquals(2, segments[0]);
+        assertEquals(2, segments(trackId).size());
     }
 
     @Test

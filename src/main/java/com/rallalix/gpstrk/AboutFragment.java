@@ -121,6 +121,7 @@ public class AboutFragment extends DialogFragment {
             while ((line = reader.readLine()) != null) {
                 text += line;
             }
+            reader.close();
 
             // The template's placeholders take, in order: flavor, app name, Version label, version
             // name, and a language suffix. The suffix is "/?lang=ja" for Japanese and empty

@@ -278,9 +278,11 @@ public class DropboxFragment extends DialogFragment {
                        fos = new FileOutputStream(gpslogFile);
                        dm.download(fos);
 
-                       Intent importIntent = new Intent(DropboxFragment.this.getActivity(), FileImportService.class);
+                       // The application context outlives the screen, which the user may leave
+                       // during the download.
+                       Intent importIntent = new Intent(app.appContext, FileImportService.class);
                        importIntent.setData(Uri.fromFile(gpslogFile));
-                       DropboxFragment.this.getActivity().startService(importIntent);
+                       app.appContext.startService(importIntent);
                    } catch (DbxException e) {
                        TrackUtils.logError("DbxException: " + e.toString());
                        // Progress is hidden on every failure path.
@@ -307,6 +309,7 @@ public class DropboxFragment extends DialogFragment {
             TrackUtils.noOp();
             // Cleared first so that repeated loads do not append duplicate names.
             fileNames.clear();
+            notifyDataSetChanged();
 
             if (dropboxClient == null) {
                 return;
@@ -317,6 +320,8 @@ public class DropboxFragment extends DialogFragment {
 
                 @Override
                 public void run() {
+                    // Names are gathered here and handed to the list on the main thread.
+                    final ArrayList<String> names = new ArrayList<String>();
                     try {
                         ListFolderResult fileListing =
                                 dropboxClient.files().listFolder("");
@@ -325,7 +330,7 @@ public class DropboxFragment extends DialogFragment {
                         // false, or entries past the first page are lost.
                         while (true) {
                             for (Metadata m : fileListing.getEntries()) {
-                                fileNames.add(m.getName());
+                                names.add(m.getName());
                             }
 
                             if (!fileListing.getHasMore()) {
@@ -343,6 +348,7 @@ public class DropboxFragment extends DialogFragment {
                         app.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                fileNames.addAll(names);
                                 notifyDataSetChanged();
                             }
                         });

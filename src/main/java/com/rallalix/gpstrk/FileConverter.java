@@ -14,6 +14,7 @@ class FileConverter {
         Track track;
         class IndexCounter {
             int index;
+            IOException error;
             IndexCounter() { index = 0; }
         }
 
@@ -28,32 +29,38 @@ class FileConverter {
             final ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(kmlFile)));
             final IndexCounter counter = new IndexCounter();
 
-            // Write the track portion into the .kmz.
-            zip.putNextEntry(new ZipEntry("doc.kml"));
-            zip.write(str.getBytes("UTF-8"));
-            zip.closeEntry();
+            try {
+                // Write the track portion into the .kmz.
+                zip.putNextEntry(new ZipEntry("doc.kml"));
+                zip.write(str.getBytes("UTF-8"));
+                zip.closeEntry();
 
-            // Write the photos into the .kmz.
-            manager.database.forEachPoi(trackId, new TrackDatabase.PoiVisitor() {
-                @Override
-                public boolean visit(Poi poi) {
-                    if (poi.photo != null && poi.photo.length > 0) {
-                        ZipEntry ze = new ZipEntry(String.format("images/%d.jpg", counter.index));
-                        try {
-                            zip.putNextEntry(ze);
-                            zip.write(poi.photo);
-                            zip.closeEntry();
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                // Write the photos into the .kmz.
+                manager.database.forEachPoi(trackId, new TrackDatabase.PoiVisitor() {
+                    @Override
+                    public boolean visit(Poi poi) {
+                        if (poi.photo != null && poi.photo.length > 0) {
+                            ZipEntry ze = new ZipEntry(String.format("images/%d.jpg", counter.index));
+                            try {
+                                zip.putNextEntry(ze);
+                                zip.write(poi.photo);
+                                zip.closeEntry();
+                            } catch (IOException e) {
+                                // The archive is incomplete, so the whole file fails.
+                                counter.error = e;
+                                return false;
+                            }
                         }
+
+                        counter.index += 1;
+                        return true;
                     }
-
-                    counter.index += 1;
-                    return true;
-                }
-            });
-
-            zip.close();
+                });
+                if (counter.error != null)
+                    throw counter.error;
+            } finally {
+                zip.close();
+            }
 
             return kmlFile;
         } catch (IOException e) {
@@ -264,7 +271,8 @@ class FileConverter {
                     }
 
                     if (poi.description != null && poi.description.length() > 0) {
-                        sb.append(poi.description);
+                        // "]]>" would end the section early, so it is split across two.
+                        sb.append(poi.description.replace("]]>", "]]]]><![CDATA[>"));
                     }
                     sb.append("]]></description>\n");
                 }
@@ -453,7 +461,8 @@ class FileConverter {
                     }
 
                     if (poi.description != null && poi.description.length() > 0) {
-                        sb.append(poi.description);
+                        // "]]>" would end the section early, so it is split across two.
+                        sb.append(poi.description.replace("]]>", "]]]]><![CDATA[>"));
                     }
                     sb.append("]]></description>\n");
                 }

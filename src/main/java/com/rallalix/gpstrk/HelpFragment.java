@@ -112,6 +112,7 @@ public class HelpFragment extends DialogFragment {
             while ((line = reader.readLine()) != null) {
                 helpText += line;
             }
+            reader.close();
             // The help file is used as a format string, and %s is replaced with buildType. Any
             // literal percent sign in the raw file must be written as %%.
             loadedHelpStr = String.format(

@@ -563,7 +563,11 @@ class KmlParser {
                             // separated only by spaces on one line stay together. Text of the form
                             // "\n8.5,47.3\n" splits into "" and "8.5,47.3", and the empty entry is
                             // skipped below.
-                            String[] strCoords = readText().split("\\s*\\n");
+                            String strText = readText();
+                            // An empty coordinates element gives no points.
+                            if (strText == null)
+                                break;
+                            String[] strCoords = strText.split("\\s*\\n");
                             for (String strCoord : strCoords) {
                                 if (strCoord != null && strCoord.length() > 0) {
                                     Coordinate coord = parseCoordinates(strCoord);
@@ -739,6 +743,9 @@ class KmlParser {
                     switch (parser.getName()) {
                         case "gpstrk:attrs":
                             String strAttrs = readText();
+                            // An empty attrs element sets nothing.
+                            if (strAttrs == null)
+                                break;
                             // For the POI, the whole text is parsed as a single record.
                             if (poi != null) {
                                 Coordinates2 attrs = parseAttributes(strAttrs);
@@ -754,7 +761,8 @@ class KmlParser {
                                     if (strAttr2 == null || strAttr2.length() == 0)
                                         continue;
                                     Coordinates2 c = parseAttributes(strAttr2);
-                                    TrackPoint point = points.get(++index);
+                                    // Lines past the segment's last point are ignored.
+                                    TrackPoint point = ++index < points.size() ? points.get(index) : null;
                                     if (point != null) {
                                         point.timestamp = c.timestamp;
                                         point.horizontalAccuracy = c.horizontalAccuracy;

@@ -385,11 +385,12 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
         super.onStop();
         TrackUtils.noOp();
 
-        // Cancel any pending playback.
+        // Cancel any pending playback, leaving Play to start it again.
         if(playbackTimer != null)
         {
             playbackTimer.cancel();
             playbackTimer = null;
+            playBtn.setVisibility(View.VISIBLE);
         }
 
         // Stop listening to broadcast events.
@@ -966,7 +967,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
         clearChart();
 
         // Apply new chart settings.
-        if(app.prefs.getBoolean("MapChart", false))
+        if(app.prefs.getBoolean("MapChart", true))
         {
             chart.setVisibility(View.VISIBLE);
             setupChart();
@@ -1249,11 +1250,11 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
                                     // The fixed name means each share overwrites the previous
                                     // image.
                                     File file = new File(getExternalCacheDir(), "map.png");
-                                    FileOutputStream fos = new FileOutputStream(file);
-                                    // PNG is lossless, so the quality argument of 90 has no
-                                    // effect.
-                                    scaledBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                                    fos.close();
+                                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                                        // PNG is lossless, so the quality argument of 90 has no
+                                        // effect.
+                                        scaledBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                                    }
                                     TrackUtils.discardMessage("snapshot encode done");
 
                                     // Attach the image file.
@@ -1265,6 +1266,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
                                 catch(Exception ex)
                                 {
                                     TrackUtils.logError(ex.toString());
+                                    TrackUtils.showToast("Failed to generate map image.");
                                 }
                                 finally
                                 {

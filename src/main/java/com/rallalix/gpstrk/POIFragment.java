@@ -350,9 +350,9 @@ public class POIFragment extends android.support.v4.app.DialogFragment {
                 // Always the same file, so each click overwrites the previous photo.
                 File file = new File(POIFragment.this.getActivity().getExternalCacheDir(), "photo.jpg");
                 try {
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(poi.photo);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(poi.photo);
+                    }
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     Uri photoURI = null;

@@ -127,6 +127,8 @@ class TileCache implements TileProvider {
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			TrackUtils.logError("EXCEPTION " + e);
+			// A tile written only in part is not kept.
+			if (outputStream != null) file.delete();
 		} finally {
 			try {
 				if (inputStream != null) inputStream.close();

@@ -36,6 +36,8 @@ class Track2 implements Serializable {
         twinTrack.id = id;
         twinTrack.trackId = trackId;
         twinTrack.startTime = startTime;
+        for (TrackPoint point : points)
+            twinTrack.points.add(point.copy());
 
         return twinTrack;
     }

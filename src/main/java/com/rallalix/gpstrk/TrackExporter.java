@@ -364,6 +364,7 @@ class TrackExporter
 		public void onResponse(JSONArray jarray)
 		{
 			TrackUtils.discardMessage(String.format("Exporter.poisResponseListener %s", jarray));
+			poisDone = true;
 			
 			try {
 				// send photos of each poi responses. image response will know which POI it is from.
@@ -667,7 +668,8 @@ class TrackExporter
     		TrackUtils.discardMessage(String.format("Exporter.pointsResponseListener %s", jarray));
     		
     		pointsDone++;
-    		if (expectedPhotoCount<=photosDone&&segments.size()<=pointsDone)
+    		// Before the POI batch reply, poisListener is left to finish the export.
+    		if (poisDone&&expectedPhotoCount<=photosDone&&segments.size()<=pointsDone)
     		{
     		    listener.onResult(0, null);
     		}

@@ -990,12 +990,17 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                             printWriter.close();
                         }
 
-                        InputStream in = new FileInputStream(file);
-                        // The file goes to the account root under its own name, and OVERWRITE
-                        // replaces an earlier export with the same name.
-                        FileMetadata metadata = dbxClient.files().uploadBuilder("/" + file.getName())
-                                .withMode(WriteMode.OVERWRITE)
-                                .uploadAndFinish(in);
+                        // An unknown format, or a KMZ that could not be built, gives no file.
+                        if (file == null)
+                            throw new IOException("No file to export.");
+                        FileMetadata metadata;
+                        try (InputStream in = new FileInputStream(file)) {
+                            // The file goes to the account root under its own name, and OVERWRITE
+                            // replaces an earlier export with the same name.
+                            metadata = dbxClient.files().uploadBuilder("/" + file.getName())
+                                    .withMode(WriteMode.OVERWRITE)
+                                    .uploadAndFinish(in);
+                        }
                         CharSequence message = null;
                         if (metadata != null) {
                             message = String.format("%s\n%s", getString(R.string.ExportedToDropbox), file.getName());

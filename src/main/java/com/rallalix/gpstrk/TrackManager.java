@@ -430,6 +430,10 @@ public class TrackManager implements
         int width = "gpstrkmini".equals("gpstrkmini") ? 480 : 1080;
         final byte[] jpegBytes = TrackUtils.loadRotatedJpeg(photoFile.getAbsolutePath(), width, width);
         photoFile.delete();
+        if (jpegBytes == null) {
+            TrackUtils.logError("photoFile is not an image.");
+            return;
+        }
 
         // POIを追加するダイアログを表示する
         final View dialogView = ((LayoutInflater) context
@@ -493,11 +497,17 @@ public class TrackManager implements
             public void run() {
                 TrackUtils.noOp();
                 // The position is the last known fix at the 4-second mark, not one delivered to
-                // the listener.
-                TrackPoint point = TrackUtils.fromLocation(LocationServices.FusedLocationApi.getLastLocation(apiClient));
+                // the listener. With no fix yet there is no position, and no POI is stored.
+                Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
                 // 測位終了
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, listener);
+                if (location == null) {
+                    TrackUtils.logError("no location for POI.");
+                    hideProgress();
+                    return;
+                }
+                TrackPoint point = TrackUtils.fromLocation(location);
 
                 Poi poi = new Poi();
                 poi.trackId = currentTrackId;
@@ -512,6 +522,7 @@ public class TrackManager implements
 
                 if (!database.insertPoi(poi)) {
                     TrackUtils.logError("insertPOI failed.");
+                    hideProgress();
                     return;
                 }
                 // The cache is updated only when the cached current track is this POI's track.
@@ -1204,10 +1215,15 @@ public class TrackManager implements
                         writer.close();
                     }
 
-                    FileInputStream inputStream = new FileInputStream(kmlFile);
-                    FileMetadata metadata = client.files().uploadBuilder("/" + kmlFile.getName())
-                            .withMode(WriteMode.OVERWRITE)
-                            .uploadAndFinish(inputStream);
+                    // An unknown format, or a KMZ that could not be built, gives no file.
+                    if (kmlFile == null)
+                        throw new IOException("No file to export.");
+                    FileMetadata metadata;
+                    try (FileInputStream inputStream = new FileInputStream(kmlFile)) {
+                        metadata = client.files().uploadBuilder("/" + kmlFile.getName())
+                                .withMode(WriteMode.OVERWRITE)
+                                .uploadAndFinish(inputStream);
+                    }
                     if (metadata != null) {
                         TrackUtils.showToast(
                                 String.format("%s\n%s", appContext.getString(R.string.ExportedToDropbox), kmlFile.getName()));

@@ -1138,7 +1138,7 @@ public class TrackMapFragment extends TileCacheBase
                     if(Double.isNaN(v) == false) {
 
                         // 1% high value
-                        if ((speedSet.size() == 0) || (speedSet.first() < v)) {
+                        if ((speedSet.size() < highSpeedSetCount) || (speedSet.first() < v)) {
                             speedSet.add(v);
                             while (highSpeedSetCount < speedSet.size()) {
                                 speedSet.remove(speedSet.first());
@@ -1345,7 +1345,7 @@ public class TrackMapFragment extends TileCacheBase
                     new com.google.android.gms.maps.model.MarkerOptions().
                             position(lastPoint).
                             anchor(0.5f, 1.0f).
-                            rotation(bearing).
+                            rotation(bearing - map.getCameraPosition().bearing).
                             icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(arrowIcon));
             directionMarker = map.addMarker(markerOpt);
         }

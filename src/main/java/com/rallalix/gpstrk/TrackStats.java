@@ -59,7 +59,9 @@ class TrackStats {
 			Location.distanceBetween(lastPoint.latitude, lastPoint.longitude,
 				point.latitude, point.longitude,
 				results);
-			distance += results[0];
+			// A step to or from a point without a position adds nothing.
+			if (!Double.isNaN(results[0]))
+				distance += results[0];
 		}
 		lastPoint = point.copy();
 	}

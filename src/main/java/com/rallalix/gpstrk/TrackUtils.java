@@ -125,7 +125,7 @@ class TrackUtils {
      * @param imagePath    JPEGファイルのパス
      * @param resizeWidth  リサイズした横幅
      * @param resizeHeight リサイズした縦幅
-     * @return バイト配列
+     * @return バイト配列（画像を読めない場合はnull）
      */
     static byte[] loadRotatedJpeg(String imagePath, int resizeWidth, int resizeHeight) {
         Bitmap bitmap;
@@ -152,6 +152,9 @@ class TrackUtils {
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(imagePath, options);
+        // A missing or undecodable file gives no image.
+        if (bitmap == null)
+            return null;
 
         // 回転の復元
         try {
@@ -210,10 +213,11 @@ class TrackUtils {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // The scale factor is the larger of the two integer ratios. Example: 4000x3000 into
-        // 1000x1000 gives max(4, 3) = 4, so 1000x750.
+        // 1000x1000 gives max(4, 3) = 4, so 1000x750. A smaller image keeps its size.
         int scale1 = width / resizeWidth;
         int scale2 = height / resizeHeight;
         if (scale1 < scale2) scale1 = scale2;
+        if (scale1 < 1) scale1 = 1;
         bitmap = Bitmap.createScaledBitmap(bitmap, width / scale1, height / scale1, true);
 
         // byte配列に変換
@@ -233,6 +237,7 @@ class TrackUtils {
                 drawable.getIntrinsicHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
         return bitmap;
     }

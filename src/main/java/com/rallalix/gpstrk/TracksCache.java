@@ -40,7 +40,7 @@ class TracksCache {
 	void reload() {
 		/* Clear list and update from database */
 		tracks.clear();
-		currentTrack = null;
+		clearCurrent();
 		app.database.forEachTrack(new TrackDatabase.TrackVisitor() {
 			@Override
 			public boolean visit(Track track) {

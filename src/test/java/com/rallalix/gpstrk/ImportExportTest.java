@@ -45,10 +45,14 @@ public class ImportExportTest extends AppTest {
         return file;
     }
 
-    /** Opens the file with MainActivity as a VIEW intent would, and returns the imported track. */
     Track open(File file) throws Exception {
+        return open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+    }
+
+    /** Opens the file with MainActivity as a VIEW or SEND intent would, and returns the imported track. */
+    Track open(Intent intent) throws Exception {
         int before = manager().trackCache.tracks.size();
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
         List<Track> tracks = manager().trackCache.tracks;
         return tracks.size() > before ? tracks.get(tracks.size() - 1) : null;
@@ -99,7 +103,7 @@ public class ImportExportTest extends AppTest {
         assertEquals(412, points(track.id).get(1).altitude, 0);
 
         byte[] photo = {(byte) 0xff, (byte) 0xd8, 1, 2, 3};
-        track = open(userFile("lake.kmz", kmz(KML, photo)));
+        track = open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(userFile("lake.kmz", kmz(KML, photo)))));
         assertArrayEquals(photo, pois(track.id).get(0).photo);
     }
 

@@ -21,6 +21,7 @@ import com.rallalix.gpstrkmini_android.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,13 +31,18 @@ import tiles.TileServer;
 
 /** The map screen: the track drawn, playback and stepping, the chart, its settings and sharing. */
 public class MapTest extends AppTest {
+    ActivityController<MapActivity> controller;
     MapActivity activity;
     TrackMapFragment map;
     TileServer tiles;
 
     void open() throws Exception {
-        long trackId = sampleTrack();
-        activity = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class).putExtra("trackId", trackId)).setup().get();
+        open(sampleTrack());
+    }
+
+    void open(long trackId) throws Exception {
+        controller = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class).putExtra("trackId", trackId)).setup();
+        activity = controller.get();
         settle();
         map = (TrackMapFragment) activity.getSupportFragmentManager().findFragmentByTag("MapFragmentTag");
     }
@@ -82,11 +88,40 @@ public class MapTest extends AppTest {
         assertEquals("0:02:00", ((TextView) activity.findViewById(R.id.durationTxt)).getText().toString());
     }
 
+    /** The top speed band starts below the highest one percent of the values, wherever it lies. */
+    @Test
+    public void colourBandsLeaveOutTheHighestPercent() throws Exception {
+        TrackDatabase db = manager().database;
+        Track track = new Track();
+        db.insertTrack(track);
+        Track2 segment = new Track2();
+        segment.trackId = track.id;
+        db.insertSegment(segment);
+        for (int i = 0; i < 50; i++) {
+            TrackPoint p = new TrackPoint();
+            p.segmentId = segment.id;
+            p.timestamp = 1600000000 + 10 * i;
+            p.latitude = 35.0 + i / 1000.0;
+            p.longitude = 139.0;
+            p.speed = i == 0 ? 30 : i == 1 ? 3 : 0;
+            db.insertPoint(p);
+        }
+        manager().trackCache.reload();
+        open(track.id);
+        // 30 is the top percent, so 3 is high too.
+        assertEquals(android.graphics.Color.RED, map.polylines.get(0).getColor());
+        assertEquals(2, map.polylines.get(0).getPoints().size());
+    }
+
     @Test
     public void playsBackEveryPointAndEnds() throws Exception {
         open();
         activity.findViewById(R.id.playBtn).performClick();
         assertNotNull(activity.playbackTimer);
+        // Leaving the screen stops the playback; back on it, Play starts it again.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.playBtn).getVisibility());
+        activity.findViewById(R.id.playBtn).performClick();
         settleUntil(() -> activity.playbackTimer == null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.playBtn).getVisibility());
         assertEquals(3, activity.playbackIndex);

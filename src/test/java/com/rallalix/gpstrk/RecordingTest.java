@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,6 +182,21 @@ public class RecordingTest extends AppTest {
     }
 
     @Test
+    public void aPoiWithoutAFixIsDroppedAndItsProgressClosed() throws Exception {
+        signInWithPass();
+        start();
+        click(R.id.startBtn);
+        settleUntil(() -> manager().measuringState == 1);
+        click(R.id.poiBtn);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNotNull(manager().progressDialog);
+        settleUntil(() -> manager().progressDialog == null);
+        assertEquals(0, pois(manager().prefs.getLong("CurrentTrackId", -1)).size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoPoiFromTheCameraResult() throws Exception {
         long trackId = record();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -196,6 +212,11 @@ public class RecordingTest extends AppTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertNotNull(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         ConsoleFragment console = (ConsoleFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        // A camera that saved nothing: no POI dialog.
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        console.onActivityResult(1, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         try (FileOutputStream out = new FileOutputStream(console.photoFile)) {
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);

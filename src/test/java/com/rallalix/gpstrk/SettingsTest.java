@@ -98,24 +98,28 @@ public class SettingsTest extends AppTest {
         assertEquals("", manager().prefs.getString("ServerAccessToken", ""));
     }
 
+    void register(String email, String username) throws Exception {
+        click(R.id.signInOutBtn);
+        dialog().findViewById(R.id.registerUserBtn).performClick();
+        fill(dialog(), R.id.emailEdit, email);
+        fill(dialog(), R.id.passwordEdit, "pw");
+        fill(dialog(), R.id.usernameEdit, username);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void registersAUserAndRefusesAnEmptyField() throws Exception {
         start();
-        click(R.id.signInOutBtn);
-        dialog().findViewById(R.id.registerUserBtn).performClick();
-        fill(dialog(), R.id.emailEdit, "new@example.com");
-        fill(dialog(), R.id.passwordEdit, "pw");
-        fill(dialog(), R.id.usernameEdit, "newbie");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        register("new@example.com", "newbie");
         settleUntil(() -> alert().equals("A registration email was sent to new@example.com."));
 
-        click(R.id.signInOutBtn);
-        dialog().findViewById(R.id.registerUserBtn).performClick();
-        fill(dialog(), R.id.emailEdit, "other@example.com");
-        fill(dialog(), R.id.passwordEdit, "pw");
-        fill(dialog(), R.id.usernameEdit, "");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        register("other@example.com", "");
         settleUntil(() -> alert().startsWith("Failed to register the user.\nThe email, the password and the user name are required."));
+
+        // With no server there is no reply to show.
+        server.stop();
+        register("other@example.com", "other");
+        settleUntil(() -> alert().equals("Failed to register the user.\n"));
     }
 
     @Test

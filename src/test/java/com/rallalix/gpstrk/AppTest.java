@@ -149,6 +149,11 @@ public abstract class AppTest {
 
     /** A stored track: a POI with a photo, and one segment of three points heading north. */
     long sampleTrack() {
+        return sampleTrack(2, 3, 4);
+    }
+
+    /** The same track with one point heading north for each of the given speeds. */
+    long sampleTrack(double... speeds) {
         TrackDatabase db = manager().database;
         Track track = new Track();
         track.timestamp = 1600000000;
@@ -165,14 +170,14 @@ public abstract class AppTest {
         Track2 segment = new Track2();
         segment.trackId = track.id;
         db.insertSegment(segment);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < speeds.length; i++) {
             TrackPoint p = new TrackPoint();
             p.segmentId = segment.id;
             p.timestamp = 1600000000 + 60 * i;
             p.latitude = 35.0 + i / 1000.0;
             p.longitude = 139.0;
             p.altitude = 10 + i;
-            p.speed = 2 + i;
+            p.speed = speeds[i];
             db.insertPoint(p);
         }
         manager().trackCache.reload();

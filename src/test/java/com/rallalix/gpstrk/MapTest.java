@@ -91,23 +91,10 @@ public class MapTest extends AppTest {
     /** The top speed band starts below the highest one percent of the values, wherever it lies. */
     @Test
     public void colourBandsLeaveOutTheHighestPercent() throws Exception {
-        TrackDatabase db = manager().database;
-        Track track = new Track();
-        db.insertTrack(track);
-        Track2 segment = new Track2();
-        segment.trackId = track.id;
-        db.insertSegment(segment);
-        for (int i = 0; i < 50; i++) {
-            TrackPoint p = new TrackPoint();
-            p.segmentId = segment.id;
-            p.timestamp = 1600000000 + 10 * i;
-            p.latitude = 35.0 + i / 1000.0;
-            p.longitude = 139.0;
-            p.speed = i == 0 ? 30 : i == 1 ? 3 : 0;
-            db.insertPoint(p);
-        }
-        manager().trackCache.reload();
-        open(track.id);
+        double[] speeds = new double[50];
+        speeds[0] = 30;
+        speeds[1] = 3;
+        open(sampleTrack(speeds));
         // 30 is the top percent, so 3 is high too.
         assertEquals(android.graphics.Color.RED, map.polylines.get(0).getColor());
         assertEquals(2, map.polylines.get(0).getPoints().size());

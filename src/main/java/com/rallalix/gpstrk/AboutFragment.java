@@ -114,14 +114,14 @@ public class AboutFragment extends DialogFragment {
             String text = "";
 
             InputStream inputStream = getResources().openRawResource(R.raw.about);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf8"));
-            String line;
-            // readLine drops line terminators, so the template's lines are joined with nothing
-            // between them.
-            while ((line = reader.readLine()) != null) {
-                text += line;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf8"))) {
+                String line;
+                // readLine drops line terminators, so the template's lines are joined with nothing
+                // between them.
+                while ((line = reader.readLine()) != null) {
+                    text += line;
+                }
             }
-            reader.close();
 
             // The template's placeholders take, in order: flavor, app name, Version label, version
             // name, and a language suffix. The suffix is "/?lang=ja" for Japanese and empty

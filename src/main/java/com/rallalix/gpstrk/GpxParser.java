@@ -44,12 +44,16 @@ class GpxParser
     /** describeEvent
 
         @return  short description of current event
+        @throws  XmlPullParserException at the end of a cut-off document, which every
+                 read loop would otherwise wait on for its end tag
     */
     String describeEvent()
             throws XmlPullParserException
     {
         String message = null;
         switch (parser.getEventType()) {
+            case XmlPullParser.END_DOCUMENT:
+                throw new XmlPullParserException("Unexpected end of document");
             case XmlPullParser.START_TAG:
                 message = String.format("<%s>", parser.getName());
                 break;

@@ -104,15 +104,15 @@ public class HelpFragment extends DialogFragment {
 
             InputStream helpInputStream = getResources()
                     .openRawResource(resId);
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(helpInputStream, "utf8"));
-            String line;
-            // readLine strips line breaks, so the lines are joined with no separator. This is
-            // harmless in HTML unless a tag or word spans a line end.
-            while ((line = reader.readLine()) != null) {
-                helpText += line;
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(helpInputStream, "utf8"))) {
+                String line;
+                // readLine strips line breaks, so the lines are joined with no separator. This is
+                // harmless in HTML unless a tag or word spans a line end.
+                while ((line = reader.readLine()) != null) {
+                    helpText += line;
+                }
             }
-            reader.close();
             // The help file is used as a format string, and %s is replaced with buildType. Any
             // literal percent sign in the raw file must be written as %%.
             loadedHelpStr = String.format(

@@ -130,11 +130,14 @@ class KmlParser {
 
     /**
      * Text form of the current event, e.g. "<Placemark>", "</Placemark>" or quoted text. Other
-     * event types give the numeric type and the name.
+     * event types give the numeric type and the name. Every read loop calls it after next(), so
+     * the end of a cut-off document throws here instead of leaving a loop waiting for its end tag.
      */
     String describeEvent() throws XmlPullParserException {
         String buffer;
         switch (parser.getEventType()) {
+            case XmlPullParser.END_DOCUMENT:
+                throw new XmlPullParserException("Unexpected end of document");
             case XmlPullParser.START_TAG:
                 buffer = String.format("<%s>", parser.getName());
                 break;

@@ -113,6 +113,10 @@ public class ImportExportTest extends AppTest {
         assertEquals("Unsupported file format.", ShadowToast.getTextOfLatestToast());
         assertNull(open(userFile("page.xml", "<html><body/></html>".getBytes(StandardCharsets.UTF_8))));
         assertEquals("Unsupported file format.", ShadowToast.getTextOfLatestToast());
+        assertNull(open(userFile("cut.gpx", GPX.substring(0, GPX.indexOf("</trkseg>")).getBytes(StandardCharsets.UTF_8))));
+        assertEquals("Failed to import cut.gpx.", ShadowToast.getTextOfLatestToast());
+        assertNull(open(userFile("cut.kml", KML.substring(0, KML.indexOf("</Placemark>")).getBytes(StandardCharsets.UTF_8))));
+        assertEquals("Failed to import cut.kml.", ShadowToast.getTextOfLatestToast());
     }
 
     /** A recorded track with what a recording leaves unknown, exported and imported again. */

@@ -793,6 +793,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                     .actionBarSize();
         }
         starBtn.setImageDrawable(drawable);
+        final int flags = track.flags;
 
         // The star toggles track.flags in memory at once; the flag is written to the database only
         // by the updateTrack call on dismiss, which writes the whole track.
@@ -816,8 +817,9 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface di) {
-                if (!nameEdit.getText().equals(track.name) ||
-                        !descriptionEdit.getText().equals(track.description)) {
+                if (!nameEdit.getText().toString().equals(track.name) ||
+                        !descriptionEdit.getText().toString().equals(track.description) ||
+                        track.flags != flags) {
                     track.name = nameEdit.getText().toString();
                     track.description = descriptionEdit.getText().toString();
 

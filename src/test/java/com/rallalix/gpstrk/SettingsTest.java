@@ -184,7 +184,7 @@ public class SettingsTest extends AppTest {
         assertEquals(1, items.getChildCount());
         items.getChildAt(0).findViewById(R.id.priceBtn).performClick();
         settleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to purchase."));
-        assertEquals(0, (long) manager().prefs.getFloat("ServerExpiresAt", 0) / 86400 - System.currentTimeMillis() / 86400000);
+        assertEquals(0, manager().prefs.getFloat("ServerExpiresAt", 0) / 86400 - System.currentTimeMillis() / 86400000.0, 1.0);
     }
 
     @Test

@@ -145,7 +145,7 @@ class FileConverter {
         // Track segments
         manager.database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
             @Override
-            public boolean visit(Track2 s) {
+            public boolean visit(Segment s) {
                 sb.append("<trkseg>\n");
 
                 manager.database.forEachPoint(s.id, new TrackDatabase.PointVisitor() {
@@ -304,7 +304,7 @@ class FileConverter {
 
         manager.database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
             @Override
-            public boolean visit(Track2 s) {
+            public boolean visit(Segment s) {
                 state.reset();
 
                 manager.database.forEachPoint(s.id, new TrackDatabase.PointVisitor() {
@@ -498,7 +498,7 @@ class FileConverter {
 
         manager.database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
             @Override
-            public boolean visit(Track2 s) {
+            public boolean visit(Segment s) {
                 state.reset();
 
                 manager.database.forEachPoint(s.id, new TrackDatabase.PointVisitor() {

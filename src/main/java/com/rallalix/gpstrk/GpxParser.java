@@ -328,7 +328,7 @@ class GpxParser
             throws IOException, XmlPullParserException
     {
         parser.require(XmlPullParser.START_TAG, NAMESPACE, "trkseg");
-        segment = new Track2();
+        segment = new Segment();
         segment.trackId = track.id;
         if (!database.database.insertSegment(segment)) {
             throw new IOException();
@@ -460,6 +460,6 @@ class GpxParser
     XmlPullParser parser;
     Track track;
     Poi waypoint;
-    Track2 segment;
+    Segment segment;
     TrackPoint trackPoint;
 }

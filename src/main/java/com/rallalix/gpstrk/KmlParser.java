@@ -30,7 +30,7 @@ class KmlParser {
      */
     Track track;
     Poi poi;
-    Track2 segment;
+    Segment segment;
     ArrayList<TrackPoint> points;
 
     /**
@@ -545,7 +545,7 @@ class KmlParser {
     void readLineString() throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "LineString");
 
-        segment = new Track2();
+        segment = new Segment();
         segment.trackId = track.id;
         points = new ArrayList<TrackPoint>();
 
@@ -636,7 +636,7 @@ class KmlParser {
     void readTrack() throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "gx:Track");
 
-        segment = new Track2();
+        segment = new Segment();
         segment.trackId = track.id;
         points = new ArrayList<TrackPoint>();
         timeIndex = coordIndex = this.angleIndex = -1;

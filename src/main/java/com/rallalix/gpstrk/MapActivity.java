@@ -896,7 +896,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
 
         for(int i = 0; i < app.trackCache.segments.size(); i++)
         {
-            Track2 t = app.trackCache.segments.get(i);
+            Segment t = app.trackCache.segments.get(i);
             for(int j = 0; j < t.points.size(); j++)
             {
                 TrackPoint p = t.points.get(j);

@@ -34,14 +34,14 @@ public class TrackDatabase {
 	}
 
 	/**
-	 * Track2 is the record type of the segments table, as read and written by the segment methods
+	 * Segment is the record type of the segments table, as read and written by the segment methods
 	 * below.
 	 */
 	public abstract static class SegmentVisitor {
 		/**
 		 * @return true to continue the loop, or false to break it.
 		 * */
-		public abstract boolean visit(Track2 t);
+		public abstract boolean visit(Segment t);
 	}
 
 	public abstract static class PointVisitor {
@@ -135,7 +135,7 @@ public class TrackDatabase {
 	}
 
 	synchronized boolean forEachSegment(long trackId, SegmentVisitor visitor) {
-		Track2 segment = new Track2();
+		Segment segment = new Segment();
 		String idHolder[] = new String[1];
 		idHolder[0] = String.format("%d", trackId);
 		// With no ORDER BY, segments come in whatever order SQLite returns them.
@@ -480,7 +480,7 @@ public class TrackDatabase {
 	}
 
 	/* Segment operation */
-	boolean insertSegment(Track2 segment) {
+	boolean insertSegment(Segment segment) {
 		ContentValues values = new ContentValues();
 		/* Use provided trackId */
 		values.put("track_id", segment.trackId);
@@ -492,7 +492,7 @@ public class TrackDatabase {
 		return true;
 	}
 
-	boolean updateSegment(Track2 segment) {
+	boolean updateSegment(Segment segment) {
 		ContentValues values = new ContentValues();
 		/* Do not alter segmentId */
 		/* But do update trackId */
@@ -519,7 +519,7 @@ public class TrackDatabase {
 		// before the segments themselves.
 		forEachSegment(trackId, new SegmentVisitor() {
 			@Override
-			public boolean visit(Track2 segment) {
+			public boolean visit(Segment segment) {
 				/* Cascade the operation */
 				deletePointsOfSegment(segment.id);
 				return true;

@@ -36,7 +36,7 @@ class TrackExporter
 	ExportCallback listener;
 
 	ArrayList<Poi> pois = new ArrayList<Poi>();
-	ArrayList<Track2> segments = new ArrayList<Track2>();
+	ArrayList<Segment> segments = new ArrayList<Segment>();
 	
 	int expectedPhotoCount;
 	int photosDone;
@@ -72,7 +72,7 @@ class TrackExporter
 		app.database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor()
 		{
 			@Override
-			public boolean visit(Track2 segment)
+			public boolean visit(Segment segment)
 			{
 				segments.add(segment.copy());
 				return true;
@@ -335,7 +335,7 @@ class TrackExporter
 					// must keep the request order.
 					JSONObject resultSegment = (JSONObject) jarray.get(i);
 					
-					Track2 segment = segments.get(i);
+					Segment segment = segments.get(i);
 					// Full mode sends every point of a segment in one request, starting at idx 0.
 					JSONArray jsonpoints = getPointsJson(segment.id, 0);
 
@@ -552,7 +552,7 @@ class TrackExporter
 			}
 			else
 			{
-				Track2 segment = segments.get(serverSegmentIdx);
+				Segment segment = segments.get(serverSegmentIdx);
 				// get rest of points of the segment and send it to the server.
 				
 				final int startPos = serverSegmentPointIdx<0 ? 0 : (serverSegmentPointIdx+1);

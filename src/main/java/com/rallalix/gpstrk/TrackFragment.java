@@ -557,7 +557,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                 }
 
                 position -= 1;
-                Track2 segment = app.trackCache.segments.get(segIdx);
+                Segment segment = app.trackCache.segments.get(segIdx);
                 if (position < segment.points.size()) {
                     return 4;
                 }
@@ -718,7 +718,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                                 }
 
                                 pos2 -= 1;
-                                Track2 segment = app.trackCache.segments.get(segIdx);
+                                Segment segment = app.trackCache.segments.get(segIdx);
                                 if (pos2 < segment.points.size()) {
                                     PointViewHolder h = (PointViewHolder) holder;
                                     TrackPoint point = segment.points.get(pos2);

@@ -891,7 +891,7 @@ public class TrackManager implements
                     TrackUtils.logError("onStartBtnPressed failed to insert track");
                     return;
                 }
-                Track2 segment = new Track2();
+                Segment segment = new Segment();
                 segment.trackId = track.id;
                 if (!database.insertSegment(segment)) {
                     TrackUtils.logError("onStartBtnPressed failed to insert segment");
@@ -973,7 +973,7 @@ public class TrackManager implements
                     }
                 }
 
-                Track2 segment = new Track2();
+                Segment segment = new Segment();
                 segment.trackId = currentTrackId;
                 if (!database.insertSegment(segment)) {
                     TrackUtils.logError("resumeMeasuring failed to insert segment");

@@ -1032,7 +1032,7 @@ public class TrackMapFragment extends TileCacheBase
         int labelWidth = (int)TrackUtils.dpToPx(64);
         int labelHeight = (int)TrackUtils.dpToPx(24);
         for(int i = 0; i < app.trackCache.segments.size(); i++) {
-            Track2 segment = app.trackCache.segments.get(i);
+            Segment segment = app.trackCache.segments.get(i);
 
             for (int j = 0; j < segment.points.size(); j++) {
 
@@ -1114,7 +1114,7 @@ public class TrackMapFragment extends TileCacheBase
         if(trackColor.equals("none") == false) {
             int pointCount = 0;
             for (int i = 0; i < app.trackCache.segments.size(); i++) {
-                Track2 segment = app.trackCache.segments.get(i);
+                Segment segment = app.trackCache.segments.get(i);
                 pointCount += segment.points.size();
             }
 
@@ -1125,7 +1125,7 @@ public class TrackMapFragment extends TileCacheBase
             SortedSet<Double> speedSet = new TreeSet<>();
             double minv = Double.NaN;
             for(int i = 0; i < app.trackCache.segments.size(); i++) {
-                Track2 segment = app.trackCache.segments.get(i);
+                Segment segment = app.trackCache.segments.get(i);
                 for(int j = 0; j < segment.points.size(); j++) {
                     TrackPoint curPt = segment.points.get(j);
                     // get attribute value
@@ -1175,7 +1175,7 @@ public class TrackMapFragment extends TileCacheBase
         // segment's last point by a translucent red line.
         boolean separateSegment = false;
         for(int i = 0; i < app.trackCache.segments.size(); i++) {
-            Track2 segment = app.trackCache.segments.get(i);
+            Segment segment = app.trackCache.segments.get(i);
 
             LatLng previousPoint = null;
             com.google.android.gms.maps.model.PolylineOptions polylineOpt = null;

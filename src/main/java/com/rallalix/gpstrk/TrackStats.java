@@ -30,7 +30,7 @@ class TrackStats {
 		// of one segment to the start of the next.
 		app.database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
 			@Override
-			public boolean visit(Track2 segment) {
+			public boolean visit(Segment segment) {
 				app.database.forEachPoint(segment.id, new TrackDatabase.PointVisitor() {
 					@Override
 					public boolean visit(TrackPoint point) {

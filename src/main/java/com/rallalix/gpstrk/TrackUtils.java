@@ -302,7 +302,7 @@ class TrackUtils {
         });
         manager.database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
             @Override
-            public boolean visit(Track2 segment) {
+            public boolean visit(Segment segment) {
                 manager.database.forEachPoint(segment.id, new TrackDatabase.PointVisitor() {
                     @Override
                     public boolean visit(TrackPoint point) {
@@ -952,14 +952,14 @@ class TrackUtils {
     }
 
     /**
-     * Position of the point across all cached tracks in track order, or -1 if no point has this
-     * sequence.
+     * Position of the point across all cached segments in segment order, or -1 if no point has
+     * this sequence.
      */
     static int findPointOrdinal(long sequence) {
         final TrackManager manager = TrackManager.getInstance();
         int ordinal = 0;
-        for (Track2 item : manager.trackCache.segments) {
-            for (TrackPoint point : item.points) {
+        for (Segment segment : manager.trackCache.segments) {
+            for (TrackPoint point : segment.points) {
                 if (sequence == point.sequence) {
                     return ordinal;
                 }
@@ -970,20 +970,20 @@ class TrackUtils {
     }
 
     /**
-     * Returns (track index, point index) for the first point with this sequence, or null.
+     * Returns (segment index, point index) for the first point with this sequence, or null.
      */
     static IntPair findPointIndex(long sequence) {
         final TrackManager manager = TrackManager.getInstance();
-        int trackIndex = 0;
-        for (Track2 item : manager.trackCache.segments) {
+        int segmentIndex = 0;
+        for (Segment segment : manager.trackCache.segments) {
             int pointIndex = 0;
-            for (TrackPoint point : item.points) {
+            for (TrackPoint point : segment.points) {
                 if (sequence == point.sequence) {
-                    return new IntPair(trackIndex, pointIndex);
+                    return new IntPair(segmentIndex, pointIndex);
                 }
                 ++pointIndex;
             }
-            ++trackIndex;
+            ++segmentIndex;
         }
         return null;
     }
@@ -994,11 +994,11 @@ class TrackUtils {
      */
     static long pointIdAt(IntPair index) {
         final TrackManager manager = TrackManager.getInstance();
-        Track2 pItem = manager.trackCache.segments.get(index.first);
-        if (pItem != null) {
-            TrackPoint pPoint = pItem.points.get(index.second);
-            if (pPoint != null) {
-                return pPoint.sequence;
+        Segment segment = manager.trackCache.segments.get(index.first);
+        if (segment != null) {
+            TrackPoint point = segment.points.get(index.second);
+            if (point != null) {
+                return point.sequence;
             }
         }
         return -1;
@@ -1013,13 +1013,13 @@ class TrackUtils {
     }
 
     /**
-     * Same index rule as pointIdAt; a null track entry gives null.
+     * Same index rule as pointIdAt; a null segment entry gives null.
      */
     static TrackPoint pointAt(IntPair index) {
         final TrackManager manager = TrackManager.getInstance();
-        Track2 item = manager.trackCache.segments.get(index.first);
-        if (item != null) {
-            return item.points.get(index.second);
+        Segment segment = manager.trackCache.segments.get(index.first);
+        if (segment != null) {
+            return segment.points.get(index.second);
         }
         return null;
     }
@@ -1035,38 +1035,38 @@ class TrackUtils {
     static int totalPointCount() {
         final TrackManager manager = TrackManager.getInstance();
         int count = 0;
-        for (Track2 item : manager.trackCache.segments) {
-            count += item.points.size();
+        for (Segment segment : manager.trackCache.segments) {
+            count += segment.points.size();
         }
         return count;
     }
 
     /**
-     * Example: with tracks of 3 and 5 points, (1, 2) gives 3 + 2 = 5.
+     * Example: with segments of 3 and 5 points, (1, 2) gives 3 + 2 = 5.
      */
     static int flatIndexOf(IntPair index) {
         final TrackManager manager = TrackManager.getInstance();
         int flatIndex = 0;
         for (int i = 0; i < index.first; i++) {
-            Track2 item = manager.trackCache.segments.get(i);
-            flatIndex += item.points.size();
+            Segment segment = manager.trackCache.segments.get(i);
+            flatIndex += segment.points.size();
         }
         return flatIndex + index.second;
     }
 
     /**
-     * Turns an ordinal over all cached points, counted in track order, into (track index, point
-     * index). This is the inverse of flatIndexOf. Example: with tracks of 3 and 5 points, ordinal
-     * 5 gives (1, 2). An ordinal past the end gives null.
+     * Turns an ordinal over all cached points, counted in segment order, into (segment index,
+     * point index). This is the inverse of flatIndexOf. Example: with segments of 3 and 5 points,
+     * ordinal 5 gives (1, 2). An ordinal past the end gives null.
      */
     static IntPair indexOfOrdinal(int ordinal) {
         final TrackManager manager = TrackManager.getInstance();
-        for (int trackIndex = 0; trackIndex < manager.trackCache.segments.size(); ++trackIndex) {
-            Track2 track = manager.trackCache.segments.get(trackIndex);
-            if (ordinal < track.points.size()) {
-                return new IntPair(trackIndex, ordinal);
+        for (int segmentIndex = 0; segmentIndex < manager.trackCache.segments.size(); ++segmentIndex) {
+            Segment segment = manager.trackCache.segments.get(segmentIndex);
+            if (ordinal < segment.points.size()) {
+                return new IntPair(segmentIndex, ordinal);
             }
-            ordinal -= track.points.size();
+            ordinal -= segment.points.size();
         }
         return null;
     }

@@ -10,7 +10,7 @@ class TracksCache {
 	ArrayList<Track> tracks;
 	Track currentTrack;
 	ArrayList<Poi> pois;
-	ArrayList<Track2> segments;
+	ArrayList<Segment> segments;
 	TrackStats stats;
 
 	/* Constructors */
@@ -19,7 +19,7 @@ class TracksCache {
 		app = TrackManager.getInstance();
 		tracks = new ArrayList<Track>();
 		pois = new ArrayList<Poi>();
-		segments = new ArrayList<Track2>();
+		segments = new ArrayList<Segment>();
 		stats = new TrackStats();
 		reload();
 	}
@@ -68,13 +68,13 @@ class TracksCache {
 				+ " to empty currentSegments.");
 		    return false;
 		}
-		Track2 segment = segments.get(segments.size()-1);
+		Segment segment = segments.get(segments.size()-1);
 	    segment.points.add(point);
 		stats.addPoint(point);
 		return true;
 	}
 
-	boolean addSegment(Track2 segment) {
+	boolean addSegment(Segment segment) {
 		segments.add(segment);
 		return true;
 	}
@@ -126,8 +126,8 @@ class TracksCache {
 		 * the tracks list. */
 		app.database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
 			@Override
-			public boolean visit(Track2 sourceSegment) {
-				final Track2 destSegment = sourceSegment.copy();
+			public boolean visit(Segment sourceSegment) {
+				final Segment destSegment = sourceSegment.copy();
 				app.database.forEachPoint(sourceSegment.id, new TrackDatabase.PointVisitor() {
 					@Override
 					public boolean visit(TrackPoint point) {
@@ -167,7 +167,7 @@ class TracksCache {
 
 	TrackPoint findPoint(long id) {
 		/* Find point by searching through all segments */
-		Track2 segment;
+		Segment segment;
 		for (int segmentIter = segments.size()-1; segmentIter >= 0; segmentIter--) {
 			segment = segments.get(segmentIter);
 			TrackPoint point;
@@ -183,7 +183,7 @@ class TracksCache {
 
 	boolean removePoint(long id) {
 		/* Remove point by searching through all segments */
-		Track2 segment;
+		Segment segment;
 		for (int segmentIter = segments.size()-1; segmentIter >= 0; segmentIter--) {
 			segment = segments.get(segmentIter);
 			TrackPoint point;

@@ -167,7 +167,7 @@ public abstract class AppTest {
         poi.description = "Old gate";
         poi.photo = jpeg();
         db.insertPoi(poi);
-        Track2 segment = new Track2();
+        Segment segment = new Segment();
         segment.trackId = track.id;
         db.insertSegment(segment);
         for (int i = 0; i < speeds.length; i++) {
@@ -198,11 +198,11 @@ public abstract class AppTest {
     }
 
     /** The track's segments as stored. */
-    java.util.List<Track2> segments(long trackId) {
-        java.util.List<Track2> list = new java.util.ArrayList<>();
+    java.util.List<Segment> segments(long trackId) {
+        java.util.List<Segment> list = new java.util.ArrayList<>();
         manager().database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
             @Override
-            public boolean visit(Track2 s) {
+            public boolean visit(Segment s) {
                 list.add(s.copy());
                 return true;
             }

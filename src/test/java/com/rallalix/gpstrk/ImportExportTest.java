@@ -73,7 +73,7 @@ public class ImportExportTest extends AppTest {
         List<TrackPoint> list = new ArrayList<>();
         manager().database.forEachSegment(trackId, new TrackDatabase.SegmentVisitor() {
             @Override
-            public boolean visit(Track2 s) {
+            public boolean visit(Segment s) {
                 manager().database.forEachPoint(s.id, new TrackDatabase.PointVisitor() {
                     @Override
                     public boolean visit(TrackPoint p) {
@@ -136,7 +136,7 @@ public class ImportExportTest extends AppTest {
         poi.name = "Shrine";
         poi.photo = new byte[]{(byte) 0xff, (byte) 0xd8, 9};
         m.database.insertPoi(poi);
-        Track2 segment = new Track2();
+        Segment segment = new Segment();
         segment.trackId = track.id;
         m.database.insertSegment(segment);
         for (int i = 0; i < 2; i++) {

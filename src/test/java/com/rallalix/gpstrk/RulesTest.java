@@ -93,7 +93,7 @@ public class RulesTest extends AppTest {
     @Test
     public void pointOrdinalsRunAcrossSegments() {
         long trackId = sampleTrack();
-        Track2 segment = new Track2();
+        Segment segment = new Segment();
         segment.trackId = trackId;
         manager().database.insertSegment(segment);
         TrackPoint p = new TrackPoint();
@@ -135,7 +135,7 @@ public class RulesTest extends AppTest {
         assertEquals(3, uploadedPoints(token).length());
         assertEquals(2, prefs.getInt("CurrentServerSegmentPointIdx", -1));
 
-        Track2 segment = segments(trackId).get(0);
+        Segment segment = segments(trackId).get(0);
         for (int i = 0; i < 2; i++) {
             TrackPoint p = new TrackPoint();
             p.segmentId = segment.id;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * A segment's id, the id of its track, its start time and its points.
  */
-class Track2 implements Serializable {
+class Segment implements Serializable {
 
     long id;
     long trackId;
@@ -18,7 +18,7 @@ class Track2 implements Serializable {
     /**
      * The list is made once here, and reset clears it rather than replacing it.
      */
-    Track2() {
+    Segment() {
         points = new ArrayList<>();
         reset();
     }
@@ -30,16 +30,16 @@ class Track2 implements Serializable {
         points.clear();
     }
 
-    Track2 copy() {
-        Track2 twinTrack = new Track2();
+    Segment copy() {
+        Segment copy = new Segment();
 
-        twinTrack.id = id;
-        twinTrack.trackId = trackId;
-        twinTrack.startTime = startTime;
+        copy.id = id;
+        copy.trackId = trackId;
+        copy.startTime = startTime;
         for (TrackPoint point : points)
-            twinTrack.points.add(point.copy());
+            copy.points.add(point.copy());
 
-        return twinTrack;
+        return copy;
     }
 
     JSONObject toJSONObject() {

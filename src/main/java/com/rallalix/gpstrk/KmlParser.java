@@ -62,11 +62,11 @@ class KmlParser {
 
     /**
      * Field order is timestamp, horizontal accuracy, vertical accuracy, speed, course. Missing
-     * trailing fields, such as speed and course on a line with three fields, keep the Coordinates2
-     * defaults of NaN.
+     * trailing fields, such as speed and course on a line with three fields, keep the
+     * PointAttributes defaults of NaN.
      */
-    static Coordinates2 parseAttributes(String text) {
-        Coordinates2 c = new Coordinates2();
+    static PointAttributes parseAttributes(String text) {
+        PointAttributes c = new PointAttributes();
         String[] parts = text.split("\\s*,\\s*");
         if (1 <= parts.length)
             c.timestamp = TrackUtils.parseIsoTime(parts[0]);
@@ -751,19 +751,19 @@ class KmlParser {
                                 break;
                             // For the POI, the whole text is parsed as a single record.
                             if (poi != null) {
-                                Coordinates2 attrs = parseAttributes(strAttrs);
+                                PointAttributes attrs = parseAttributes(strAttrs);
                                 poi.timestamp = attrs.timestamp;
                                 poi.horizontalAccuracy = attrs.horizontalAccuracy;
                                 poi.verticalAccuracy = attrs.verticalAccuracy;
                             }
                             if (segment != null && points != null) {
                                 // set point attributes
-                                String[] strAttr2s = strAttrs.split("\\s*\\n");
+                                String[] lines = strAttrs.split("\\s*\\n");
                                 int index = -1;
-                                for (String strAttr2 : strAttr2s) {
-                                    if (strAttr2 == null || strAttr2.length() == 0)
+                                for (String line : lines) {
+                                    if (line == null || line.length() == 0)
                                         continue;
-                                    Coordinates2 c = parseAttributes(strAttr2);
+                                    PointAttributes c = parseAttributes(line);
                                     // Lines past the segment's last point are ignored.
                                     TrackPoint point = ++index < points.size() ? points.get(index) : null;
                                     if (point != null) {

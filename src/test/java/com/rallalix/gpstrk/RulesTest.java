@@ -55,7 +55,7 @@ public class RulesTest extends AppTest {
         assertTrue(Double.isNaN(TrackUtils.parseIsoTime("yesterday")));
         assertTrue(Double.isNaN(TrackUtils.parseIsoTime("")));
 
-        Coordinates2 attrs = KmlParser.parseAttributes("2020-05-01T10:00:00Z,4.5,,,");
+        PointAttributes attrs = KmlParser.parseAttributes("2020-05-01T10:00:00Z,4.5,,,");
         assertEquals(1588327200.0, attrs.timestamp, 0);
         assertEquals(4.5, attrs.horizontalAccuracy, 0);
         assertTrue(Double.isNaN(attrs.verticalAccuracy) && Double.isNaN(attrs.speed) && Double.isNaN(attrs.course));

@@ -1,8 +1,8 @@
 package com.rallalix.gpstrk;
 
-class Coordinates2
+class PointAttributes
 {
-    Coordinates2()
+    PointAttributes()
     {
         this.course = Double.NaN;
         this.speed = Double.NaN;

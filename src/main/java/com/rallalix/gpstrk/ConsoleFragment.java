@@ -201,7 +201,7 @@ public class ConsoleFragment extends Fragment {
 						currentPoint.course));
 
 				/** Speed */
-                TrackSummary summary;
+                FormattedValue summary;
 				summary = TrackUtils.formatSpeed(currentPoint.speed, "--");
 				// The same 0.7f scale as in updateStats, so both refresh paths render speed and
 				// altitude alike.
@@ -334,17 +334,17 @@ public class ConsoleFragment extends Fragment {
 		durationText.setText(TrackUtils.formatDuration(duration, ""));
 
 		/** Distance */
-		TrackSummary distanceSummary = TrackUtils.formatDistanceLong(
+		FormattedValue distanceSummary = TrackUtils.formatDistanceLong(
                 tracker.pointBuffer.getDistance(), "--");
 		distanceText.setText(TrackUtils.styleUnitSpan(distanceSummary, 0.6f));
 
 		/** Speed */
-		TrackSummary speedSummary = TrackUtils.formatSpeed(
+		FormattedValue speedSummary = TrackUtils.formatSpeed(
                 tracker.pointBuffer.getSpeed(), "--");
 		speedText.setText(TrackUtils.styleUnitSpan(speedSummary, 0.7f));
 
 		/** Altitude */
-		TrackSummary altitudeSummary = TrackUtils.formatAltitude(
+		FormattedValue altitudeSummary = TrackUtils.formatAltitude(
                 tracker.pointBuffer.getAltitude(), "--");
 		altitudeText.setText(TrackUtils.styleUnitSpan(altitudeSummary, 0.7f));
 

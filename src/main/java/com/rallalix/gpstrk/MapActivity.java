@@ -445,17 +445,17 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
         }
         durationText.setText(recordingStr + TrackUtils.formatDuration(duration, ""));
 
-        TrackSummary ds = TrackUtils.formatDistanceLong(s.getDistance(), "--");
+        FormattedValue ds = TrackUtils.formatDistanceLong(s.getDistance(), "--");
         distanceText.setText(TrackUtils.styleUnitSpan(ds, 0.8f));
 
         // Live speed and altitude are shown only while this track is recording. Otherwise the
         // labels are emptied.
         if(b)
         {
-            TrackSummary ss = TrackUtils.formatSpeed(s.getSpeed(), "--");
+            FormattedValue ss = TrackUtils.formatSpeed(s.getSpeed(), "--");
             speedText.setText(TrackUtils.styleUnitSpan(ss, 0.8f));
 
-            TrackSummary as = TrackUtils.formatAltitude(s.getAltitude(), "--");
+            FormattedValue as = TrackUtils.formatAltitude(s.getAltitude(), "--");
             altitudeText.setText(TrackUtils.styleUnitSpan(as, 0.8f));
         }
         else
@@ -905,13 +905,13 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
                 {
                     // The value is stored in the unit named by the SpeedUnit preference, which
                     // also labels the set.
-                    TrackSummary s = TrackUtils.formatSpeed(p.speed, null);
+                    FormattedValue s = TrackUtils.formatSpeed(p.speed, null);
                     barEntries.add(new BarEntry(index, (float)s.value));
                 }
 
                 if(!Double.isNaN(p.altitude))
                 {
-                    TrackSummary s = TrackUtils.formatAltitude(p.altitude, null);
+                    FormattedValue s = TrackUtils.formatAltitude(p.altitude, null);
                     lineEntries.add(new Entry(index, (float)s.value));
                 }
 
@@ -1023,7 +1023,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
             BarDataSet speed = (BarDataSet)bd.getDataSets().get(0);
             if(!Double.isNaN(point.speed))
             {
-                TrackSummary s = TrackUtils.formatSpeed(point.speed, null);
+                FormattedValue s = TrackUtils.formatSpeed(point.speed, null);
                 speed.addEntry(new BarEntry(index, (float)s.value));
                 // The set may have been hidden because it was empty when built.
                 speed.setVisible(true);
@@ -1032,7 +1032,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
             LineDataSet altitude = (LineDataSet)ld.getDataSets().get(0);
             if(!Double.isNaN(point.altitude))
             {
-                TrackSummary s = TrackUtils.formatAltitude(point.altitude, null);
+                FormattedValue s = TrackUtils.formatAltitude(point.altitude, null);
                 altitude.addEntry(new Entry(index, (float)s.value));
                 altitude.setVisible(true);
             }
@@ -1122,7 +1122,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
             durationText.setText(TrackUtils.formatDateTime(p.timestamp, "N/A"));
             distanceText.setText(null);
 
-            TrackSummary s = TrackUtils.formatSpeed(p.speed, "--");
+            FormattedValue s = TrackUtils.formatSpeed(p.speed, "--");
             speedText.setText(TrackUtils.styleUnitSpan(s, 0.8f));
             s = TrackUtils.formatAltitude(p.altitude, "--");
             altitudeText.setText(TrackUtils.styleUnitSpan(s, 0.8f));

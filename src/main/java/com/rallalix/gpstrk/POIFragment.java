@@ -472,7 +472,7 @@ public class POIFragment extends android.support.v4.app.DialogFragment {
                     altRowVH.nameView.setText(POIFragment.this.getString(R.string.Altitude));
                     // A null value from the formatter shows as an empty string; otherwise the
                     // value and unit are joined with a space.
-                    TrackSummary altTs = TrackUtils.formatAltitude(poi.altitude, null);
+                    FormattedValue altTs = TrackUtils.formatAltitude(poi.altitude, null);
                     altRowVH.valueView.setText((altTs.text == null) ? "" :
                             altTs.text + " " + altTs.unit);
                     break;
@@ -482,7 +482,7 @@ public class POIFragment extends android.support.v4.app.DialogFragment {
                     accRowVH.rowKey = "horizontalAccuracy";
                     accRowVH.nameView.setVisibility(View.VISIBLE);
                     accRowVH.nameView.setText(POIFragment.this.getString(R.string.HorizontalAccuracy));
-                    TrackSummary accTs =
+                    FormattedValue accTs =
                             TrackUtils.formatDistanceShort(poi.horizontalAccuracy, null);
                     accRowVH.valueView.setText((accTs.text == null) ? "" :
                             accTs.text + " " + accTs.unit);

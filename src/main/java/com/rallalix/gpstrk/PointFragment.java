@@ -487,7 +487,7 @@ public class PointFragment extends DialogFragment
         {
             TextView name;
             TextView value;
-            TrackSummary summary;
+            FormattedValue summary;
 
             // The casts below hold because getItemViewType returns 0 for positions 1 to 7.
             switch (position)

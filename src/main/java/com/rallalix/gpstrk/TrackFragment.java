@@ -643,7 +643,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
                 h.durationText.setText(measuringIcon + TrackUtils.formatDuration(duration, ""));
 
                 // "--" is the text used when there is no distance to show.
-                TrackSummary summary = TrackUtils.formatDistanceLong(app.trackCache.stats.getDistance(), "--");
+                FormattedValue summary = TrackUtils.formatDistanceLong(app.trackCache.stats.getDistance(), "--");
                 h.distanceText.setText(TrackUtils.styleUnitSpan(summary, 0.7f));
                 h.timestampText.setText(TrackUtils.formatRelativeDay(track.timestamp, "N/A"));
 

@@ -692,12 +692,12 @@ public class TrackMapFragment extends TileCacheBase
         }
         if((flags & 0x04) != 0) {
             if(0 < sb.length()) sb.append("  ");
-            TrackSummary v = TrackUtils.formatSpeed(p.speed, "--");
+            FormattedValue v = TrackUtils.formatSpeed(p.speed, "--");
             sb.append(TrackUtils.styleUnitSpan(v, 0.8f));
         }
         if((flags & 0x08) != 0) {
             if(0 < sb.length()) sb.append("  ");
-            TrackSummary v = TrackUtils.formatAltitude(p.altitude, "--");
+            FormattedValue v = TrackUtils.formatAltitude(p.altitude, "--");
             sb.append(TrackUtils.styleUnitSpan(v, 0.8f));
         }
 
@@ -772,8 +772,8 @@ public class TrackMapFragment extends TileCacheBase
         // The ordinal is shown one-based, so ordinal 4 appears as 5.
         String time = String.format("%d   %s",
                 TrackUtils.findPointOrdinal(pointId) + 1, TrackUtils.formatTimeOfDay(p.timestamp, "N/A"));
-        TrackSummary speedVal = TrackUtils.formatSpeed(p.speed, "N/A");
-        TrackSummary altVal = TrackUtils.formatAltitude(p.altitude, "N/A");
+        FormattedValue speedVal = TrackUtils.formatSpeed(p.speed, "N/A");
+        FormattedValue altVal = TrackUtils.formatAltitude(p.altitude, "N/A");
         String additional = String.format("%s %s   %s %s",
                 speedVal.text, speedVal.unit, altVal.text, altVal.unit);
 

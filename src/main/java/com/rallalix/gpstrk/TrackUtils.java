@@ -696,9 +696,9 @@ class TrackUtils {
      * @param distance 距離（メートル）
      * @return 表示文字列
      */
-    static TrackSummary formatDistanceShort(double distance, String missing) {
+    static FormattedValue formatDistanceShort(double distance, String missing) {
         TrackManager manager = TrackManager.getInstance();
-        TrackSummary summary = new TrackSummary();
+        FormattedValue summary = new FormattedValue();
         String lengthUnit = manager.prefs.getString("LengthUnit", "m");
         switch (lengthUnit) {
             // For short distances "nm" is shown in meters, like "m".
@@ -729,9 +729,9 @@ class TrackUtils {
      * @param distance 距離（メートル）
      * @return 表示文字列
      */
-    static TrackSummary formatDistanceLong(double distance, String missing) {
+    static FormattedValue formatDistanceLong(double distance, String missing) {
         TrackManager manager = TrackManager.getInstance();
-        TrackSummary summary = new TrackSummary();
+        FormattedValue summary = new FormattedValue();
         String lengthUnit = manager.prefs.getString("LengthUnit", "m");
         switch (lengthUnit) {
             case "m":
@@ -770,9 +770,9 @@ class TrackUtils {
      * @param altitude 高度（メートル）
      * @return 高度
      */
-    static TrackSummary formatAltitude(double altitude, String missing) {
+    static FormattedValue formatAltitude(double altitude, String missing) {
         TrackManager manager = TrackManager.getInstance();
-        TrackSummary summary = new TrackSummary();
+        FormattedValue summary = new FormattedValue();
         String altitudeUnit = manager.prefs.getString("AltitudeUnit", "m");
         switch (altitudeUnit) {
             case "m":
@@ -805,11 +805,11 @@ class TrackUtils {
      * @param speed メートル／秒単位の速度
      * @return 表示文字列
      */
-    static TrackSummary formatSpeed(double speed, String missing) {
+    static FormattedValue formatSpeed(double speed, String missing) {
         TrackManager manager = TrackManager.getInstance();
-        TrackSummary summary = new TrackSummary();
+        FormattedValue summary = new FormattedValue();
         String speedUnit = manager.prefs.getString("SpeedUnit", "km/h");
-        // An unrecognised SpeedUnit setting returns the TrackSummary untouched.
+        // An unrecognised SpeedUnit setting returns the FormattedValue untouched.
         switch (speedUnit) {
             case "min/km":
                 // 距離÷時間で速度をmin/kmに変換
@@ -1129,7 +1129,7 @@ class TrackUtils {
     /**
      * 値と単位を並べ、単位部分の文字サイズを変える。
      */
-    static CharSequence styleUnitSpan(TrackSummary summary, float scale) {
+    static CharSequence styleUnitSpan(FormattedValue summary, float scale) {
         String label = String.format("%s %s", summary.text, summary.unit);
         SpannableString span = new SpannableString(label);
         // The span covers only the unit, which starts after the text and one space. Example: "12.3

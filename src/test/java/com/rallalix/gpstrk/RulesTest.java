@@ -19,7 +19,7 @@ public class RulesTest extends AppTest {
                 .putString("SpeedUnit", speed).putString("CoordinateUnit", coordinate).commit();
     }
 
-    static String shown(TrackSummary s) {
+    static String shown(FormattedValue s) {
         return s.text + " " + s.unit;
     }
 

@@ -3,7 +3,7 @@ package com.rallalix.gpstrk;
 /**
  * Plain holder with no behaviour: a formatted value's text, its unit and the number itself.
  */
-class TrackSummary {
+class FormattedValue {
 	String text;
 	String unit;
 	double value;

@@ -848,7 +848,7 @@ public class TrackMapFragment extends TileCacheBase
                 }
             }
             if(prevPoint != null && lastPoint != null) {
-                bearing = (float) TrackUtils.distanceBetween(prevPoint, lastPoint);
+                bearing = (float) TrackUtils.headingBetween(prevPoint, lastPoint);
                 if(directionMarker == null) {
                     com.google.android.gms.maps.model.MarkerOptions markerOpt =
                             new com.google.android.gms.maps.model.MarkerOptions().
@@ -1340,7 +1340,7 @@ public class TrackMapFragment extends TileCacheBase
             startMarker = map.addMarker(markerOpt);
         }
         if(prevPoint != null && lastPoint != null) {
-            bearing = (float) TrackUtils.distanceBetween(prevPoint, lastPoint);
+            bearing = (float) TrackUtils.headingBetween(prevPoint, lastPoint);
             com.google.android.gms.maps.model.MarkerOptions markerOpt =
                     new com.google.android.gms.maps.model.MarkerOptions().
                             position(lastPoint).

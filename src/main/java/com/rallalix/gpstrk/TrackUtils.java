@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 class TrackUtils {
-    static double distanceBetween(LatLng p1, LatLng p2) {
+    static double headingBetween(LatLng p1, LatLng p2) {
         return com.google.maps.android.SphericalUtil.computeHeading(p1, p2);
     }
 

@@ -327,7 +327,7 @@ public class ConsoleFragment extends Fragment {
 	void updateStats() {
 
 		/** Duration */
-		double duration = tracker.pointBuffer.getDuration();
+		double duration = tracker.recordingStats.getDuration();
 		// A NaN duration is shown as zero.
 		if (Double.isNaN(duration))
 			duration = 0;
@@ -335,17 +335,17 @@ public class ConsoleFragment extends Fragment {
 
 		/** Distance */
 		FormattedValue distanceSummary = TrackUtils.formatDistanceLong(
-                tracker.pointBuffer.getDistance(), "--");
+                tracker.recordingStats.getDistance(), "--");
 		distanceText.setText(TrackUtils.styleUnitSpan(distanceSummary, 0.6f));
 
 		/** Speed */
 		FormattedValue speedSummary = TrackUtils.formatSpeed(
-                tracker.pointBuffer.getSpeed(), "--");
+                tracker.recordingStats.getSpeed(), "--");
 		speedText.setText(TrackUtils.styleUnitSpan(speedSummary, 0.7f));
 
 		/** Altitude */
 		FormattedValue altitudeSummary = TrackUtils.formatAltitude(
-                tracker.pointBuffer.getAltitude(), "--");
+                tracker.recordingStats.getAltitude(), "--");
 		altitudeText.setText(TrackUtils.styleUnitSpan(altitudeSummary, 0.7f));
 
 	}

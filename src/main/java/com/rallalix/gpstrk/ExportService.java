@@ -33,7 +33,7 @@ public class ExportService extends IntentService {
                 {
                     // -1 when the intent carries no trackId.
                     long trackId = intent.getLongExtra("trackId", -1);
-                    trackManager.statusNotifier.startIncrementalExport(trackId, new TrackExporter.ExportCallback() {
+                    trackManager.exporter.startIncrementalExport(trackId, new TrackExporter.ExportCallback() {
                         @Override
                         public void onResult(int exportResult, Exception exception) {
                             TrackUtils.discardMessage("ExportService incrementalExport handle " + exportResult + " " + (exception == null ? "" : exception.toString()));
@@ -68,7 +68,7 @@ public class ExportService extends IntentService {
             case "updateCurrentTrack":
                 {
                     final Track track = (Track) intent.getSerializableExtra("track");
-                    trackManager.statusNotifier.updateCurrentTrack(track, new TrackExporter.ExportCallback() {
+                    trackManager.exporter.updateCurrentTrack(track, new TrackExporter.ExportCallback() {
                         @Override
                         public void onResult(int exportResult, Exception exception) {
                             TrackUtils.discardMessage("ExportService updateTrack handle " + exportResult + " " + (exception == null ? "" : exception.toString()));
@@ -93,7 +93,7 @@ public class ExportService extends IntentService {
                 }
                 break;
             case "deleteCurrentTrack":
-                trackManager.statusNotifier.deleteCurrentTrack(new TrackExporter.ExportCallback() {
+                trackManager.exporter.deleteCurrentTrack(new TrackExporter.ExportCallback() {
                     @Override
                     public void onResult(int exportResult, Exception exception) {
                         TrackUtils.discardMessage("ExportService deleteTrack handle " + exportResult + " " + (exception == null ? "" : exception.toString()));
@@ -119,7 +119,7 @@ public class ExportService extends IntentService {
             case "currentPoint":
                 {
                     final TrackPoint point = (TrackPoint) intent.getSerializableExtra("point");
-                    trackManager.statusNotifier.sendCurrentPoint(point, new TrackExporter.ExportCallback() {
+                    trackManager.exporter.sendCurrentPoint(point, new TrackExporter.ExportCallback() {
                         @Override
                         public void onResult(int exportResult, Exception exception) {
                             // Point exports report no failure to the user. They only release the

@@ -1137,7 +1137,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
 
         // The broadcast makes the registered receiver run updateUI, which flips the button back to
         // sign in.
-        appState.statusNotifier.clearProgress();
+        appState.exporter.clearProgress();
         appState.localBroadcastManager.sendBroadcast(new Intent("SettingsChanged"));
     }
 

@@ -916,9 +916,9 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         editor.putLong("CurrentTrackId", track.id);
         editor.commit();
 
-        app.pointBuffer.loadTrack(track.id);
+        app.recordingStats.loadTrack(track.id);
 
-        app.statusNotifier.clearProgress();
+        app.exporter.clearProgress();
 
         // Measuring resumes on this track after the id is saved, the buffer is pointed at it and
         // the notifier is refreshed.

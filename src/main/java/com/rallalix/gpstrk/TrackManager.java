@@ -110,8 +110,8 @@ public class TrackManager implements
     RequestQueue requestQueue;
     LocalBroadcastManager localBroadcastManager;
     ProgressDialog progressDialog;
-    TrackStats pointBuffer;
-    TrackExporter statusNotifier;
+    TrackStats recordingStats;
+    TrackExporter exporter;
     boolean inventoryQueryInProgress;
     BillingHelper billingHelper;
     boolean billingSupported;
@@ -245,7 +245,7 @@ public class TrackManager implements
 
     /**
      * Installs the crash logger, creates the shared services and registers preference defaults. It
-     * then reloads pointBuffer for a track in progress and starts billing setup.
+     * then reloads recordingStats for a track in progress and starts billing setup.
      */
     void init(Context appCtx) {
         TrackUtils.discardMessage("appCtx=" + appCtx);
@@ -284,9 +284,9 @@ public class TrackManager implements
 
         measuringState = 0;
 
-        statusNotifier = new TrackExporter();
+        exporter = new TrackExporter();
         trackCache = new TracksCache();
-        pointBuffer = new TrackStats();
+        recordingStats = new TrackStats();
 
         // アイコンセット初期化
         Iconify.with(new MaterialModule()).with(new IoniconsModule());
@@ -334,11 +334,11 @@ public class TrackManager implements
             }
         }, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
-        // 測定中の場合は、pointBufferを初期化する
+        // 測定中の場合は、recordingStatsを初期化する
         long currentTrackId = prefs.getLong("CurrentTrackId", -1);
         // Only positive ids are treated as a track in progress here.
         if (0 < currentTrackId)
-            pointBuffer.loadTrack(currentTrackId);
+            recordingStats.loadTrack(currentTrackId);
 
         // Verifier.verify runs only when baseUrl differs from the fixed URL compared here.
         if (!TrackUtils.baseUrl().equals("https://gpstrk.example"))
@@ -552,7 +552,7 @@ public class TrackManager implements
      * is set, it also broadcasts the point without a track id and reports it to the server. After
      * the 20-second window it switches the request interval and returns without storing that fix.
      * Only after that does it store points into the current segment, update the cache and
-     * pointBuffer, and trigger reporting.
+     * recordingStats, and trigger reporting.
      */
     public void onLocationChanged(Location location) {
 
@@ -647,7 +647,7 @@ public class TrackManager implements
         }
         if (trackCache.currentTrack != null && trackCache.currentTrack.id == currentTrackId)
             trackCache.addPoint(point);
-        pointBuffer.addPoint(point);
+        recordingStats.addPoint(point);
 
         Intent newIntent = new Intent("PointAdded");
         newIntent.putExtra("trackId", currentTrackId);
@@ -882,7 +882,7 @@ public class TrackManager implements
                 pendingReverseGeocode = true;
                 geocodeDone = false;
                 lastDropboxExport = 0.0;
-                pointBuffer.reset();
+                recordingStats.reset();
 
                 Track track = new Track();
                 track.timestamp = now;
@@ -922,7 +922,7 @@ public class TrackManager implements
                 Intent intent = new Intent(appContext, LocationService.class);
                 PendingIntent pending = PendingIntent.getService(appContext, 0, intent, 0);
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, pending);
-                statusNotifier.clearProgress();
+                exporter.clearProgress();
 
                 if (prefs.getString("ReportType", "").equals("gpstrknet")) {
                     Intent exportIntent = new Intent(appContext, ExportService.class);
@@ -935,7 +935,7 @@ public class TrackManager implements
     }
 
     /**
-     * Resume adds a new segment to the current track. pointBuffer is not reset, and
+     * Resume adds a new segment to the current track. recordingStats is not reset, and
      * pendingReverseGeocode is left untouched. geocodeDone is set to true so Dropbox export is not
      * held back. It returns early when CurrentTrackId is -1. Only negative ids are rejected here,
      * while handleImageCapture also rejects 0.

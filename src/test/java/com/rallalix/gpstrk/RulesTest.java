@@ -129,7 +129,7 @@ public class RulesTest extends AppTest {
         signIn();
         SharedPreferences prefs = manager().prefs;
         String token = prefs.getString("ServerAccessToken", null);
-        manager().statusNotifier.clearProgress();
+        manager().exporter.clearProgress();
         long trackId = sampleTrack();
         export(trackId);
         assertEquals(3, uploadedPoints(token).length());

@@ -16,7 +16,7 @@ class GpxParser
     GpxParser()
             throws XmlPullParserException
     {
-        database = TrackManager.getInstance();
+        manager = TrackManager.getInstance();
         parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
     }
@@ -24,7 +24,7 @@ class GpxParser
     long parse(InputStream is)
             throws IOException, XmlPullParserException
     {
-        database.database.database.beginTransaction();
+        manager.database.database.beginTransaction();
         long trackId = -1;
         try {
             parser.setInput(is, null);
@@ -32,11 +32,11 @@ class GpxParser
             TrackUtils.discardMessage(describeEvent());
             trackId = readGpx();
             if (0 <= trackId) {
-                database.database.database.setTransactionSuccessful();
+                manager.database.database.setTransactionSuccessful();
             }
         }
         finally {
-            database.database.database.endTransaction();
+            manager.database.database.endTransaction();
         }
         return trackId;
     }
@@ -144,7 +144,7 @@ class GpxParser
         parser.require(XmlPullParser.START_TAG, NAMESPACE, "gpx");
         track = new Track();
         try {
-            if (!database.database.insertTrack(track)) {
+            if (!manager.database.insertTrack(track)) {
                 throw new IOException();
             }
             while (true) {
@@ -154,7 +154,7 @@ class GpxParser
                     case XmlPullParser.END_TAG:
                         track.flags |= 0x10;
                         TrackUtils.discardMessage(track.toJson().toString());
-                        if (!database.database.updateTrack(track, false)) {
+                        if (!manager.database.updateTrack(track, false)) {
                             throw new IOException();
                         }
                         break;
@@ -179,11 +179,11 @@ class GpxParser
         }
         catch (Exception e) {
             if (0 < track.id) {
-                database.database.deleteTrack(track.id);
+                manager.database.deleteTrack(track.id);
             }
             throw e;
         }
-        database.trackCache.addTrack(track);
+        manager.trackCache.addTrack(track);
         return ((track != null) ? track.id : -1);
     }
 
@@ -208,7 +208,7 @@ class GpxParser
             switch (parser.getEventType()) {
                 case XmlPullParser.END_TAG:
                     TrackUtils.discardMessage(waypoint.toJson().toString());
-                    if (!database.database.insertPoi(waypoint)) {
+                    if (!manager.database.insertPoi(waypoint)) {
                         throw new IOException();
                     }
                     break;
@@ -330,7 +330,7 @@ class GpxParser
         parser.require(XmlPullParser.START_TAG, NAMESPACE, "trkseg");
         segment = new Segment();
         segment.trackId = track.id;
-        if (!database.database.insertSegment(segment)) {
+        if (!manager.database.insertSegment(segment)) {
             throw new IOException();
         }
         while (true) {
@@ -339,7 +339,7 @@ class GpxParser
             switch (parser.getEventType()) {
                 case XmlPullParser.END_TAG:
                     TrackUtils.discardMessage(segment.toJSONObject().toString());
-                    if (!database.database.updateSegment(segment)) {
+                    if (!manager.database.updateSegment(segment)) {
                         throw new IOException();
                     }
                     break;
@@ -381,7 +381,7 @@ class GpxParser
             switch (parser.getEventType()) {
                 case XmlPullParser.END_TAG:
                     TrackUtils.discardMessage(trackPoint.toJSONObject().toString());
-                    if (!database.database.insertPoint(trackPoint)) {
+                    if (!manager.database.insertPoint(trackPoint)) {
                         throw new IOException();
                     }
                     break;
@@ -456,7 +456,7 @@ class GpxParser
         }
     }
 
-    TrackManager database;
+    TrackManager manager;
     XmlPullParser parser;
     Track track;
     Poi waypoint;

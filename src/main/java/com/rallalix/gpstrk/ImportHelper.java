@@ -31,13 +31,13 @@ class ImportHelper
 
     static String detectFileType(Uri uri)
     {
-        TrackManager db_manager = TrackManager.getInstance();
+        TrackManager manager = TrackManager.getInstance();
         String what = null;
 
         // See if it's a ZIP file (KMZ).
         InputStream is = null;
         try {
-            is = db_manager.appContext.getContentResolver().openInputStream(uri);
+            is = manager.appContext.getContentResolver().openInputStream(uri);
             ZipInputStream zis = new ZipInputStream(is);
             ZipEntry ze = null;
             while ((ze = zis.getNextEntry()) != null) {
@@ -66,7 +66,7 @@ class ImportHelper
         // Otherwise detect the format from the XML content.
         if (what == null) {
             try {
-                is = db_manager.appContext.getContentResolver().openInputStream(uri);
+                is = manager.appContext.getContentResolver().openInputStream(uri);
                 what = new TrackFormatDetector().detectFormat(is);
             }
             catch (XmlPullParserException | IOException e) {
@@ -89,7 +89,7 @@ class ImportHelper
 
     static long importKmz(InputStream is)
     {
-        TrackManager db_manager = TrackManager.getInstance();
+        TrackManager manager = TrackManager.getInstance();
         long trackId = -1;
         Pattern pattern1 = Pattern.compile("images/([0-9]+).jpg");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -120,7 +120,7 @@ class ImportHelper
             if (0 <= trackId) {
                 // Attach the images to the track's POIs in order.
                 Counter counter = new Counter();
-                db_manager.database.forEachPoi(
+                manager.database.forEachPoi(
                         trackId,
                         new TrackDatabase.PoiVisitor() {
                             @Override
@@ -129,7 +129,7 @@ class ImportHelper
                                 byte[] data = imageData.get(counter.count);
                                 if (data != null && 0 < data.length) {
                                     poi.photo = data;
-                                    if (!db_manager.database.updatePoi(poi, true)) {
+                                    if (!manager.database.updatePoi(poi, true)) {
                                         TrackUtils.logError("Failed to update POI photo.");
                                     }
                                 }

@@ -19,7 +19,7 @@ class KmlParser {
      */
     static private final String NO_NAMESPACE = null;
 
-    TrackManager repository = TrackManager.getInstance();
+    TrackManager manager = TrackManager.getInstance();
 
     XmlPullParser parser = Xml.newPullParser();
 
@@ -107,7 +107,7 @@ class KmlParser {
     long parse(InputStream in) throws IOException, XmlPullParserException {
 
         // (we modify the database so care about errors...)
-        repository.database.database.beginTransaction();
+        manager.database.database.beginTransaction();
         // The transaction commits only when readKml returns an id >= 0. A -1 result or any
         // exception rolls back every insert, including segments, points and POIs.
         try {
@@ -119,11 +119,11 @@ class KmlParser {
 
             long trackId = readKml();
             if (trackId >= 0)
-                repository.database.database.setTransactionSuccessful();
+                manager.database.database.setTransactionSuccessful();
             return trackId;
 
         } finally {
-            repository.database.database.endTransaction();
+            manager.database.database.endTransaction();
         }
 
     }
@@ -332,7 +332,7 @@ class KmlParser {
         try {
 
             // insert track into database
-            if (!repository.database.insertTrack(track))
+            if (!manager.database.insertTrack(track))
                 throw new IOException();
 
             readLoop:
@@ -362,7 +362,7 @@ class KmlParser {
                         // flag track and save to database
                         track.flags |= 0x10;
                         TrackUtils.discardMessage(track.toJson().toString());
-                        if (!repository.database.updateTrack(track, false))
+                        if (!manager.database.updateTrack(track, false))
                             throw new IOException();
                         break readLoop;
                     default:
@@ -374,7 +374,7 @@ class KmlParser {
         catch (Exception ex) {
             // delete partly imported track from database
             if (track.id > 0)
-                repository.database.deleteTrack(track.id);
+                manager.database.deleteTrack(track.id);
             // catch (Exception) may rethrow here because the try body throws only IOException,
             // XmlPullParserException and unchecked exceptions.
             throw ex;
@@ -382,7 +382,7 @@ class KmlParser {
 
         // The track is cached only after a complete read, while parse() has not yet committed the
         // transaction.
-        repository.trackCache.addTrack(track);
+        manager.trackCache.addTrack(track);
 
         return (track == null) ? -1 : track.id;
     }
@@ -448,7 +448,7 @@ class KmlParser {
                     // POIs and line-string points are stored as separate objects
                     if (poi != null && !Double.isNaN(poi.latitude) && !Double.isNaN(poi.longitude)) {
                         poi.trackId = track.id;
-                        if (!repository.database.insertPoi(poi))
+                        if (!manager.database.insertPoi(poi))
                             throw new IOException();
                     }
                     // LineString points are inserted here, after a following ExtendedData has had
@@ -456,7 +456,7 @@ class KmlParser {
                     // being inserted twice, since readTrack already inserted them.
                     if (hasLineString && segment != null && points != null) {
                         for (TrackPoint point : points)
-                            if (!repository.database.insertPoint(point))
+                            if (!manager.database.insertPoint(point))
                                 throw new IOException();
                     }
                     // The reset stops the next Placemark from writing into this POI or segment.
@@ -550,7 +550,7 @@ class KmlParser {
         points = new ArrayList<TrackPoint>();
 
         // save segment to database
-        if (!repository.database.insertSegment(segment))
+        if (!manager.database.insertSegment(segment))
             throw new IOException();
 
         for (;;) {
@@ -642,7 +642,7 @@ class KmlParser {
         timeIndex = coordIndex = this.angleIndex = -1;
 
         // save segment to database
-        if (!repository.database.insertSegment(segment))
+        if (!manager.database.insertSegment(segment))
             throw new IOException();
 
         for (;;) {
@@ -710,7 +710,7 @@ class KmlParser {
                 case XmlPullParser.END_TAG:
                     // save segment to database
                     TrackUtils.discardMessage(segment.toJSONObject().toString());
-                    if (!repository.database.updateSegment(segment))
+                    if (!manager.database.updateSegment(segment))
                         throw new IOException();
 
                     // save points with a position to database
@@ -719,7 +719,7 @@ class KmlParser {
                         // Points without both latitude and longitude are not stored, e.g. a when
                         // that has no matching gx:coord.
                         if (!Double.isNaN(tp.latitude) && !Double.isNaN(tp.longitude)) {
-                            if (!repository.database.insertPoint(tp))
+                            if (!manager.database.insertPoint(tp))
                                 throw new IOException();
                         }
                     }

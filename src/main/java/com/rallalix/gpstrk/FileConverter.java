@@ -10,7 +10,7 @@ import java.util.zip.ZipOutputStream;
 
 class FileConverter {
 
-    private static File buildZipFile(long trackId, String str) {
+    private static File buildZipFile(long trackId, String kml) {
         Track track;
         class IndexCounter {
             int index;
@@ -25,14 +25,14 @@ class FileConverter {
                 return null;
             }
 
-            final File kmlFile = new File(manager.appContext.getExternalCacheDir(), TrackUtils.buildFileName(track) + ".kmz");
-            final ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(kmlFile)));
+            final File kmzFile = new File(manager.appContext.getExternalCacheDir(), TrackUtils.buildFileName(track) + ".kmz");
+            final ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(kmzFile)));
             final IndexCounter counter = new IndexCounter();
 
             try {
                 // Write the track portion into the .kmz.
                 zip.putNextEntry(new ZipEntry("doc.kml"));
-                zip.write(str.getBytes("UTF-8"));
+                zip.write(kml.getBytes("UTF-8"));
                 zip.closeEntry();
 
                 // Write the photos into the .kmz.
@@ -62,14 +62,14 @@ class FileConverter {
                 zip.close();
             }
 
-            return kmlFile;
+            return kmzFile;
         } catch (IOException e) {
             TrackUtils.logError((CharSequence)("Failed to create file from track." + e));
             return null;
         }
     }
 
-    static String blank() {
+    static String altitudeModeElement() {
         return "<altitudeMode>absolute</altitudeMode>\n";
     }
 
@@ -286,7 +286,7 @@ class FileConverter {
                         TrackUtils.formatIso8601(poi.timestamp, ""),
                         formatOptionalDouble(poi.horizontalAccuracy), formatOptionalDouble(poi.verticalAccuracy)));
 
-                sb.append("<Point>\n").append(blank());
+                sb.append("<Point>\n").append(altitudeModeElement());
                 if (Double.isNaN(poi.altitude))
                     sb.append(String.format("<coordinates>%s,%s</coordinates>\n",
                             formatOptionalDouble(poi.longitude), formatOptionalDouble(poi.latitude)));
@@ -340,7 +340,7 @@ class FileConverter {
 
                 sb.append("<styleUrl>#trackStyle</styleUrl>\n" +
                         "<LineString>\n");
-                sb.append(blank());
+                sb.append(altitudeModeElement());
 
                 sb.append("<coordinates>\n");
                 sb.append(state.coords);
@@ -476,7 +476,7 @@ class FileConverter {
                         TrackUtils.formatIso8601(poi.timestamp, ""),
                         formatOptionalDouble(poi.horizontalAccuracy), formatOptionalDouble(poi.verticalAccuracy)));
 
-                sb.append("<Point>\n").append(blank());
+                sb.append("<Point>\n").append(altitudeModeElement());
                 if (Double.isNaN(poi.altitude))
                     sb.append(String.format("<coordinates>%s,%s</coordinates>\n",
                             formatOptionalDouble(poi.longitude), formatOptionalDouble(poi.latitude)));
@@ -532,7 +532,7 @@ class FileConverter {
                 });
 
                 sb.append("<gx:Track>\n");
-                sb.append(blank());
+                sb.append(altitudeModeElement());
                 sb.append(state.whens);
                 sb.append(state.coords);
                 sb.append(state.angles);

@@ -30,7 +30,7 @@ public class FileImportService extends IntentService {
         InputStream is = null;
         Uri uri = intent.getData();
         String path = null;
-        String exception_msg = null;
+        String message = null;
 
         try {
             path = uri.getPath();
@@ -53,7 +53,7 @@ public class FileImportService extends IntentService {
                     trackId = ImportHelper.parseGpx(is);
                     break;
                 default:
-                    exception_msg = getString(R.string.UnsupportedFileFormat);
+                    message = getString(R.string.UnsupportedFileFormat);
                     break;
             }
 
@@ -61,7 +61,7 @@ public class FileImportService extends IntentService {
                 Intent msg = new Intent("TrackAdded");
                 msg.putExtra("trackId", trackId);
                 dbManager.localBroadcastManager.sendBroadcast(msg);
-                exception_msg = String.format("%s\n%s", getString(R.string.Imported), uri.getLastPathSegment());
+                message = String.format("%s\n%s", getString(R.string.Imported), uri.getLastPathSegment());
             }
         }
         catch (Exception e) {
@@ -84,10 +84,10 @@ public class FileImportService extends IntentService {
             }
 
             dbManager.hideProgress();
-            exception_msg = (exception_msg != null && 0 < exception_msg.length())
-                                ? exception_msg
+            message = (message != null && 0 < message.length())
+                                ? message
                                 : String.format(getString(R.string.FailedToImport), uri != null ? uri.getLastPathSegment() : "");
-            TrackUtils.showToast(exception_msg);
+            TrackUtils.showToast(message);
         }
     }
 }

@@ -91,7 +91,7 @@ class ImportHelper
     {
         TrackManager manager = TrackManager.getInstance();
         long trackId = -1;
-        Pattern pattern1 = Pattern.compile("images/([0-9]+).jpg");
+        Pattern imagePattern = Pattern.compile("images/([0-9]+).jpg");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024 * 10];
         Map<Integer, byte[]> imageData = new HashMap<>();
@@ -105,7 +105,7 @@ class ImportHelper
                     trackId = ImportHelper.parseKml(zis);
                     continue;
                 }
-                Matcher matcher = pattern1.matcher(name);
+                Matcher matcher = imagePattern.matcher(name);
                 if (matcher.find()) {
                     int imageId = Integer.parseInt(matcher.group(1));
                     baos.reset();

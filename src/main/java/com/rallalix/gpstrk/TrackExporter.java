@@ -164,20 +164,20 @@ class TrackExporter
 	Response.Listener<JSONObject> incrementalTrackListener = new Response.Listener<JSONObject>()
 	{
 		@Override
-		public void onResponse(JSONObject jarray)
+		public void onResponse(JSONObject resultTrack)
 		{
-			TrackUtils.discardMessage(String.format("Exporter.incrementalTrackResponseListener resultTrack=%s", jarray));
+			TrackUtils.discardMessage(String.format("Exporter.incrementalTrackResponseListener resultTrack=%s", resultTrack));
 			
 			// This response means both POI and points/segments creation does not have server ID yet.
 			try{
-				if (!jarray.has("_id"))
+				if (!resultTrack.has("_id"))
 				{
-					TrackUtils.logError("incrementalTrackResponseListener.onResponse does not have _id."+jarray.toString());
+					TrackUtils.logError("incrementalTrackResponseListener.onResponse does not have _id."+resultTrack.toString());
 					listener.onResult(1, new Exception("resultTrack does not have '_id'."));
 					return;
 				}
 				
-				serverTrackId = jarray.getString("_id");
+				serverTrackId = resultTrack.getString("_id");
 				
 				// The track id is committed before any child request, so an interrupted export
 				// resumes under the same server track.
@@ -842,11 +842,11 @@ class TrackExporter
 	 * Returns the points from startPos on, each tagged with idx = startPos + position. Example:
 	 * startPos 42 with three points gives idx 42, 43 and 44.
 	 */
-	JSONArray getPointsJson(long trackId, int startPos)
+	JSONArray getPointsJson(long segmentId, int startPos)
 	{
 		final JSONArray jsonpoints = new JSONArray();
 		
-		app.database.forEachPoint(trackId, startPos, new TrackDatabase.PointVisitor()
+		app.database.forEachPoint(segmentId, startPos, new TrackDatabase.PointVisitor()
 		{
 			@Override
 			public boolean visit(TrackPoint point)

@@ -396,9 +396,9 @@ public class TrackManager implements
      * memory until the dialog is confirmed.
      */
     void handleImageCapture(final Context context,
-                            int requestCode, Intent data, File photoFile) {
-        if (requestCode != Activity.RESULT_OK) {
-            TrackUtils.logError("handleImageCapture failed " + requestCode);
+                            int resultCode, Intent data, File photoFile) {
+        if (resultCode != Activity.RESULT_OK) {
+            TrackUtils.logError("handleImageCapture failed " + resultCode);
             return;
         }
 

@@ -423,21 +423,21 @@ class TrackUtils {
      * @return [TrackPoint]トラックポイント。
      */
     static TrackPoint fromLocation(Location loc) {
-        TrackPoint location = new TrackPoint();
-        location.sequence = 0;
-        location.segmentId = 0;
+        TrackPoint point = new TrackPoint();
+        point.sequence = 0;
+        point.segmentId = 0;
         // getTime is in milliseconds; integer division truncates to whole seconds.
-        location.timestamp = loc.getTime() / 1000;
-        location.latitude = loc.getLatitude();
-        location.longitude = loc.getLongitude();
+        point.timestamp = loc.getTime() / 1000;
+        point.latitude = loc.getLatitude();
+        point.longitude = loc.getLongitude();
         // Values the fix does not provide become NaN, and vertical accuracy is always NaN.
         // sequence and segmentId are left at 0.
-        location.altitude = loc.hasAltitude() ? loc.getAltitude() : Double.NaN;
-        location.horizontalAccuracy = loc.hasAccuracy() ? loc.getAccuracy() : Double.NaN;
-        location.verticalAccuracy = Double.NaN;
-        location.speed = loc.hasSpeed() ? loc.getSpeed() : Double.NaN;
-        location.course = loc.hasBearing() ? loc.getBearing() : Double.NaN;
-        return location;
+        point.altitude = loc.hasAltitude() ? loc.getAltitude() : Double.NaN;
+        point.horizontalAccuracy = loc.hasAccuracy() ? loc.getAccuracy() : Double.NaN;
+        point.verticalAccuracy = Double.NaN;
+        point.speed = loc.hasSpeed() ? loc.getSpeed() : Double.NaN;
+        point.course = loc.hasBearing() ? loc.getBearing() : Double.NaN;
+        return point;
     }
 
     /**

@@ -64,7 +64,7 @@ class FileConverter {
 
             return kmzFile;
         } catch (IOException e) {
-            TrackUtils.logError((CharSequence)("Failed to create file from track." + e));
+            TrackUtils.logError("Failed to create file from track." + e);
             return null;
         }
     }
@@ -84,7 +84,7 @@ class FileConverter {
         final Track track = manager.database.getTrack(trackId);
 
         if (track == null) {
-            TrackUtils.discardMessage((CharSequence)("FileConverter.GPXStringFromTrack invalid trackId=" + trackId));
+            TrackUtils.discardMessage("FileConverter.GPXStringFromTrack invalid trackId=" + trackId);
             return null;
         }
 
@@ -224,7 +224,7 @@ class FileConverter {
         Track track = manager.database.getTrack(trackId);
 
         if (track == null) {
-            TrackUtils.discardMessage((CharSequence)("FileConverter.KMLStringFromTrack invalid trackId=" + trackId));
+            TrackUtils.discardMessage("FileConverter.KMLStringFromTrack invalid trackId=" + trackId);
             return null;
         }
 
@@ -401,7 +401,7 @@ class FileConverter {
         Track track = manager.database.getTrack(trackId);
 
         if (track == null) {
-            TrackUtils.discardMessage((CharSequence)("FileConverter.KMLExtStringFromTrack invalid trackId=" + trackId));
+            TrackUtils.discardMessage("FileConverter.KMLExtStringFromTrack invalid trackId=" + trackId);
             return null;
         }
 

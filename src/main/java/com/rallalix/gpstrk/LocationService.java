@@ -94,7 +94,7 @@ public class LocationService extends Service {
         }
         // Keep only fixes with accuracy below 100 m that also carry altitude, speed or bearing. An
         // accuracy of exactly 100 m is rejected.
-        if (loc.hasAccuracy() && loc.getAccuracy() < (float)100.0) {
+        if (loc.hasAccuracy() && loc.getAccuracy() < 100.0f) {
             if (loc.hasAltitude() || loc.hasSpeed() || loc.hasBearing()) {
                 // Has at least one of altitude, speed or bearing. proceed
             } else {

@@ -106,9 +106,7 @@ public class TrackDatabase {
 		 * visitor for each track up until visitor returns false.
 		 */
 		Track track = new Track();
-		String select[];
-		select = null;
-		Cursor cursor = database.query("tracks", select,
+		Cursor cursor = database.query("tracks", null,
 				null, null, null,
 				null, "idx", null);
 		boolean isMore = cursor.moveToFirst();

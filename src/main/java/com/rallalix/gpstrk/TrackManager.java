@@ -475,11 +475,11 @@ public class TrackManager implements
         showProgress(context);
 
         // 測位開始
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(1000L);
-        mLocationRequest.setMaxWaitTime(1000L);
-        mLocationRequest.setFastestInterval(500L);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(1000L);
+        locationRequest.setMaxWaitTime(1000L);
+        locationRequest.setFastestInterval(500L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         final LocationListener listener = new LocationListener() {
             @Override
@@ -488,7 +488,7 @@ public class TrackManager implements
             }
         };
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
-                mLocationRequest, listener);
+                locationRequest, listener);
 
         // タイマーで保存する
         Timer timer = new Timer();
@@ -564,15 +564,15 @@ public class TrackManager implements
         final long currentTrackId = prefs.getLong("CurrentTrackId", -1);
 
         // 現在地点通知
-        Intent intents = new Intent("currentPoint");
-        intents.putExtra("trackId", currentTrackId);
-        intents.putExtra("point", point);
-        localBroadcastManager.sendBroadcast(intents);
+        Intent pointIntent = new Intent("currentPoint");
+        pointIntent.putExtra("trackId", currentTrackId);
+        pointIntent.putExtra("point", point);
+        localBroadcastManager.sendBroadcast(pointIntent);
 
         if (acquiringSignal) {
-            intents = new Intent("currentPoint");
-            intents.putExtra("point", point);
-            localBroadcastManager.sendBroadcast(intents);
+            pointIntent = new Intent("currentPoint");
+            pointIntent.putExtra("point", point);
+            localBroadcastManager.sendBroadcast(pointIntent);
 
             if (prefs.getString("ReportType", "").equals("gpstrknet")) {
                 Intent scheduleIntent = new Intent(appContext, ExportService.class);
@@ -666,7 +666,7 @@ public class TrackManager implements
             // after t=1300. A failed upload leaves the time unchanged, so the next point tries
             // again.
             if (!acquiringSignal && geocodeDone) {
-                double now = (double) new Date().getTime() / 1000.0;
+                double now = new Date().getTime() / 1000.0;
                 if (lastDropboxExport + 300 < now) {
                     exportTrackToDropbox(track);
                 }
@@ -1227,7 +1227,7 @@ public class TrackManager implements
                     if (metadata != null) {
                         TrackUtils.showToast(
                                 String.format("%s\n%s", appContext.getString(R.string.ExportedToDropbox), kmlFile.getName()));
-                        lastDropboxExport = (double)new Date().getTime() / 1000.0;
+                        lastDropboxExport = new Date().getTime() / 1000.0;
                     } else {
                         TrackUtils.showToast(appContext.getString(R.string.FailedToExportTrack));
                     }
@@ -1262,12 +1262,12 @@ public class TrackManager implements
      */
     void startLocationUpdates() {
         // 測位開始
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(1000L);
-        mLocationRequest.setMaxWaitTime(1000L);
-        mLocationRequest.setFastestInterval(500L);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setExpirationDuration(10000L); // 10 seconds, in milliseconds
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(1000L);
+        locationRequest.setMaxWaitTime(1000L);
+        locationRequest.setFastestInterval(500L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setExpirationDuration(10000L); // 10 seconds, in milliseconds
 
         LocationListener listener = new LocationListener() {
             @Override
@@ -1276,7 +1276,7 @@ public class TrackManager implements
             }
         };
         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
-                mLocationRequest, listener);
+                locationRequest, listener);
     }
 
     /**

@@ -45,20 +45,20 @@ class TrackPoint implements Serializable {
      * Every field is a primitive, so the copy shares no state with this point.
      */
     TrackPoint copy() {
-        TrackPoint twin_point = new TrackPoint();
+        TrackPoint copy = new TrackPoint();
 
-        twin_point.sequence = sequence;
-        twin_point.segmentId = segmentId;
-        twin_point.timestamp = timestamp;
-        twin_point.latitude = latitude;
-        twin_point.longitude = longitude;
-        twin_point.altitude = altitude;
-        twin_point.horizontalAccuracy = horizontalAccuracy;
-        twin_point.verticalAccuracy = verticalAccuracy;
-        twin_point.speed = speed;
-        twin_point.course = course;
+        copy.sequence = sequence;
+        copy.segmentId = segmentId;
+        copy.timestamp = timestamp;
+        copy.latitude = latitude;
+        copy.longitude = longitude;
+        copy.altitude = altitude;
+        copy.horizontalAccuracy = horizontalAccuracy;
+        copy.verticalAccuracy = verticalAccuracy;
+        copy.speed = speed;
+        copy.course = course;
 
-        return twin_point;
+        return copy;
     }
 
     /**
@@ -127,7 +127,7 @@ class TrackPoint implements Serializable {
         }
         catch (JSONException e) {
             // On failure the object built so far is still returned, possibly missing later keys.
-            TrackUtils.logError((CharSequence) String.format("Failed in Point.toJSONObject. %s", e));
+            TrackUtils.logError(String.format("Failed in Point.toJSONObject. %s", e));
         }
 
         return obj;

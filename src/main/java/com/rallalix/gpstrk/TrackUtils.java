@@ -158,11 +158,10 @@ class TrackUtils {
 
         // 回転の復元
         try {
-            ExifInterface exif_interface = new ExifInterface(imagePath);
-            String attr = ExifInterface.TAG_ORIENTATION;
+            ExifInterface exifInterface = new ExifInterface(imagePath);
             // -1 is returned when the tag is absent. It falls to the default case, as do the flip
             // and transpose orientations, so those images are not rotated.
-            int exif = exif_interface.getAttributeInt(attr, -1);
+            int exif = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
             int degrees;
             discardMessage("exif=" + exif);
             switch (exif) {

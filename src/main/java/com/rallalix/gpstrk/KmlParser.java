@@ -639,7 +639,7 @@ class KmlParser {
         segment = new Segment();
         segment.trackId = track.id;
         points = new ArrayList<TrackPoint>();
-        timeIndex = coordIndex = this.angleIndex = -1;
+        timeIndex = coordIndex = angleIndex = -1;
 
         // save segment to database
         if (!manager.database.insertSegment(segment))
@@ -686,9 +686,9 @@ class KmlParser {
                             point.altitude = coord.altitude;
                             break;
                         case "gx:angles":
-                            ++this.angleIndex;
-                            if (this.angleIndex < points.size()) {
-                                point = points.get(this.angleIndex);
+                            ++angleIndex;
+                            if (angleIndex < points.size()) {
+                                point = points.get(angleIndex);
                             } else {
                                 point = new TrackPoint();
                                 point.segmentId = segment.id;

@@ -152,7 +152,7 @@ public class TrackManager implements
     int measuringState;
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         TrackUtils.discardMessage("Global.onConnectionSuspended");
         apiConnected = false;
     }

@@ -71,7 +71,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
      */
     File photoFile;
 
-    TileCacheBase mapFragment;
+    MapFragmentBase mapFragment;
     FrameLayout mapContainer;
     BroadcastReceiver stateReceiver;
     BroadcastReceiver settingsReceiver;
@@ -157,7 +157,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
         }
         else
         {
-            mapFragment = (TileCacheBase)getSupportFragmentManager().findFragmentByTag("MapFragmentTag");
+            mapFragment = (MapFragmentBase)getSupportFragmentManager().findFragmentByTag("MapFragmentTag");
             TrackUtils.discardMessage("savedInstanceState is non-NULL. mapFragment=" + mapFragment);
         }
 
@@ -1100,7 +1100,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
             }
 
             updateStats();
-            mapFragment.trimBefore(-1);
+            mapFragment.animatePoint(-1);
 
             // Clear the chart highlight.
             if(chart.getVisibility() == View.VISIBLE)
@@ -1128,7 +1128,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
             altitudeText.setText(TrackUtils.styleUnitSpan(s, 0.8f));
 
             // Update the map.
-            mapFragment.trimBefore(pointId);
+            mapFragment.animatePoint(pointId);
 
             // Select the matching chart entry.
             if(chart.getVisibility() == View.VISIBLE)
@@ -1153,7 +1153,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
             if(0 <= pointId)
             {
                 playbackIndex--;
-                mapFragment.deleteOlderThan(pointId);
+                mapFragment.selectPoint(pointId);
 
                 // Select the matching chart entry.
                 if(chart.getVisibility() == View.VISIBLE)
@@ -1177,7 +1177,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
             if(0 <= pointId)
             {
                 playbackIndex++;
-                mapFragment.deleteOlderThan(pointId);
+                mapFragment.selectPoint(pointId);
 
                 // Select the matching chart entry.
                 if(chart.getVisibility() == View.VISIBLE)
@@ -1203,7 +1203,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
             prevBtn.setVisibility(View.VISIBLE);
             nextBtn.setVisibility(View.VISIBLE);
 
-            mapFragment.deleteOlderThan(pointId);
+            mapFragment.selectPoint(pointId);
         }
     }
 
@@ -1219,10 +1219,10 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
             @Override
             public void run()
             {
-                mapFragment.requestTile(new TileCacheBase.BitmapCallback()
+                mapFragment.snapshot(new MapFragmentBase.SnapshotCallback()
                 {
                     @Override
-                    public void onBitmap(final Bitmap snapshot)
+                    public void onSnapshot(final Bitmap snapshot)
                     {
                         TrackUtils.discardMessage("snapshot done");
                         if(snapshot == null)

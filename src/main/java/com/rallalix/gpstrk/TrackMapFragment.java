@@ -34,7 +34,7 @@ import java.util.TreeSet;
 /**
  * Map fragment showing the current track with its POIs and point labels.
  */
-public class TrackMapFragment extends TileCacheBase
+public class TrackMapFragment extends MapFragmentBase
         implements com.google.android.gms.maps.OnMapReadyCallback {
 
     TrackManager app;
@@ -725,7 +725,7 @@ public class TrackMapFragment extends TileCacheBase
     }
 
     @Override
-    void trimBefore(long pointId) {
+    void animatePoint(long pointId) {
         TrackUtils.discardMessage(String.format("animatePoint %d", pointId));
 
         if(pointId < 0) {
@@ -755,7 +755,7 @@ public class TrackMapFragment extends TileCacheBase
     }
 
     @Override
-    void deleteOlderThan(long pointId) {
+    void selectPoint(long pointId) {
         TrackUtils.discardMessage(String.format("selectPoint %d", pointId));
 
         if(pointId < 0) {
@@ -790,10 +790,10 @@ public class TrackMapFragment extends TileCacheBase
     }
 
     @Override
-    void requestTile(final TileCacheBase.BitmapCallback callback) {
+    void snapshot(final MapFragmentBase.SnapshotCallback callback) {
         if(map == null) {
 
-            callback.onBitmap(null);
+            callback.onSnapshot(null);
             return;
         }
 
@@ -801,7 +801,7 @@ public class TrackMapFragment extends TileCacheBase
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
 
-                callback.onBitmap(bitmap);
+                callback.onSnapshot(bitmap);
             }
         });
     }

@@ -273,7 +273,7 @@ public class ConsoleFragment extends Fragment {
 				+ item);
 		switch (item.getItemId()) {
 		case R.id.action_map:
-			openTrackActivity();
+			openMap();
 			return true;
 		}
 
@@ -397,7 +397,7 @@ public class ConsoleFragment extends Fragment {
 		updateStats();
 	}
 
-	void openTrackActivity() {
+	void openMap() {
 		long trackId = tracker.prefs.getLong("CurrentTrackId", -1);
 		Intent intent = new Intent(getActivity(), MapActivity.class);
 		// Passes -1 when no track is stored. The map item is disabled in that state.

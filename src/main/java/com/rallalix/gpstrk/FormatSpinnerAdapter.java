@@ -15,9 +15,9 @@ class FormatSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
     FormatSpinnerAdapter(Context context)
     {
         activity = (Activity)context;
-        String with_photo = " " + activity.getString(R.string.WithPhoto);
-        labelsWithPhoto[1] += with_photo;
-        labelsWithPhoto[3] += with_photo;
+        String withPhoto = " " + activity.getString(R.string.WithPhoto);
+        labelsWithPhoto[1] += withPhoto;
+        labelsWithPhoto[3] += withPhoto;
     }
 
     public String getLabel(int which)

@@ -199,7 +199,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 				}
 
 				@Override
-				public void onTabReselected(final TabLayout.Tab arg0) {
+				public void onTabReselected(final TabLayout.Tab tab) {
 					// not used
 				}
 

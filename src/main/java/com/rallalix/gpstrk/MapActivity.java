@@ -431,10 +431,10 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
         TrackStats s = app.trackCache.stats;
         // The activity counts as recording only while measuring is active and the current
         // recording is this track.
-        boolean b = app.measuringState != 0 && app.prefs.getLong("CurrentTrackId", -1) == track.id;
+        boolean recording = app.measuringState != 0 && app.prefs.getLong("CurrentTrackId", -1) == track.id;
         // Alpha is masked off and %06x keeps six hex digits, leading zeros included. For example,
         // 0xff0000ff becomes "#0000ff".
-        String recordingStr = b ? String.format("{ion-record #%06x} ", app.appContext.getResources().getColor(R.color.accentColor) & 0x00ffffff) : "";
+        String recordingStr = recording ? String.format("{ion-record #%06x} ", app.appContext.getResources().getColor(R.color.accentColor) & 0x00ffffff) : "";
 
         // Show the values.
         double duration = s.getDuration();
@@ -450,7 +450,7 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
 
         // Live speed and altitude are shown only while this track is recording. Otherwise the
         // labels are emptied.
-        if(b)
+        if(recording)
         {
             FormattedValue ss = TrackUtils.formatSpeed(s.getSpeed(), "--");
             speedText.setText(TrackUtils.styleUnitSpan(ss, 0.8f));
@@ -896,10 +896,10 @@ public class MapActivity extends android.support.v7.app.AppCompatActivity
 
         for(int i = 0; i < app.trackCache.segments.size(); i++)
         {
-            Segment t = app.trackCache.segments.get(i);
-            for(int j = 0; j < t.points.size(); j++)
+            Segment segment = app.trackCache.segments.get(i);
+            for(int j = 0; j < segment.points.size(); j++)
             {
-                TrackPoint p = t.points.get(j);
+                TrackPoint p = segment.points.get(j);
 
                 if(!Double.isNaN(p.speed))
                 {

@@ -166,8 +166,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
                 new ColorStateList(new int[][]{new int[]{}}, new int[]{txtColor});
         // The cast requires the layout to inflate this button as the support tintable type; any
         // other button type throws ClassCastException here.
-        final android.support.v7.widget.AppCompatButton gotoGpstrknetBtnI = (android.support.v7.widget.AppCompatButton) gotoGpstrknetBtn;
-        gotoGpstrknetBtnI.setSupportBackgroundTintList(backgroundTintList);
+        ((android.support.v7.widget.AppCompatButton) gotoGpstrknetBtn).setSupportBackgroundTintList(backgroundTintList);
 
         gotoGpstrknetBtn.setOnClickListener(new View.OnClickListener() {
             @Override

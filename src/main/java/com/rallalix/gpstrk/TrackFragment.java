@@ -290,7 +290,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         int id = item.getItemId();
         switch (id) {
             case (R.id.action_map):
-                openTrackDetail();
+                openMap();
                 return true;
             case (R.id.action_delete):
                 // Disallow deleting a measuring track
@@ -903,7 +903,7 @@ public class TrackFragment extends android.support.v4.app.Fragment {
         adapter.notifyDataSetChanged();
     }
 
-    void openTrackDetail() {
+    void openMap() {
         Intent intent = new Intent(getActivity(), MapActivity.class);
         intent.putExtra("trackId", track.id);
         startActivity(intent);

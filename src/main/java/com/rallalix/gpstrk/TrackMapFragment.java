@@ -1119,10 +1119,10 @@ public class TrackMapFragment extends MapFragmentBase
             }
 
             // 1% upper band
-            int highSpeedSetCount = (int)((0.01 * pointCount) + 1 + 0.5);
+            int highValueCount = (int)((0.01 * pointCount) + 1 + 0.5);
 
             // First iteration
-            SortedSet<Double> speedSet = new TreeSet<>();
+            SortedSet<Double> highValues = new TreeSet<>();
             double minv = Double.NaN;
             for(int i = 0; i < app.trackCache.segments.size(); i++) {
                 Segment segment = app.trackCache.segments.get(i);
@@ -1138,10 +1138,10 @@ public class TrackMapFragment extends MapFragmentBase
                     if(Double.isNaN(v) == false) {
 
                         // 1% high value
-                        if ((speedSet.size() < highSpeedSetCount) || (speedSet.first() < v)) {
-                            speedSet.add(v);
-                            while (highSpeedSetCount < speedSet.size()) {
-                                speedSet.remove(speedSet.first());
+                        if ((highValues.size() < highValueCount) || (highValues.first() < v)) {
+                            highValues.add(v);
+                            while (highValueCount < highValues.size()) {
+                                highValues.remove(highValues.first());
                             }
                         }
                         if((Double.isNaN(minv)) || (v < minv)) minv = v;
@@ -1151,16 +1151,16 @@ public class TrackMapFragment extends MapFragmentBase
 
             // get max value
             double maxv = Double.NaN;
-            if(0 < speedSet.size()) {
+            if(0 < highValues.size()) {
                 // The smallest kept value is the ~1% high value.
-                maxv = speedSet.first();
+                maxv = highValues.first();
             }
             if(Double.isNaN(minv) == false && Double.isNaN(maxv) == false) {
                 double vr = maxv - minv;
                 for(int i = 0; i < dividerVal.length; i++) {
                     // Dividers sit at one and two thirds of the range: min 0 and high 9 give 3 and
                     // 6.
-                    dividerVal[i] = minv + ((double) (i + 1.0) * vr / 3.0);
+                    dividerVal[i] = minv + ((i + 1.0) * vr / 3.0);
                 }
             } else {
                 for(int i = 0; i < dividerVal.length; i++)

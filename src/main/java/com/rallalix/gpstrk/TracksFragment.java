@@ -60,7 +60,7 @@ public class TracksFragment extends android.support.v4.app.Fragment {
 		recyclerView.setHasFixedSize(true);
 
 		// Add Dividers
-		recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+		recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
 		// use a linear layout manager
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -195,13 +195,13 @@ public class TracksFragment extends android.support.v4.app.Fragment {
    	    	searchView.setQuery(searchKeyword, false);
 
         // assign star icon
-        IconDrawable starBavIcon =
+        IconDrawable starIcon =
         	starredOnly ?
         			new IconDrawable(getActivity(), MaterialIcons.md_star).actionBarSize().colorRes(R.color.starColor) :
         			new IconDrawable(getActivity(), MaterialIcons.md_star_border).actionBarSize().colorRes(android.R.color.white);
         // The icon state must track starredOnly: filled star in starColor when on, white outline
         // when off.
-        starItem.setIcon(starBavIcon);
+        starItem.setIcon(starIcon);
 
         starItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
         	@Override
@@ -211,11 +211,11 @@ public class TracksFragment extends android.support.v4.app.Fragment {
         		starredOnly = !starredOnly;
 
         		// refresh star icon
-        		IconDrawable starBavIcon =
+        		IconDrawable starIcon =
         			starredOnly ?
         					new IconDrawable(getActivity(), MaterialIcons.md_star).actionBarSize().colorRes(R.color.starColor) :
         					new IconDrawable(getActivity(), MaterialIcons.md_star_border).actionBarSize().colorRes(android.R.color.white);
-        		starItem.setIcon(starBavIcon);
+        		starItem.setIcon(starIcon);
 
         		// refresh track list
         		adapter.refresh();

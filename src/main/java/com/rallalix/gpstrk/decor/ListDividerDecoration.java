@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -31,7 +32,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     // 0 is horizontal, 1 is vertical
     public void setOrientation(int iOrientation) {
         // Any other value is rejected, so drawing and offsets only ever handle these two.
-        if (iOrientation != 0 && iOrientation != 1) {
+        if (iOrientation != LinearLayoutManager.HORIZONTAL && iOrientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
         }
 
@@ -41,7 +42,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     // Draws the dividers
     @Override
     public void onDraw(Canvas c, RecyclerView parent) {
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         }
         else {
@@ -52,7 +53,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     // Reserves room for the divider after each item
     @Override
     public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             // Vertical lists reserve the divider's height below each item, and horizontal lists
             // reserve its width to the right.
             outRect.set(0, 0, 0, divider.getIntrinsicHeight());

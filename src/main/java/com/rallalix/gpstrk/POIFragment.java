@@ -246,7 +246,7 @@ public class POIFragment extends android.support.v4.app.DialogFragment {
             }
         });
 
-        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new POIFragment.PoiAdapter();
         recyclerView.setAdapter(adapter);
@@ -269,7 +269,7 @@ public class POIFragment extends android.support.v4.app.DialogFragment {
 
         ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new POIFragment.PoiAdapter();
         recyclerView.setAdapter(adapter);
@@ -472,9 +472,9 @@ public class POIFragment extends android.support.v4.app.DialogFragment {
                     altRowVH.nameView.setText(POIFragment.this.getString(R.string.Altitude));
                     // A null value from the formatter shows as an empty string; otherwise the
                     // value and unit are joined with a space.
-                    FormattedValue altTs = TrackUtils.formatAltitude(poi.altitude, null);
-                    altRowVH.valueView.setText((altTs.text == null) ? "" :
-                            altTs.text + " " + altTs.unit);
+                    FormattedValue altitude = TrackUtils.formatAltitude(poi.altitude, null);
+                    altRowVH.valueView.setText((altitude.text == null) ? "" :
+                            altitude.text + " " + altitude.unit);
                     break;
 
                 case 6:
@@ -482,22 +482,22 @@ public class POIFragment extends android.support.v4.app.DialogFragment {
                     accRowVH.rowKey = "horizontalAccuracy";
                     accRowVH.nameView.setVisibility(View.VISIBLE);
                     accRowVH.nameView.setText(POIFragment.this.getString(R.string.HorizontalAccuracy));
-                    FormattedValue accTs =
+                    FormattedValue accuracy =
                             TrackUtils.formatDistanceShort(poi.horizontalAccuracy, null);
-                    accRowVH.valueView.setText((accTs.text == null) ? "" :
-                            accTs.text + " " + accTs.unit);
+                    accRowVH.valueView.setText((accuracy.text == null) ? "" :
+                            accuracy.text + " " + accuracy.unit);
                     break;
 
                 case 7:
-                    NameValueViewHolder datRowVH = (NameValueViewHolder) viewHolder;
-                    datRowVH.rowKey = "description";
+                    NameValueViewHolder descRowVH = (NameValueViewHolder) viewHolder;
+                    descRowVH.rowKey = "description";
                     // The description row has no label. When the text is empty it shows the
                     // localized word in angle brackets, such as "<Description>".
-                    datRowVH.nameView.setVisibility(View.GONE);
+                    descRowVH.nameView.setVisibility(View.GONE);
                     if ((poi.description != null) && (poi.description.length() > 0)) {
-                        datRowVH.valueView.setText(poi.description);
+                        descRowVH.valueView.setText(poi.description);
                     } else {
-                        datRowVH.valueView.setText(String.format("<%s>",
+                        descRowVH.valueView.setText(String.format("<%s>",
                                 POIFragment.this.getString(R.string.Description)));
                     }
                     break;

@@ -91,7 +91,7 @@ public class PointFragment extends DialogFragment
 
         // Add a divider between items.
         recycler.setHasFixedSize(true);
-        recycler.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        recycler.addItemDecoration(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // Layout the items in a simple linear list.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -340,7 +340,7 @@ public class PointFragment extends DialogFragment
 
         // Add a divider between items.
         recycler.setHasFixedSize(true);
-        recycler.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        recycler.addItemDecoration(new ListDividerDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // Layout the items in a simple linear list.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

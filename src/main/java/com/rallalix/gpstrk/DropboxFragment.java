@@ -255,33 +255,33 @@ public class DropboxFragment extends DialogFragment {
                 public void run() {
                    FileOutputStream fos = null;
                    try {
-                       String logFixName = fileName;
-                       String logFixExt = null;
+                       String prefix = fileName;
+                       String suffix = null;
                        // Split at the last dot. extSep > 0 keeps a leading-dot name such as ".gpx"
                        // whole as the prefix with a null suffix, for which createTempFile uses
                        // ".tmp". "track.gpx" gives prefix "track" and suffix "gpx".
                        int extSep = fileName.lastIndexOf(".");
                        if (extSep > 0) {
-                           logFixName = fileName.substring(0, extSep);
-                           logFixExt = fileName.substring(extSep + 1);
+                           prefix = fileName.substring(0, extSep);
+                           suffix = fileName.substring(extSep + 1);
                        }
 
                        // File.createTempFile rejects prefixes shorter than 3 characters, so pad
                        // with spaces: "ab" becomes "ab ", "" becomes "   ".
-                       if (logFixName.length() < 3) {
-                           logFixName = logFixName + "   ".substring(logFixName.length());
+                       if (prefix.length() < 3) {
+                           prefix = prefix + "   ".substring(prefix.length());
                        }
 
-                       File gpslogFile = File.createTempFile(logFixName, logFixExt);
+                       File tempFile = File.createTempFile(prefix, suffix);
 
-                       DbxDownloader<FileMetadata> dm = dropboxClient.files().download("/" + fileName);
-                       fos = new FileOutputStream(gpslogFile);
-                       dm.download(fos);
+                       DbxDownloader<FileMetadata> downloader = dropboxClient.files().download("/" + fileName);
+                       fos = new FileOutputStream(tempFile);
+                       downloader.download(fos);
 
                        // The application context outlives the screen, which the user may leave
                        // during the download.
                        Intent importIntent = new Intent(app.appContext, FileImportService.class);
-                       importIntent.setData(Uri.fromFile(gpslogFile));
+                       importIntent.setData(Uri.fromFile(tempFile));
                        app.appContext.startService(importIntent);
                    } catch (DbxException e) {
                        TrackUtils.logError("DbxException: " + e.toString());

@@ -10,7 +10,7 @@ import com.rallalix.gpstrkmini_android.R;
 
 public class PoiActivity extends android.support.v7.app.AppCompatActivity
 {
-    TrackManager repository;
+    TrackManager app;
     long trackId;
 
     @Override
@@ -18,14 +18,14 @@ public class PoiActivity extends android.support.v7.app.AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        repository = TrackManager.initInstance(getApplicationContext());
+        app = TrackManager.initInstance(getApplicationContext());
 
         // use current track from trackcache, load it if another track is cached
         trackId = getIntent().getLongExtra("trackId", -1);
         // With no "trackId" extra the id is -1, so loadCurrentTrack(-1) runs unless the cached track has
         // id -1.
-        if (repository.trackCache.currentTrack == null || repository.trackCache.currentTrack.id != trackId)
-            repository.trackCache.loadCurrentTrack(trackId);
+        if (app.trackCache.currentTrack == null || app.trackCache.currentTrack.id != trackId)
+            app.trackCache.loadCurrentTrack(trackId);
 
         // for smaller screens only portrait display
         if (getResources().getConfiguration().smallestScreenWidthDp < 600)

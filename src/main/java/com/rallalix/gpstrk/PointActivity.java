@@ -11,7 +11,7 @@ import com.rallalix.gpstrkmini_android.R;
  */
 public class PointActivity extends android.support.v7.app.AppCompatActivity {
 
-    TrackManager store;
+    TrackManager app;
     long trackId;
 
     @Override
@@ -19,12 +19,12 @@ public class PointActivity extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         TrackUtils.noOp();
 
-        this.store = TrackManager.initInstance(getApplicationContext());
+        this.app = TrackManager.initInstance(getApplicationContext());
         this.trackId = getIntent().getLongExtra("trackId", -1);
 
         // Reload the track if the cached one is not the requested one
-        if (store.trackCache.currentTrack == null || store.trackCache.currentTrack.id != trackId) {
-            store.trackCache.loadCurrentTrack(trackId);
+        if (app.trackCache.currentTrack == null || app.trackCache.currentTrack.id != trackId) {
+            app.trackCache.loadCurrentTrack(trackId);
         }
 
         // Screens whose smallest width is under 600dp are held in portrait, while wider ones may

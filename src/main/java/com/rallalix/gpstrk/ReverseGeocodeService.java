@@ -31,9 +31,8 @@ public class ReverseGeocodeService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        // Also carries the address on success, so the "Result" key holds either the message or the
-        // address.
-        String errorMessage = "";
+        // An error message, or the address on success; the "Result" key holds either.
+        String resultText = "";
         List<Address> addresses = null;
 
         // Both extras are required. Neither is checked for null before use.
@@ -53,22 +52,22 @@ public class ReverseGeocodeService extends IntentService
         catch (IOException ioException)
         {
             // Probably a network problem.
-            errorMessage = getString(R.string.NetworkNotAvailable);
+            resultText = getString(R.string.NetworkNotAvailable);
         }
         catch (IllegalArgumentException illegalArgument)
         {
             // Invalid latitude or longitude.
-            errorMessage = getString(R.string.InvalidParams);
+            resultText = getString(R.string.InvalidParams);
         }
 
         // Load the address.
         if ((addresses == null) || (addresses.size() == 0))
         {
             // Either an exception was caught or the Geocoder found no address.
-            if (errorMessage.isEmpty())
+            if (resultText.isEmpty())
             {
                 // An exception's message takes precedence over this one.
-                errorMessage = getString(R.string.NoAddressFound);
+                resultText = getString(R.string.NoAddressFound);
             }
 
             result = -1;
@@ -88,12 +87,12 @@ public class ReverseGeocodeService extends IntentService
             if (address.getSubThoroughfare() != null)
                 addressInfo += ((addressInfo.length() > 0) ? " " : "") + address.getSubThoroughfare();
 
-            errorMessage = addressInfo;
+            resultText = addressInfo;
         }
 
         Bundle bundle = new Bundle();
 
-        bundle.putString("Result", errorMessage);
+        bundle.putString("Result", resultText);
 
         // Code 0 means an address was found; -1 means failure.
         resultReceiver.send(result, bundle);
